@@ -1,0 +1,10 @@
+package com.mm.openssl;
+
+public final class R {
+    private R(){}
+
+    public static final class string{
+        public static final int app_name = 2131755051;
+        private string(){}
+    }
+}

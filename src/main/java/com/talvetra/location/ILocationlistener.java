@@ -1,0 +1,7 @@
+package com.talvetra.location;
+
+public interface ILocationlistener {
+    void onLocation(Location mLocation);
+
+    void onError(int type,String msg);
+}

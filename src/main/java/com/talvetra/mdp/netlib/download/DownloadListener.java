@@ -1,0 +1,24 @@
+package com.talvetra.mdp.netlib.download;
+
+public interface DownloadListener {
+    default void onDownloadStart(String downloadUrl, long startTime) {
+    }
+
+    /**
+     * This is the only required callback. Start, progress and failure callbacks default to no-ops.
+     */
+    void onDownloadSuccess(String filePath, String downloadUrl, long size);
+
+    default void onDownloadProgress(String downloadUrl, int cur, long total, long allTime) {}
+
+    /**
+     * 底层有下载文件的操作.
+     */
+    default void onDownloading(String downloadUrl) {};
+
+    default void onDownloadFail(Exception e) {
+    }
+
+    default void onDownloadFail(String reason) {
+    }
+}

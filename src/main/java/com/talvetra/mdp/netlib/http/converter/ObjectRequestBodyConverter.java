@@ -1,0 +1,63 @@
+package com.talvetra.mdp.netlib.http.converter;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Map;
+
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+import retrofit2.Converter;
+
+/**
+ * Builds a form body by calling a getter for each field the bean class itself declares.
+ */
+public class ObjectRequestBodyConverter<T> implements Converter<T, RequestBody> {
+
+    private final Gson gson;
+
+    ObjectRequestBodyConverter(Gson gson) {
+        this.gson = gson;
+    }
+
+    @Override
+    public RequestBody convert(T value) {
+        FormBody.Builder abuilder = new FormBody.Builder();
+        try {
+            // Any exception, such as a field with no matching getter, ends the scan. Fields added
+            // before it stay in the body.
+            Field[] fields = value.getClass().getDeclaredFields();
+            for (Field fd : fields) {
+                fd.setAccessible(true);
+                String fieldName = fd.getName();
+                // Getter name is "get" plus the capitalised field name, e.g. field "userId" calls
+                // getUserId(); "is" getters are not looked up.
+                String fieldGetName = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+                Method meth = value.getClass().getDeclaredMethod(fieldGetName);
+                Object fieldVal = meth.invoke(value);
+                if (fieldVal != null) {
+                    // 如果是数组，map集合做特殊处理
+                    if (fieldVal instanceof ArrayList) {
+                        String jsonString = gson.toJson(fieldVal);
+                        abuilder.add(fd.getName() + "[]", jsonString);
+                    } else if (fieldVal instanceof Map) {
+                        // Hashmap json格式转换
+                        JSONObject jsonObject = new JSONObject();
+                        for (Object o : ((Map<String, Object>) fieldVal).keySet()) {
+                            jsonObject.put((String) o, ((Map<String, Object>) fieldVal).get(o));
+                        }
+                        abuilder.add(fd.getName(), String.valueOf(jsonObject));
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return abuilder.build();
+    }
+
+}

@@ -1,0 +1,118 @@
+package com.talvetra.momoenc.config;
+
+import com.galravan.mdlog.MDLog;
+import com.talvetra.mmutil.IOUtils;
+import com.talvetra.momoenc.EncManager;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+public class DefaultEnConfig implements IEnConfig {
+    private final static String EXCHANGE_KEY_URL = "https://api.sample-service.example/v1/download/kosi/index";
+
+    @Override
+    public String exchangeKey(Map<String, String> params, Map<String, String> headers) {
+        HttpURLConnection connection = null;
+        BufferedInputStream r = null;
+        try {
+            URL url = new URL(EXCHANGE_KEY_URL);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            if (headers != null) {
+                for (String s : headers.keySet()) {
+                    connection.setRequestProperty(s, headers.get(s));
+                }
+            }
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("User-Agent", getUserAgent());
+            DataOutputStream streamOutput = new DataOutputStream(connection.getOutputStream());
+            StringBuilder content = new StringBuilder();
+            for (String s : params.keySet()) {
+                content.append(s).append("=")
+                        .append(URLEncoder.encode(params.get(s), "UTF-8"))
+                        .append("&");
+            }
+            streamOutput.writeBytes(content.toString());
+            streamOutput.flush();
+            streamOutput.close();
+            int respCode = connection.getResponseCode();
+            if (respCode == HttpURLConnection.HTTP_OK) {
+                r = new BufferedInputStream(connection.getInputStream());
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                int b;
+                byte[] t = new byte[2048];
+                while ((b = r.read(t)) > 0) {
+                    buf.write(t, 0, b);
+                }
+                String result =new String(buf.toByteArray(), "UTF-8");
+                return result;
+            }
+            return null;
+        } catch (Exception e) {
+            EncManager.logException(e);
+            return null;
+        } finally {
+            IOUtils.closeQuietly(r);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    @Override
+    public boolean isEncHost(String host) {
+        return true;
+    }
+
+    @Override
+    public String getUserId() {
+        return "123456789";
+    }
+
+    @Override
+    public boolean isOpenEnc() {
+        return true;
+    }
+
+    @Override
+    public String getUserAgent() {
+        return "SampleChat/8.25_dev Android/" + getVersionCode() +
+                " (IN2020; Android 10; Gapps 0; zh_CN; 1; OnePlus)";
+    }
+
+    @Override
+    public boolean online() {
+        return true;
+    }
+
+    @Override
+    public int getVersionCode() {
+        return 5931;
+    }
+
+    @Override
+    public String getFixPToken() {
+        return "YOUR_FIX_PTOKEN";
+    }
+
+    @Override
+    public boolean loadLibrary(String libName) {
+        try {
+            System.loadLibrary(libName);
+        } catch (Throwable e) {
+            MDLog.printErrStackTrace(HttpConfigs.TAG, e);
+        }
+        return true;
+    }
+
+    @Override
+    public String getDefaultAesKey() {
+        return "YOUR_DEFAULT_AES_KEY";
+    }
+}

@@ -1,0 +1,35 @@
+package com.talvetra.obvavio.network;
+
+import android.text.TextUtils;
+
+import com.talvetra.obvavio.MMDevice;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import okhttp3.Dns;
+
+public class HttpDnsImpl implements Dns {
+    @Override
+    public List<InetAddress> lookup(String s) throws UnknownHostException {
+        List<InetAddress> inetAddress = new ArrayList<>();
+        if (MMDevice.config != null && MMDevice.config.getDnsInstance() != null) {
+            String path = MMDevice.config.getDnsInstance().getUsableHost(s);
+            List<String> hosts = new ArrayList<>();
+            if(!TextUtils.isEmpty(path)){
+                hosts.add(path);
+            }else{
+                hosts.add(s);
+            }
+            for (String hostName : hosts) {
+                inetAddress.addAll(Arrays.asList(InetAddress.getAllByName(hostName)));
+            }
+            return inetAddress;
+        } else {
+            return Dns.SYSTEM.lookup(s);
+        }
+    }
+}

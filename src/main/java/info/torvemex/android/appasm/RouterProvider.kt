@@ -1,0 +1,9 @@
+package info.torvemex.android.appasm
+
+/**
+ * Tag on class which is an implementation of [info.torvemex.android.appasm.router.Router].
+ */
+@MustBeDocumented
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.CLASS)
+annotation class RouterProvider

@@ -1,0 +1,66 @@
+package info.torvemex.android.appasm.strategy
+
+import java.util.concurrent.PriorityBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
+
+/**
+ * 主要用于多线程运行，该策略总是选择耗时最多的节点执行
+ */
+abstract class HigherCostFirstStrategy<T : Any>(private val workerNumber: Int,
+                                                configExecutor: (T) -> Unit) : AbstractScheduleStrategy<T>(configExecutor) {
+
+    open fun mustRunOnOriginThread(next: NodeInfo<T>) = false
+
+    private fun loop(originBlockingQueue: PriorityBlockingQueue<NodeInfo<T>>,
+                     workerBlockingQueue: PriorityBlockingQueue<NodeInfo<T>>,
+                     isLoopFinished: AtomicBoolean,
+                     fromOriginThread: Boolean) {
+        while (!isLoopFinished.get()) {
+            (if (fromOriginThread) originBlockingQueue.poll() else workerBlockingQueue.take())?.let { nodeInfo ->
+                // bean is ready to schedule
+                if (nodeInfo.isReady) {
+                    if (scheduleNode(nodeInfo)) {
+                        nodeInfo.next.forEach { next ->
+                            if (mustRunOnOriginThread(next)) {
+                                originBlockingQueue.add(next)
+                            } else {
+                                workerBlockingQueue.add(next)
+                            }
+                        }
+                    }
+                }
+
+                if (nodeInfo.idx == 1 && nodeInfo.isFinished.get()) {
+                    isLoopFinished.set(true)
+                    // Putting the node back wakes a worker blocked in take(). That worker re-adds
+                    // it in turn, so each blocked worker gets to see the flag.
+                    workerBlockingQueue.add(nodeInfo)
+                }
+            }
+        }
+    }
+
+    override fun schedule() {
+        // The negated compare puts the highest lastScheduleCost at the head. The capacity is only
+        // initial, since the queue grows as needed.
+        val originBlockingQueue = PriorityBlockingQueue<NodeInfo<T>>(2 * nodeInfoSize) { o1, o2 ->
+            0 - (o1.lastScheduleCost.compareTo(o2.lastScheduleCost))
+        }
+        val workerBlockingQueue = PriorityBlockingQueue<NodeInfo<T>>(2 * nodeInfoSize) { o1, o2 ->
+            0 - (o1.lastScheduleCost.compareTo(o2.lastScheduleCost))
+        }
+
+        // Only node 0 is seeded, and every other node arrives as a successor.
+        workerBlockingQueue.add(getNodeInfo(0))
+
+        val isFinished = AtomicBoolean(false)
+        val list = (0 until workerNumber).map {
+            thread(name = "HCF$it", priority = Thread.MAX_PRIORITY) {
+                loop(originBlockingQueue, workerBlockingQueue, isFinished, false)
+            }
+        }
+        // The caller runs the origin loop itself, so schedule() returns only once the flag is set.
+        loop(originBlockingQueue, workerBlockingQueue, isFinished, true)
+    }
+}
