@@ -222,7 +222,7 @@ public class GameManager implements GameSdkListener {
             return;
         }
 
-        GameSdkBridge.INSTANCE.onTrackEvent(eventName, step, params);
+        GameSdkBridge.INSTANCE.onTrackEvent(eventName != null ? eventName : "", step != null ? step : "", params);
     }
 
     // 6. Report network metrics

@@ -42,7 +42,7 @@ object GameSdkBridge {
     }
 
     private fun initMD(context: Context) {
-        val bid = AppTokenHolder.token
+        val bid = AppTokenHolder.getToken()
         Logger.info("Sdk", "initMD appId=$bid")
         // 通过反射初始化 MDevice，缺少依赖时跳过
         runCatching {
@@ -79,7 +79,7 @@ object GameSdkBridge {
         NetworkMonitoringManager.setup(UserDataHelper.isDebugBuild)
         initHttp()
         initMD(application)
-        NetworkMonitoringManager.mergeInnerHostsToDns(AppTokenHolder.token)
+        NetworkMonitoringManager.mergeInnerHostsToDns(AppTokenHolder.getToken())
         // httpConfig was created by initHttp above, so this call must stay after it.
         SdkInitializer.init(application, httpConfig)
         applyListener(listener)
@@ -91,7 +91,7 @@ object GameSdkBridge {
         AnalyticsTracker.collectDeviceInfo("guest", "")
     }
 
-    fun onLogIn(params: String) {
+    fun onLogIn(params: String?) {
         // Empty params are ignored; non-empty but invalid JSON throws.
         if (TextUtils.isEmpty(params)) return
         val json        = JSONObject(params)
@@ -105,7 +105,7 @@ object GameSdkBridge {
         AnalyticsTracker.collectDeviceInfo(if (isRegister) "register" else "login", userId)
         // Push registration needs a user id, so an empty one skips it.
         if (!TextUtils.isEmpty(userId)) PushManager.registerAfterLogin(userId)
-        NetworkMonitoringManager.fetchAppConfig(AppTokenHolder.token)
+        NetworkMonitoringManager.fetchAppConfig(AppTokenHolder.getToken())
     }
 
     /**
@@ -117,9 +117,9 @@ object GameSdkBridge {
         AnalyticsTracker.collectDeviceInfo("logout", userId)
         // Skipped when initSDK never created httpConfig.
         httpConfig?.setCommonParams(
-            CommonParamUtils.buildRequestParams(NetworkConfig.countryCode, NetworkConfig.language2)
+            CommonParamUtils.buildRequestParams(NetworkConfig.getCountryCode(), NetworkConfig.getLanguage2())
         )
-        NetworkMonitoringManager.fetchAppConfig(AppTokenHolder.token)
+        NetworkMonitoringManager.fetchAppConfig(AppTokenHolder.getToken())
     }
 
     /** 上报网络指标 JSON，空白时忽略，透传给网络监控模块。 */
@@ -138,7 +138,7 @@ object GameSdkBridge {
         XXPermissions.with(appContext).permission("android.permission.POST_NOTIFICATIONS").request(NotificationPermissionCallback())
     }
 
-    fun onLanguageChanged(jsonString: String) {
+    fun onLanguageChanged(jsonString: String?) {
     }
 
     /**

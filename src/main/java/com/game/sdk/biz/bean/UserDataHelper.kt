@@ -15,8 +15,8 @@ object UserDataHelper {
     fun clear() { userSessionId = "" }
 
     /**
-     * Every write is mirrored into FeatureFlags.isDebugBuild.
+     * Every write is mirrored into FeatureFlags.enabled.
      */
     var isDebugBuild: Boolean = false
-        set(value) { field = value; FeatureFlags.isDebugBuild = value }
+        set(value) { field = value; FeatureFlags.enabled = value }
 }

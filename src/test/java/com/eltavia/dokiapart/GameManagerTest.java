@@ -1,0 +1,89 @@
+package com.eltavia.dokiapart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+/** The Unity-facing jobs that need no server: U1, U8, U9, U11, U12. */
+@RunWith(RobolectricTestRunner.class)
+public class GameManagerTest {
+
+    private final ByteArrayOutputStream unity = new ByteArrayOutputStream();
+    private PrintStream out;
+    private Activity activity;
+    private GameManager manager;
+
+    @Before
+    public void setUp() {
+        out = System.out;
+        System.setOut(new PrintStream(unity, true));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        manager = GameManager.getInstance();
+        manager.init(activity);
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(out);
+    }
+
+    @Test
+    public void initAsksForTheNotchAndKeepsInsetsWithoutOne() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, manager.getNotchHeight());
+        assertEquals(0, manager.getBottomHeight());
+    }
+
+    @Test
+    public void messagesReachUnityAsNativeBeanJson() {
+        manager.requestLocalize("menu.start");
+        manager.callUnity("unity.trackEvent", (Object) java.util.Collections.singletonMap("k", "v"));
+        manager.onPushAuthorizationDidChange(true);
+        String got = unity.toString();
+        assertTrue(got, got.contains("Unity <- SdkReceiver.OnNativeMessage "
+                + "{\"FunctionName\":\"unity.localize\",\"Params\":\"menu.start\"}"));
+        assertTrue(got, got.contains("{\"FunctionName\":\"unity.trackEvent\",\"Params\":\"{\\\"k\\\":\\\"v\\\"}\"}"));
+        assertTrue(got, got.contains("{\"FunctionName\":\"unity.pushAuthChanged\",\"Params\":\"{\\\"granted\\\":true}\"}"));
+    }
+
+    @Test
+    public void clipboardRoundTrip() {
+        manager.copyToClipboard("invite-42");
+        assertEquals("invite-42", manager.getClipboardText());
+    }
+
+    @Test
+    public void deviceAndSystemInfo() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        assertEquals("a1b2c3", manager.getDeviceUuid());
+        assertTrue(GameManager.getSystemInfo().matches("lang=[^&]*&os_version=[^&]*&MANUFACTURER=[^&]*&BRAND=[^&]*"));
+        assertEquals("1.0.23", GameManager.getSdkVersion());
+        assertEquals(0, GameManager.getKeyboardHeight());
+    }
+
+    @Test
+    public void nullStringsFromUnityAreIgnored() {
+        manager.onLanguageChanged(null);
+        manager.onTrackEvent(null, null, null);
+        manager.onPushDidRegisterWithToken(null);
+        assertFalse(unity.toString().contains("unity.pushRegisterToken"));
+    }
+}
