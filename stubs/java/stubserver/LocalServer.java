@@ -40,6 +40,13 @@ public final class LocalServer {
             http.setExecutor(Executors.newCachedThreadPool());
             sInstance = new LocalServer(http);
             // each area registers its endpoints here
+            TrackerEndpoints.register(sInstance);
+            PushEndpoints.register(sInstance);
+            CrashEndpoints.register(sInstance);
+            KeyExchangeEndpoints.register(sInstance);
+            RadarEndpoints.register(sInstance);
+            ApiEndpoints.register(sInstance);
+            DeviceEndpoints.register(sInstance);
             http.start();
             return sInstance;
         } catch (IOException e) {

@@ -46,7 +46,7 @@ object AnalyticsTracker {
                     json.put(it.key, it.value)
                 }
             }
-            MomoAutoTrackerAPI.sharedInstance().trackAppEventPointWithEventType(eventId, eventType, json)
+            MomoAutoTrackerAPI.sharedInstance().trackAppEventPointWithEventType(eventId, eventId, eventType, json)
         } catch (e: Exception) {
             Logger.error(TAG, "trackEvent failed: type=$eventType page=$eventId",)
         }
@@ -58,7 +58,7 @@ object AnalyticsTracker {
         // Common keys overwrite caller values of the same name. user_id is written only for a
         // non-empty id; otherwise any existing user_id in the map stays.
         params?.let { map ->
-            val userId = UserDataHelper.getUserId().takeIf { it.isNotEmpty() }
+            val userId = UserDataHelper.userId.takeIf { it.isNotEmpty() }
             userId?.let { map["user_id"] = it.toString() }
             map["timestamp"] = System.currentTimeMillis().toString()
             map["device_id"] = DeviceInfoUtil.getDeviceId()
@@ -72,7 +72,7 @@ object AnalyticsTracker {
         var deviceUid = ""
         MDevice.getMMuidV3(accountId, object : MDevice.MmuidCallBack {
             override fun onMMUIDGetComplete(result: String) {
-                Logger.info(TAG, "deviceUid ${BrandRedactor.describeLength(result)}")
+                Logger.info(TAG, "deviceUid ${BrandRedactor.INSTANCE.describeLength(result)}")
                 deviceUid = result
             }
 
@@ -92,7 +92,7 @@ object AnalyticsTracker {
 
         MDevice.collect(source, accountId, appVersion, channel, userAgent, "SampleApp", object : TraceCallBack {
             override fun onTraceCallBack(info1: String, info2: String) {
-                Logger.info(TAG, "collectDeviceInfo ${BrandRedactor.describeLength(info1)} ${BrandRedactor.describeLength(info2)}")
+                Logger.info(TAG, "collectDeviceInfo ${BrandRedactor.INSTANCE.describeLength(info1)} ${BrandRedactor.INSTANCE.describeLength(info2)}")
             }
         })
     }

@@ -6,44 +6,44 @@ import org.json.JSONException
 import org.json.JSONObject
 
 data class ApmGlobals(
-    val context: Context,
-    val versionType: VersionType,
+    @JvmField val context: Context,
+    @JvmField val versionType: VersionType,
 
     /**
      * 应用号
      */
-    val appId: String,
+    @JvmField val appId: String,
 
     /**
      * 版本号
      */
-    var appVersionCode: Long = -1,
+    @JvmField var appVersionCode: Long = -1,
 
     /**
      * 版本名
      */
-    var appVersionName: String?,
+    @JvmField var appVersionName: String?,
 
     /**
      * 用户ID
      */
-    var userId: String? = null,
+    @JvmField var userId: String? = null,
 
     /**
      * 渠道号
      */
-    var channel: String? = null,
+    @JvmField var channel: String? = null,
 
     /**
      * 页面名字的提供者
      */
-    var pageNameProvider: IPageNameProvider? = null
+    @JvmField var pageNameProvider: IPageNameProvider? = null
 ) {
 
     /**
      * Captured when this instance is built, so each init() call resets it.
      */
-    val appStartTimeMills = System.currentTimeMillis()
+    @JvmField val appStartTimeMills = System.currentTimeMillis()
 
     private val userAttributes = JSONObject()
 

@@ -8,27 +8,27 @@ data class ApmStrategy(
     /**
      * 是否上报ANR问题
      */
-    val anrOpen: Boolean = true,
+    @JvmField val anrOpen: Boolean = true,
 
     /**
      * 是否上报卡顿问题
      */
-    val lagOpen: Boolean = true,
+    @JvmField val lagOpen: Boolean = true,
 
     /**
      * 是否上报页面耗时
      */
-    val pageLaunchTimeOpen: Boolean = true,
+    @JvmField val pageLaunchTimeOpen: Boolean = true,
 
     /**
      * 是否开启内存泄漏的采集
      */
-    val memoryLeakOpen: Boolean = true,
+    @JvmField val memoryLeakOpen: Boolean = true,
 
     /**
      * 是否开启内存异常的采集
      */
-    val memoryAlertOpen: Boolean = true,
+    @JvmField val memoryAlertOpen: Boolean = true,
 
     /**
      * 是否开启SqlLint的采集
@@ -97,7 +97,7 @@ data class ApmStrategy(
 
     /**
      * Each switch is enabled if either side enables it. debugLog comes only from the left operand,
-     * and donotConfigFromServer resets to false.
+     * and donotConfigFromServer is kept if either side set it.
      */
     operator fun plus(other: ApmStrategy): ApmStrategy {
 
@@ -113,7 +113,7 @@ data class ApmStrategy(
             threadNumOpen || other.threadNumOpen,
             trimArm32Memory || other.trimArm32Memory,
             debugLog,
-        )
+        ).also { it.donotConfigFromServer = donotConfigFromServer || other.donotConfigFromServer }
     }
 
 }

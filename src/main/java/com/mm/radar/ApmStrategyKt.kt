@@ -23,8 +23,7 @@ fun defaultDebugStrategy(): ApmStrategy {
 fun defaultBetaStrategy(): ApmStrategy {
     return ApmStrategy(
         //是否开启页面耗时检查
-        isSlowTimeOpen = false,
-        isJavaHooksOpen = false
+        pageLaunchTimeOpen = false
     )
 }
 

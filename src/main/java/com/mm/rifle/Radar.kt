@@ -8,6 +8,7 @@ import com.mm.radar.VersionType
 import com.mm.radar.config.ConfigManager
 import com.mm.radar.pagepath.PageManager
 import com.mm.radar.util.RadarBattery
+import com.mm.radar.util.RadarDebugger
 import com.tencent.matrix.Matrix
 import com.tencent.matrix.iocanary.IOCanaryPlugin
 import com.tencent.matrix.iocanary.config.IOConfig
@@ -162,11 +163,17 @@ object Radar {
         if (apmStrategy.allClose()) {
             return false
         }
-        if (libraryLoader != null) {
-            // Loaded before Matrix is built; a supplied loader replaces System.loadLibrary.
-            libraryLoader!!.loadLibrary("c++_shared")
-        } else {
-            System.loadLibrary("c++_shared")
+        try {
+            if (libraryLoader != null) {
+                // Loaded before Matrix is built; a supplied loader replaces System.loadLibrary.
+                libraryLoader!!.loadLibrary("c++_shared")
+            } else {
+                System.loadLibrary("c++_shared")
+            }
+        } catch (e: UnsatisfiedLinkError) {
+            // Without the native runtime Matrix cannot run: the plugins stay off, the game goes on.
+            RadarDebugger.e("radar plugins off, native library missing: " + e.message)
+            return false
         }
         MatrixLog.setMatrixLogImp(null)
         val builder: Matrix.Builder = Matrix.Builder(application)

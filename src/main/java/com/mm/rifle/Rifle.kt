@@ -5,6 +5,7 @@ import android.content.Context
 import com.mm.radar.ApmGlobals
 import com.mm.radar.VersionType
 import com.mm.radar.defaultStrategy
+import com.mm.radar.pagepath.PageManager
 import com.mm.rifle.exception.RifleException
 import com.mm.rifle.exception.RifleExceptionHandler
 import com.mm.rifle.exception.RifleExceptionType
@@ -45,7 +46,7 @@ object Rifle {
             // A caller-supplied strategy without an APM strategy gets the default for vt filled in
             // on that same object.
             if (strategy.apmStrategy == null) {
-                strategy.apmStrategy = vt.defaultStrategy()
+                strategy.apmStrategy = defaultStrategy(vt)
             }
 
             Global.strategy = strategy
@@ -70,7 +71,7 @@ object Rifle {
             }
 
             // Relies on the init call above having set the APM globals, otherwise `!!` throws.
-            ApmGlobals.Instance.getApmGlobals()!!.initAppVersion()
+            ApmGlobals.Instance.apmGlobals!!.initAppVersion()
             Radar.init(
                 (context.getApplicationContext() as Application), Global.strategy.apmStrategy,
                 vt, Global.strategy.getLibraryLoader()
@@ -103,7 +104,7 @@ object Rifle {
         // reached.
         Global.isInitialized = true
         Global.appId = appId
-        PageManager.getInstance().registerAppEventListener(AppEventListener())
+        PageManager.getInstance().registerCallback(AppEventListener())
 
         if (context.getPackageName() == Global.curProcessName) {
             CrashUploader.handleLocalFiles()
@@ -154,7 +155,7 @@ object Rifle {
 
         // Null or blank ids are stored as "unknown" and copied to the APM globals.
         Global.commonInfo.setUserId(if (userId.isNullOrBlank()) "unknown" else userId)
-        ApmGlobals.Instance.getApmGlobals()?.userId = Global.commonInfo.getUserId()
+        ApmGlobals.Instance.apmGlobals?.userId = Global.commonInfo.getUserId()
     }
 
     /**

@@ -64,6 +64,7 @@ class UserAttributes {
     public synchronized void putUserKeyValue(String key, Number value) {
         if (userAttributes == null) {
             keyValidator = new Validator(LENGTH_KEY, Global.debuggable);
+            valueValidator = new Validator(LENGTH_VALUE, Global.debuggable);
             userAttributes = new JSONObject();
         }
         if (!keyValidator.isNull(key, "key") && !keyValidator.isNull(value, "value")) {

@@ -345,7 +345,7 @@ public class BaseDeviceUtils {
             Class<?> Jclass = Class.forName("android.os.SystemProperties");
             // SystemProperties.get is static, so the instance passed to invoke is not used. An
             // unset property yields "no message", and null is returned only when reflection fails.
-            Object invoker = Jclass.newInstance();
+            Object invoker = null;
             Method m_get = null;
 
             String key = "gsm.version.baseband";

@@ -84,6 +84,7 @@ public class APIKeyholder {
     public void clear() {
         keyInfos.clear();
         su.clear();
+        (APIEncConfigs.USER_DEBUG ? new File("enc.config") : new File(EncManager.sContext.getFilesDir(), ".ck_os")).delete();
         // Dropping the singleton makes the next getInstance build a new holder.
         instance = null;
     }

@@ -258,7 +258,7 @@ public class ApiSecurity {
                          * 这里报错
                          * 这里加上一些日志.看看是什么情况
                          */
-                        verifyToken(p_token, data);
+                        if (!TextUtils.isEmpty(p_token)) verifyToken(p_token, data);
 
                         APIEncConfigs.addFailedCount(requestHost);
                         String info = "xkv = " + xkv + ";Lversion = " + luaVersion + ";Secret = " + (TextUtils.isEmpty(encKey) ? "empty" : "***") + ";origin bytes = " + EncUtils.printHexString("", data);

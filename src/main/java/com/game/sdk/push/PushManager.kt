@@ -22,7 +22,7 @@ import com.game.sdk.core.listener.GameSdkListener
 import app.settings.AppTokenHolder
 
 import app.defaults.Logger
-import defaults.stringOrDefault
+import app.defaults.orDefault
 
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -81,7 +81,6 @@ object PushManager {
         } catch (t: Throwable) {
             Logger.error(TAG, "registerWithAlias failed: $t")
         }
-        retryTokenRegistrationIfNeeded(reason = "registerAfterLogin")
     }
 
 
@@ -452,7 +451,7 @@ object PushManager {
     }
 
     private fun notifyClientToken(clientToken: String) {
-        val token = clientToken.stringOrDefault()
+        val token = clientToken.orDefault()
         if (token.isEmpty()) {
             Logger.warn(TAG, "notifyClientToken skip: empty token")
             return

@@ -57,7 +57,7 @@ public class RadarAPI {
         params.put("memLeakStart", localStrategy.memoryLeakOpen ? 1 : 0);
         params.put("memPeakStart", localStrategy.memoryAlertOpen ? 1 : 0);
         params.put("appVersion", RadarUtil.getVersionName());
-        params.put("userId", globals.userId);
+        params.put("userId", globals.userId == null ? "" : globals.userId);
         // Every version type other than Release is sent as 1.
         params.put("versionType", globals.versionType == VersionType.Release ? 0 : 1);
         String response = HttpUtil.sendRequest(GET_CONFIG_URL, params, null);

@@ -28,7 +28,7 @@ object ConfigManager {
      * Read on first access to this object, so ApmGlobals must already hold a context or this
      * throws.
      */
-    private val preferences: SharedPreferences = ApmGlobals.getApmGlobals()!!
+    private val preferences: SharedPreferences = ApmGlobals.apmGlobals!!
         .context.getSharedPreferences("radar_perform_sp", Context.MODE_PRIVATE)
 
     private var mIsNewUser: Boolean = false
@@ -39,6 +39,7 @@ object ConfigManager {
         private set
 
     fun init(strategy: ApmStrategy) {
+        RadarDebugger.setPrintDebugLog(strategy.debugLog)
         val local = localStrategy
         localStrategy = if (local == null) strategy else local.plus(strategy)
         // With no saved local config the user counts as new, gets an empty config and returns

@@ -26,8 +26,8 @@ public class BasicInfoLogInterceptor implements ILogInterceptor<IRadarLog> {
         ApmGlobals apmGlobals = ApmGlobals.Instance.getApmGlobals();
         Context context = apmGlobals.context;
         long totalRamInBytes = RadarUtil.getTotalRamInBytes();
-        // Percentage of RAM in use, not free. With 4096 MB total and 1024 MB free, this gives 75.
-        int ramLeft = (int) ((totalRamInBytes - RadarUtil.getFreeMem(context)) * 100f / totalRamInBytes);
+        // Percentage of RAM free. With 4096 MB total and 1024 MB free, this gives 25.
+        int ramLeft = (int) (RadarUtil.getFreeMem(context) * 100f / totalRamInBytes);
         // The package name also serves as the filter value.
         log.setAppVersion(RadarUtil.getVersionName())
             .setAppVersionCode(RadarUtil.getVersionCode(context))

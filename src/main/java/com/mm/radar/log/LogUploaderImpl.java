@@ -117,7 +117,7 @@ class LogUploaderImpl implements ILogUploader {
         RadarDebugger.d("压缩日志文件成功 " + gzipFile.getAbsolutePath() + "  file-size=" + gzipFile.length() + " time-cost=" + (System.currentTimeMillis() - upTime));
         // step3: 开始上传文件
         boolean uploadFile = innerUpload(gzipFile);
-        // If the upload fails, the .gz file stays on disk, because onUploadFailed does nothing.
+        // A failed archive is kept under its own name and sent again after the next success.
         if (uploadFile) {
             // 上传成功
             RadarDebugger.d("finish upload log file 日志上传完毕 " + gzipFile.getAbsolutePath() + "  耗时 " + (System.currentTimeMillis() - upTime));
@@ -143,9 +143,14 @@ class LogUploaderImpl implements ILogUploader {
         }
         // 清空日志存储文件（清空真实写入日志的那个文件）
         RadarFileConfig.clearCacheFile();
+        File[] kept = file.getParentFile().listFiles();
+        for (File f : kept == null ? new File[0] : kept) {
+            if (f.getName().matches(RadarLogManager.LOG_COMPRESS_DIR + "\\d+\\.zip\\.gz") && innerUpload(f)) f.delete();
+        }
     }
 
     private void onUploadFailed(File file) {
+        file.renameTo(new File(file.getParentFile(), RadarLogManager.LOG_COMPRESS_DIR + System.currentTimeMillis() + ".zip.gz"));
     }
 
 }

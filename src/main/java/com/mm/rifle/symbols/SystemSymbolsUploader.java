@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.mm.rifle.CrashLog;
 import com.mm.rifle.Global;
-import com.mm.rifle.NetworkUtil;
+import com.mm.radar.util.NetworkUtil;
 import com.mm.rifle.RifleApi;
 import com.mm.rifle.RifleSharePreference;
 import com.mm.rifle.ThreadUtils;

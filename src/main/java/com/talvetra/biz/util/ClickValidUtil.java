@@ -12,7 +12,7 @@ public class ClickValidUtil {
 
     private final static long NULL_LONG = -1l;//未记录过点击时的标记值
     private static long mLastClickTime = NULL_LONG;
-    private static long INNER_LAST_TIME;
+    private static long INNER_LAST_TIME = NULL_LONG;
     private final static long SHORTEST_CLICK = 200;
     private final static long SHORT_CLICK = 300;
     private final static long NORMAL_CLICK = 500;

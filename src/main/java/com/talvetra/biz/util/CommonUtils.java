@@ -2,6 +2,7 @@ package com.talvetra.biz.util;
 
 import android.text.TextUtils;
 
+import com.talvetra.mmutil.Base64;
 import com.talvetra.module_log.LogUtils;
 
 import java.util.Iterator;

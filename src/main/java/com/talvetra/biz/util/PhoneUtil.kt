@@ -27,7 +27,7 @@ object PhoneUtil {
             val context = UtilKit.context
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             // Upper-cased with the default locale.
-            simCountryIso = telephonyManager?.simCountryIso?.toUpperCase(Locale.getDefault()) ?: ""
+            simCountryIso = telephonyManager?.simCountryIso?.uppercase(Locale.getDefault()) ?: ""
         } catch (e: Exception) {
             LogUtils.e(e)
         }

@@ -71,7 +71,7 @@ public class GoogleLocation implements ILocationClient {
 
         @Override
         public void onProviderEnabled(String provider) {
-            providers.remove(provider);
+            providers.add(provider);
             resetLocation();
         }
 

@@ -53,8 +53,8 @@ public class WebRouterUtils {
             // _bid is looked up on both the raw URL and the unwrapped one, so a redirect or
             // passport wrapper with a _bid only inside its encoded target still routes to the mk
             // page.
-            String realUrlStr = parseRealUrl(urlStr);
-            Uri srcRealUri = Uri.parse(urlStr);
+            String realUrlStr = parseRealUrl(descriptorUrl(urlStr));
+            Uri srcRealUri = Uri.parse(descriptorUrl(urlStr));
             Uri uri = Uri.parse(realUrlStr);
 
             Intent intent = new Intent();
@@ -162,8 +162,8 @@ public class WebRouterUtils {
                 if (TextUtils.isEmpty(urlStr)) {
                     return false;
                 } else {
-                    String realUrlStr = parseRealUrl(urlStr);
-                    Uri srcRealUri = Uri.parse(urlStr);
+                    String realUrlStr = parseRealUrl(descriptorUrl(urlStr));
+                    Uri srcRealUri = Uri.parse(descriptorUrl(urlStr));
                     Uri uri = Uri.parse(realUrlStr);
 
                     final String uri_bid = srcRealUri.getQueryParameter("_bid");
@@ -218,6 +218,20 @@ public class WebRouterUtils {
         }
 
         return false;
+    }
+
+    /**
+     * The "url" of a JSON descriptor, whose _bid decides the route; any other string as it is.
+     */
+    private static String descriptorUrl(String urlStr) {
+        if (urlStr.contains("{") && urlStr.contains("}")) {
+            try {
+                return new JSONObject(urlStr).optString("url");
+            } catch (Exception e) {
+                MDLog.printErrStackTrace(LOG_TAG, e);
+            }
+        }
+        return urlStr;
     }
 
     /**

@@ -14,13 +14,15 @@ import java.util.Map;
 
 public class DefaultEnConfig implements IEnConfig {
     private final static String EXCHANGE_KEY_URL = "https://api.sample-service.example/v1/download/kosi/index";
+    /** Setting that points the exchange at another server. */
+    public final static String EXCHANGE_URL_SETTING = "momoenc.exchangeUrl";
 
     @Override
     public String exchangeKey(Map<String, String> params, Map<String, String> headers) {
         HttpURLConnection connection = null;
         BufferedInputStream r = null;
         try {
-            URL url = new URL(EXCHANGE_KEY_URL);
+            URL url = new URL(System.getProperty(EXCHANGE_URL_SETTING, EXCHANGE_KEY_URL));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -34,6 +36,7 @@ public class DefaultEnConfig implements IEnConfig {
             DataOutputStream streamOutput = new DataOutputStream(connection.getOutputStream());
             StringBuilder content = new StringBuilder();
             for (String s : params.keySet()) {
+                if (params.get(s) == null) continue;
                 content.append(s).append("=")
                         .append(URLEncoder.encode(params.get(s), "UTF-8"))
                         .append("&");
@@ -105,10 +108,11 @@ public class DefaultEnConfig implements IEnConfig {
     public boolean loadLibrary(String libName) {
         try {
             System.loadLibrary(libName);
+            return true;
         } catch (Throwable e) {
             MDLog.printErrStackTrace(HttpConfigs.TAG, e);
         }
-        return true;
+        return false;
     }
 
     @Override

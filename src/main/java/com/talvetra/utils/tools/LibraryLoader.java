@@ -61,7 +61,7 @@ public class LibraryLoader {
         }
         try {
             String libDir = context.getApplicationInfo().dataDir+"/lib";
-            System.load(libDir + File.separator + "lib"+libraryName+"");
+            System.load(libDir + File.separator + "lib"+libraryName+".so");
             result = true;
         }catch (Throwable e){}
         return result;

@@ -92,7 +92,7 @@ object NetworkMonitoringManager {
      * Prefers the user id and falls back to the device id. Returns "" only when no context exists.
      */
     internal fun resolveUid(): String {
-        val uid = UserDataHelper.getUserId()
+        val uid = UserDataHelper.userId
         if (uid.isNotEmpty()) {
             return uid
         }
@@ -100,7 +100,7 @@ object NetworkMonitoringManager {
         return if (context == null) {
             ""
         } else {
-            NetworkConfig.instance.getOrCreateDeviceId()
+            NetworkConfig.getOrCreateDeviceId()
         }
     }
 

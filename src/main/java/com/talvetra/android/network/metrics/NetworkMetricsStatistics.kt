@@ -38,7 +38,7 @@ object NetworkMetricsStatistics {
         }
     }
 
-    fun submit(success: Boolean, totalTimeMillis: Long, map: Map<String, String>) {
+    fun submit(success: Boolean, totalTimeMillis: Long, map: MutableMap<String, String>) {
         StrategyFetcher.submit(success, totalTimeMillis, map)
     }
 

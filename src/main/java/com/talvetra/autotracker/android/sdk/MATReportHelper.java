@@ -159,7 +159,9 @@ public class MATReportHelper
                                 String response = new MATHttpUtil().post(AutoTrackHttpConstant.saveSchema(), postParams);
                                 JSONObject result = new JSONObject(response);
                                 boolean succeed = result.optBoolean("data");
-                                matdbManager.delete(id);
+                                if (succeed) {
+                                    matdbManager.delete(id);
+                                }
                             }
                             catch (Exception e)
                             {

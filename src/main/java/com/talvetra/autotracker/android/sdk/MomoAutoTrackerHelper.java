@@ -180,7 +180,7 @@ public class MomoAutoTrackerHelper
                 for (int i = 0; i < beans.size(); i++) {
                     if (beans.get(i) != null && !TextUtils.isEmpty(beans.get(i).getElementId()) && beans.get(i).getElementId().equals(currentPageName)) {
                         // 执行上报
-                        MATReportHelper.trackAppDisappearScreenEvent(context, currentPageName, "", eventName, durationJson, sAlias, sKwargs);
+                        MATReportHelper.trackAppDisappearScreenEvent(context, currentPageName, beans.get(i).getEventName(), eventName, durationJson, sAlias, sKwargs);
                         bFlag = true;
                     }
                 }

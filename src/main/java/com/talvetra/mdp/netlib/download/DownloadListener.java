@@ -7,7 +7,7 @@ public interface DownloadListener {
     /**
      * This is the only required callback. Start, progress and failure callbacks default to no-ops.
      */
-    void onDownloadSuccess(String filePath, String downloadUrl, long size);
+    void onDownloadSuccess(String downloadUrl, String filePath, long size);
 
     default void onDownloadProgress(String downloadUrl, int cur, long total, long allTime) {}
 
@@ -19,6 +19,6 @@ public interface DownloadListener {
     default void onDownloadFail(Exception e) {
     }
 
-    default void onDownloadFail(String reason) {
+    default void onDownloadFail(String downloadUrl) {
     }
 }

@@ -66,7 +66,7 @@ public class DownloadManager {
                     totalSize = info.getTotalLength();
                 }
                 LogUtils.i(TAG, "progress =" + currentOffset);
-                downloadListener.onDownloadProgress(task.getUrl(), (int)(currentOffset * 100 / totalSize), totalSize, currentOffset);
+                downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int)(currentOffset * 100 / totalSize), totalSize, currentOffset);
             }
 
         }
@@ -315,7 +315,7 @@ public class DownloadManager {
                 totalSize = info.getTotalLength();
                 long offsize = info.getTotalOffset();
                 if (null != downloadListener) {
-                    downloadListener.onDownloadProgress(task.getUrl(), (int) (offsize * 100 / totalSize), totalSize, offsize);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offsize * 100 / totalSize), totalSize, offsize);
                 }
             }
 
@@ -323,7 +323,7 @@ public class DownloadManager {
             public void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
                 LogUtils.i(TAG, "progress ==currentOffset =" + currentOffset + ";taskSpeed =" + taskSpeed);
                 if (null != downloadListener) {
-                    downloadListener.onDownloadProgress(task.getUrl(), (int) (currentOffset * 100 / totalSize), totalSize, currentOffset);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (currentOffset * 100 / totalSize), totalSize, currentOffset);
                 }
             }
 
@@ -419,7 +419,7 @@ public class DownloadManager {
                 totalSize = info.getTotalLength();
                 long offsize = info.getTotalOffset();
                 if (null != downloadListener) {
-                    downloadListener.onDownloadProgress(task.getUrl(), (int) (offsize * 100 / totalSize), totalSize, offsize);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offsize * 100 / totalSize), totalSize, offsize);
                 }
             }
 
@@ -429,7 +429,7 @@ public class DownloadManager {
                 if (null != downloadListener) {
                     // Clamps to 100 when the offset passes the announced length. For example,
                     // 1,050 of 1,000 bytes gives 105, which becomes 100.
-                    downloadListener.onDownloadProgress(task.getUrl(), currentOffset * 100 / totalSize > 100 ? 100 : (int) (currentOffset * 100 / totalSize), totalSize, currentOffset);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : currentOffset * 100 / totalSize > 100 ? 100 : (int) (currentOffset * 100 / totalSize), totalSize, currentOffset);
                 }
             }
 
@@ -539,7 +539,7 @@ public class DownloadManager {
                 totalSize = info.getTotalLength();
                 long offsize = info.getTotalOffset();
                 if (null != downloadListener) {
-                    downloadListener.onDownloadProgress(task.getUrl(), (int) (offsize * 100 / totalSize), totalSize, offsize);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offsize * 100 / totalSize), totalSize, offsize);
                 }
             }
 
@@ -547,7 +547,7 @@ public class DownloadManager {
             public void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
                 LogUtils.i(TAG, "progress ==currentOffset =" + currentOffset + ";taskSpeed =" + taskSpeed);
                 if (null != downloadListener) {
-                    downloadListener.onDownloadProgress(task.getUrl(), currentOffset * 100 / totalSize > 100 ? 100 : (int) (currentOffset * 100 / totalSize), totalSize, currentOffset);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : currentOffset * 100 / totalSize > 100 ? 100 : (int) (currentOffset * 100 / totalSize), totalSize, currentOffset);
                 }
             }
 
@@ -620,7 +620,7 @@ public class DownloadManager {
                 jsonObject.put("ssl_time", String.valueOf(cdnInfo.getSslEndTime() - cdnInfo.getSslStartTime()));
             }
             if (cdnInfo.getConnectStart() != null && cdnInfo.getConnectEnd() != null) {
-                jsonObject.put("dns_time", String.valueOf(cdnInfo.getConnectEnd() - cdnInfo.getConnectStart()));
+                jsonObject.put("connect_time", String.valueOf(cdnInfo.getConnectEnd() - cdnInfo.getConnectStart()));
             }
             jsonObject.put("total_time", String.valueOf(useTime));
 

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import com.talvetra.mdp.netlib.CryptoHandler;
 import com.talvetra.mdp.netlib.JusticeCallback;
 import com.talvetra.mdp.netlib.exception.NetErrorHandler;
+import com.talvetra.mdp.netlib.interceptor.EcdhEncryptInterceptor;
+import com.talvetra.mdp.netlib.interceptor.RsaEncryptInterceptor;
 import com.talvetra.mdp.netlib.util.NetError;
 
 import java.util.HashMap;
@@ -231,6 +233,7 @@ public class HttpConfig {
         private Dns dns;
         private EventListener dnsEventListener;
         private EventListener.Factory eventListenerFactory;
+        private Interceptor cryptoInterceptor;
 
         /**
          * Every value starts as a copy of the source config, so setters on the Builder only
@@ -252,6 +255,7 @@ public class HttpConfig {
             this.dns = config.dns;
             this.dnsEventListener = config.eventListener;
             this.eventListenerFactory = config.eventListenerFactory;
+            this.cryptoInterceptor = config.cryptoInterceptor;
         }
 
         public Builder setBaseUrl(String baseUrl) {
@@ -365,6 +369,8 @@ public class HttpConfig {
             config.dns = dns;
             config.eventListener = dnsEventListener;
             config.eventListenerFactory = eventListenerFactory;
+            config.cryptoInterceptor = cryptoHandler == null ? cryptoInterceptor : ecdhEncryption
+                    ? new EcdhEncryptInterceptor(cryptoHandler) : new RsaEncryptInterceptor(cryptoHandler);
             return config;
         }
     }

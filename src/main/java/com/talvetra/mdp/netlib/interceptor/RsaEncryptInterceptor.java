@@ -64,6 +64,7 @@ public final class RsaEncryptInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
 
         Response response;
+        params = null; commonParams = null; // header and common params are read afresh for each request
         Request mRequest = chain.request();
         HttpUrl mUrl = mRequest.url();
         boolean isAdd = true;
@@ -99,6 +100,7 @@ public final class RsaEncryptInterceptor implements Interceptor {
                 isAdd = false;
             } else if (TextUtils.equals(uploading, "2")) {
                 encryptionKey = null;
+                KVDelegate.getInstance().save("encryptionKey", "");
             }
 
             if (isAdd) {
@@ -133,6 +135,7 @@ public final class RsaEncryptInterceptor implements Interceptor {
         }
         if (this.logOff) {
             encryptionKey = "";
+            KVDelegate.getInstance().save("encryptionKey", "");
 
             this.logOff = false;
             return chain.proceed(mRequest);

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
 
-abstract class AbstractScheduleStrategy<T>(private val configExecutor: (T) -> Unit) {
+abstract class AbstractScheduleStrategy<T : Any>(private val configExecutor: (T) -> Unit) {
     private var scheduleStrategyListener: ScheduleStrategyListener<T>? = null
     fun setScheduleStrategyListener(listener: ScheduleStrategyListener<T>?) {
         this.scheduleStrategyListener = listener
@@ -71,9 +71,8 @@ abstract class AbstractScheduleStrategy<T>(private val configExecutor: (T) -> Un
         val service = Executors.newSingleThreadExecutor()
         return service.submit {
             prepare(dag)
-            scheduleStrategyListener?.onPrepare(nodeInfoSize)
             schedule()
-            scheduleStrategyListener?.onFinish()
+            finish()
             // Shutdown is queued behind this task, so the executor thread ends once scheduling
             // returns.
             service.submit {

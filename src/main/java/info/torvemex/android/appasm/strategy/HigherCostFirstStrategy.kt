@@ -10,10 +10,10 @@ import kotlin.concurrent.thread
 abstract class HigherCostFirstStrategy<T : Any>(private val workerNumber: Int,
                                                 configExecutor: (T) -> Unit) : AbstractScheduleStrategy<T>(configExecutor) {
 
-    open fun mustRunOnOriginThread(next: NodeInfo<T>) = false
+    open fun mustRunOnOriginThread(next: NodeInfo) = false
 
-    private fun loop(originBlockingQueue: PriorityBlockingQueue<NodeInfo<T>>,
-                     workerBlockingQueue: PriorityBlockingQueue<NodeInfo<T>>,
+    private fun loop(originBlockingQueue: PriorityBlockingQueue<NodeInfo>,
+                     workerBlockingQueue: PriorityBlockingQueue<NodeInfo>,
                      isLoopFinished: AtomicBoolean,
                      fromOriginThread: Boolean) {
         while (!isLoopFinished.get()) {
@@ -44,10 +44,10 @@ abstract class HigherCostFirstStrategy<T : Any>(private val workerNumber: Int,
     override fun schedule() {
         // The negated compare puts the highest lastScheduleCost at the head. The capacity is only
         // initial, since the queue grows as needed.
-        val originBlockingQueue = PriorityBlockingQueue<NodeInfo<T>>(2 * nodeInfoSize) { o1, o2 ->
+        val originBlockingQueue = PriorityBlockingQueue<NodeInfo>(2 * nodeInfoSize) { o1, o2 ->
             0 - (o1.lastScheduleCost.compareTo(o2.lastScheduleCost))
         }
-        val workerBlockingQueue = PriorityBlockingQueue<NodeInfo<T>>(2 * nodeInfoSize) { o1, o2 ->
+        val workerBlockingQueue = PriorityBlockingQueue<NodeInfo>(2 * nodeInfoSize) { o1, o2 ->
             0 - (o1.lastScheduleCost.compareTo(o2.lastScheduleCost))
         }
 

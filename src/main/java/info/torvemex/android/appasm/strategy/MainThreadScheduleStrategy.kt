@@ -10,7 +10,7 @@ class MainThreadScheduleStrategy<T : Any>(private val storeFile: File,
                                           workerNumber: Int,
                                           configExecutor: (T) -> Unit) : HigherCostFirstStrategy<T>(workerNumber, configExecutor) {
 
-    override fun mustRunOnOriginThread(next: NodeInfo<T>) = next.bean is RunOnMainThread
+    override fun mustRunOnOriginThread(next: NodeInfo) = next.bean is RunOnMainThread
 
     override fun restoreScheduleCosts(): Map<Int, Long> {
         return if (storeFile.exists() && storeFile.isFile) {

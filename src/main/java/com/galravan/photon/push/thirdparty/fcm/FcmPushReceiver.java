@@ -57,6 +57,8 @@ public class FcmPushReceiver extends FirebaseMessagingService {
         switch (messageType){
             case MSGTYPE_NOTIFICATION:
                 RemoteMessage.Notification notification = remoteMessage.getNotification();
+                // A data-only message of this type has nothing to show and is dropped.
+                if (notification == null) { PushLogger.i("fcm notification message without notification"); break; }
                 NotificationWrapper wrapper = new NotificationWrapper();
                 wrapper.title = notification.getTitle();
                 wrapper.body = notification.getBody();

@@ -19,6 +19,7 @@ import com.talvetra.autotracker.android.sdk.dialog.MATDialogUtils;
 import com.talvetra.autotracker.android.sdk.util.AopUtil;
 import com.talvetra.autotracker.android.sdk.util.MATDataHelper;
 import com.talvetra.autotracker.android.sdk.util.MATLog;
+import com.talvetra.autotracker.android.sdk.util.MATSchemeHelper;
 import com.talvetra.autotracker.android.sdk.util.MATUtils;
 import com.talvetra.autotracker.android.sdk.visual.VisualizedAutoTrackService;
 
@@ -70,7 +71,7 @@ public class ActivityLifecycleCallbacks implements MATActivityLifecycleCallbacks
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         lifecycleStack.push(activity);
         if (!MATDialogUtils.isSchemeActivity(activity)) {
-            MATUtils.handleSchemeUrl(activity, activity.getIntent());
+            MATSchemeHelper.handleSchemeUrl(activity, activity.getIntent());
         }
     }
 

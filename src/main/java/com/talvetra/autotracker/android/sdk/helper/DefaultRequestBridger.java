@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.talvetra.autotracker.android.sdk.bridge.MATRequestBridger;
 import com.talvetra.autotracker.android.sdk.util.MATHttpUtil;
+import com.talvetra.mmutil.Base64;
 
 import java.io.IOException;
 import java.util.Map;

@@ -16,6 +16,6 @@ final class FileRequestBodyConverter implements Converter<File, RequestBody> {
   public RequestBody convert(File value) throws IOException {
 
     return RequestBody.create(value,
-            MediaType.parse("application/otcet-stream"));
+            MediaType.parse("application/octet-stream"));
   }
 }

@@ -52,6 +52,8 @@ public class ObjectRequestBodyConverter<T> implements Converter<T, RequestBody> 
                             jsonObject.put((String) o, ((Map<String, Object>) fieldVal).get(o));
                         }
                         abuilder.add(fd.getName(), String.valueOf(jsonObject));
+                    } else {
+                        abuilder.add(fd.getName(), String.valueOf(fieldVal));
                     }
                 }
             }

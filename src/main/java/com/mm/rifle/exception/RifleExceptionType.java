@@ -1,0 +1,5 @@
+package com.mm.rifle.exception;
+
+public enum RifleExceptionType {
+    JAVA
+}

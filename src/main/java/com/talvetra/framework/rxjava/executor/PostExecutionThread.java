@@ -1,0 +1,10 @@
+package com.talvetra.framework.rxjava.executor;
+
+import io.reactivex.Scheduler;
+
+/**
+ * The thread that use-case results are observed on.
+ */
+public interface PostExecutionThread {
+    Scheduler getScheduler();
+}

@@ -1,0 +1,7 @@
+package com.talvetra.momoenc.exception;
+
+/**
+ * The request body could not be encrypted with the current key.
+ */
+public class AesEncodeFaildException extends Exception {
+}

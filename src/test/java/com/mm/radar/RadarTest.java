@@ -1,0 +1,242 @@
+package com.mm.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mm.radar.api.RadarAPI;
+import com.mm.radar.config.ConfigManager;
+import com.mm.radar.log.RadarLogManager;
+import com.mm.radar.pagepath.PageManager;
+import com.mm.radar.util.RadarFileConfig;
+import com.mm.radar.util.RadarUtil;
+import com.mm.rifle.Radar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.LocalServer;
+import stubserver.RadarEndpoints;
+
+/**
+ * Radar jobs A5-A9 in one run: radar keeps process-wide state (one Application, one Matrix, one
+ * log manager), so the jobs are checked in the order an app meets them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadarTest {
+
+    private static final String APP_ID = "radar-test-app";
+
+    /** Keeps itself after it is destroyed: the leak the memory plugin must find. */
+    public static class LeakyActivity extends Activity {
+        static LeakyActivity sLeaked;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            sLeaked = this;
+        }
+    }
+
+    static class NoteLog extends IRadarLog {
+        @Override
+        public int getType() {
+            return Kit.TYPE_LAG;
+        }
+    }
+
+    static class NoteKit extends Kit {
+        final NoteLog log = new NoteLog();
+
+        @Override
+        public int getType() {
+            return TYPE_LAG;
+        }
+
+        @Override
+        protected void innerStart() {
+            recordLog(log);
+        }
+    }
+
+    @Test
+    public void radarStartsFromServerConfigAndUploadsAnrLeakKitAndPageLogs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String base = LocalServer.start().baseUrl();
+        RadarAPI.GET_CONFIG_URL = base + RadarEndpoints.CONFIG_PATH;
+        RadarAPI.UPLOAD_FILE_URL = base + RadarEndpoints.UPLOAD_PATH;
+        RadarAPI.REPORT_PAGES_URL = base + RadarEndpoints.PAGES_PATH;
+        JSONObject serverConfig = new JSONObject().put("anrUploadRatio", 1).put("memLeakUploadRatio", 1)
+                .put("lagUploadRatio", 0).put("slowUploadRatio", 0).put("memPeakUploadRatio", 0);
+        RadarEndpoints.setClientConfig(APP_ID, serverConfig);
+        ApmGlobals.Instance.init(app, VersionType.Release, APP_ID, 7L, "1.2.3", null, "gp", null);
+
+        // A5: a new user on the release strategy (all off) starts nothing until the server config
+        // comes; its ratios (1 and 0) are drawn, saved with the day, and the plugins then start.
+        Radar.INSTANCE.init(app, ApmStrategyKt.defaultStrategy(VersionType.Release), VersionType.Release, lib -> { });
+        assertFalse(ConfigManager.INSTANCE.getLocalStrategy().anrOpen);
+        waitFor("server config", 25000, () -> ConfigManager.INSTANCE.getLocalStrategy().anrOpen);
+        idleMain(500);
+        ApmStrategy local = ConfigManager.INSTANCE.getLocalStrategy();
+        assertTrue(local.memoryLeakOpen);
+        assertFalse(local.lagOpen);
+        Map<String, String> request = RadarEndpoints.configRequests().get(0);
+        assertEquals("0", request.get("anrStart"));
+        assertEquals("1.2.3(7)", request.get("appVersion"));
+        assertEquals("", request.get("userId"));
+        long anrDrawnAt = savedLocalConfig(app).getLong("anrUploadRatio_previousCalculateTimeMillis");
+        // same day: the unchanged ANR ratio is not drawn again, the changed memory-peak ratio is
+        RadarEndpoints.setClientConfig(APP_ID, serverConfig.put("memPeakUploadRatio", 1));
+        ConfigManager.INSTANCE.fetchServerConfig(null);
+
+        // A6: a main looper blocked past the ANR timeout gives an ANR log with the main thread's
+        // stack, uploaded at once.
+        new Handler(Looper.getMainLooper()).post(RadarTest::blockMainThread);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject anr = waitForLog(3, null);
+        String stack = anr.getString("_archive_stack/" + anr.getString("stackfile"));
+        assertTrue(stack, new JSONArray(stack).getJSONObject(0).toString().contains("blockMainThread"));
+
+        // A9: Kit.recordLog writes through the interceptor and writer chain; an upload that fails
+        // keeps its archive, which is sent after the next success.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = RadarUtil.getTotalRamInBytes() / 4;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        NoteKit kit = new NoteKit();
+        kit.start();
+        File storage = RadarFileConfig.getLogStorageFile();
+        waitFor("kit log written", 5000, () -> storage.exists() && read(storage).contains(kit.log.getLogId()));
+        JSONObject written = new JSONObject(read(storage).substring(1).split("\\}\\s*,\\s*\\{")[0].replace("]", ""));
+        assertEquals("1.2.3(7)", written.getString("appVersion"));
+        assertEquals(25, written.getInt("ramLeft"));
+        RadarAPI.UPLOAD_FILE_URL = base + "/no-such-endpoint";
+        RadarLogManager.getInstance().upload();
+        File logsDir = RadarFileConfig.getLogHomeDir().getParentFile();
+        waitFor("failed archive kept", 5000, () -> keptArchives(logsDir) == 1);
+        RadarAPI.UPLOAD_FILE_URL = base + RadarEndpoints.UPLOAD_PATH;
+
+        // A7 + A8: an activity's create/resume/destroy go into the page path; going to the
+        // background uploads (and resends the kept archive) and reports the page names; the
+        // activity still held after destroy gives a leak log with its reference chain.
+        ActivityController<LeakyActivity> controller = Robolectric.buildActivity(LeakyActivity.class).create().start().resume();
+        controller.pause().stop().destroy();
+        controller = null;
+        JSONArray paths = PageManager.getInstance().getAllPaths();
+        assertTrue(paths.toString(), paths.toString().contains("LeakyActivity_create")
+                && paths.toString().contains("LeakyActivity_destroy"));
+        waitFor("page records", 5000, () -> !RadarEndpoints.pageReports().isEmpty());
+        JSONObject pages = RadarEndpoints.pageReports().get(0);
+        assertEquals(APP_ID, pages.getString("appid"));
+        assertTrue(pages.toString(), pages.getString("completePageNameArray").contains(LeakyActivity.class.getName()));
+        assertNotNull(waitForLog(Kit.TYPE_LAG, kit.log.getLogId()));
+        waitFor("kept archive resent", 5000, () -> keptArchives(logsDir) == 0);
+
+        JSONObject leak = waitForLog(5, null);
+        assertEquals(LeakyActivity.class.getName(), leak.getString("completePageName"));
+        JSONObject reference = new JSONArray(leak.getString("_archive_stack/" + leak.getString("leakedFile")))
+                .getJSONObject(0).getJSONArray("leakList").getJSONObject(0);
+        assertEquals("static", reference.getString("referenceType"));
+        assertEquals("sLeaked", reference.getString("referenceName"));
+
+        // A5 (daily sampling), checked after the second fetch has come
+        waitFor("second fetch", 15000, () -> ConfigManager.INSTANCE.getLocalStrategy().memoryAlertOpen);
+        assertEquals(anrDrawnAt, savedLocalConfig(app).getLong("anrUploadRatio_previousCalculateTimeMillis"));
+        LeakyActivity.sLeaked = null;
+    }
+
+    @Test
+    public void strategyMergeOrsSwitchesAndKeepsTheServerOptOut() {
+        ApmStrategy mine = ApmStrategyKt.defaultReleaseStrategy();
+        mine.setDonotConfigFromServer(true);
+        ApmStrategy merged = mine.plus(ApmStrategyKt.defaultBetaStrategy());
+        assertTrue(merged.getDonotConfigFromServer());
+        assertTrue(merged.anrOpen);
+        assertFalse(merged.pageLaunchTimeOpen);
+    }
+
+    private static void blockMainThread() {
+        try {
+            Thread.sleep(6500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject savedLocalConfig(Context context) throws Exception {
+        return new JSONObject(context.getSharedPreferences("radar_perform_sp", Context.MODE_PRIVATE)
+                .getString("radar_local_config", "{}"));
+    }
+
+    private static int keptArchives(File dir) {
+        String[] names = dir.list((d, name) -> name.matches("radar_log\\d+\\.zip\\.gz"));
+        return names == null ? 0 : names.length;
+    }
+
+    /** The first uploaded log of the type (and id), with its archive's stack files as "_archive_" keys. */
+    private static JSONObject waitForLog(int type, String logId) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        waitFor("uploaded log of type " + type, 20000, () -> {
+            for (RadarEndpoints.Upload upload : RadarEndpoints.uploads()) {
+                JSONArray logs = new JSONArray(upload.files.get("radar_log.json"));
+                for (int i = 0; i < logs.length(); i++) {
+                    JSONObject log = logs.getJSONObject(i);
+                    if (log.getInt("logType") == type && (logId == null || logId.equals(log.getString("logId")))) {
+                        for (Map.Entry<String, String> f : upload.files.entrySet()) {
+                            log.put("_archive_" + f.getKey(), f.getValue());
+                        }
+                        found.add(log);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found.get(0);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void idleMain(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Polls, running the main looper's due work meanwhile as a device's main thread would. */
+    private static void waitFor(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+}
