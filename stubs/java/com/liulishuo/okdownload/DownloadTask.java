@@ -2,8 +2,9 @@
  * Stand-in for the OkDownload fork's task (the fork cannot be had): one file fetched over one
  * connection from the app's connection factory. A task for the same URL and file resumes from the
  * bytes on disk with a Range request when an earlier transfer stopped short (kept in memory for this
- * process); a 200 reply restarts the file. Callbacks go to the main thread when
- * setAutoCallbackToUIThread is true (the default), else to the transfer thread.
+ * process); a 200 reply restarts the file; a second task for a file being fetched ends as SAME_TASK_BUSY.
+ * Callbacks go to the main thread when setAutoCallbackToUIThread is true (the default), else to the
+ * transfer thread.
  */
 package com.liulishuo.okdownload;
 
@@ -38,6 +39,8 @@ public class DownloadTask {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
     /** Breakpoints of transfers that stopped short, by task id. */
     private static final Map<Integer, BreakpointInfo> BREAKPOINTS = new ConcurrentHashMap<>();
+    /** Ids of the transfers running now; a second task for the same file ends as SAME_TASK_BUSY. */
+    private static final Map<Integer, DownloadTask> RUNNING = new ConcurrentHashMap<>();
     private static final Pattern CONTENT_RANGE_TOTAL = Pattern.compile("/(\\d+)\\s*$");
 
     private final String url;
@@ -125,9 +128,27 @@ public class DownloadTask {
             callback(() -> listener.taskEnd(this, EndCause.CANCELED, null, speed));
             return;
         }
+        if (RUNNING.putIfAbsent(id, this) != null) {
+            callback(() -> listener.taskEnd(this, EndCause.SAME_TASK_BUSY, null, speed));
+            return;
+        }
+        try {
+            download(listener, speed);
+        } finally {
+            RUNNING.remove(id, this);
+        }
+    }
+
+    /** The task stops counting as running before its end is told, so the listener may start it again. */
+    private void end(DownloadListener4WithSpeed listener, EndCause cause, Exception e, SpeedCalculator speed) {
+        RUNNING.remove(id, this);
+        callback(() -> listener.taskEnd(this, cause, e, speed));
+    }
+
+    private void download(DownloadListener4WithSpeed listener, SpeedCalculator speed) {
         callback(() -> listener.taskStart(this));
         if (passIfAlreadyCompleted && file.exists() && !BREAKPOINTS.containsKey(id)) {
-            callback(() -> listener.taskEnd(this, EndCause.COMPLETED, null, speed));
+            end(listener, EndCause.COMPLETED, null, speed);
             return;
         }
         String target = url;
@@ -136,11 +157,11 @@ public class DownloadTask {
             try {
                 transfer(target, listener, speed);
                 BREAKPOINTS.remove(id);
-                callback(() -> listener.taskEnd(this, EndCause.COMPLETED, null, speed));
+                end(listener, EndCause.COMPLETED, null, speed);
                 return;
             } catch (IOException e) {
                 if (canceled) {
-                    callback(() -> listener.taskEnd(this, EndCause.CANCELED, null, speed));
+                    end(listener, EndCause.CANCELED, null, speed);
                     return;
                 }
                 if (attempt < attempts) {
@@ -151,7 +172,7 @@ public class DownloadTask {
                 Util.w(TAG, "download failed " + url + ": " + e);
                 long total = info != null ? info.getTotalLength() : 0;
                 callback(() -> listener.downloadFail(this, e, total));
-                callback(() -> listener.taskEnd(this, EndCause.ERROR, e, speed));
+                end(listener, EndCause.ERROR, e, speed);
                 return;
             }
         }

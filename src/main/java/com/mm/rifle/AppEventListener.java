@@ -3,16 +3,16 @@ package com.mm.rifle;
 import com.mm.radar.pagepath.PageCallback;
 
 /**
- * Follows the app going to foreground and background for AppForegroundImpl.
+ * Logs the app going to foreground and background, beside the crash lines.
  */
 public class AppEventListener implements PageCallback {
     @Override
     public void onAppForeground() {
-        AppForegroundImpl.INSTANCE.foreground = true;
+        CrashLog.d("app goto foreground");
     }
 
     @Override
     public void onAppBackground() {
-        AppForegroundImpl.INSTANCE.foreground = false;
+        CrashLog.d("app goto background");
     }
 }

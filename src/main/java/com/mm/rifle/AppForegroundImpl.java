@@ -1,15 +1,18 @@
 package com.mm.rifle;
 
+import android.app.ActivityManager;
+
 /**
- * Default foreground state, kept by AppEventListener from the app's page events.
+ * Default foreground check: asks the system for this process's importance, so it is right even for
+ * activities started before Rifle.
  */
 public class AppForegroundImpl implements IAppForeground {
     public static final AppForegroundImpl INSTANCE = new AppForegroundImpl();
 
-    volatile boolean foreground;
-
     @Override
     public boolean isForeground() {
-        return foreground;
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,9 +45,13 @@ import stubserver.RadarEndpoints;
 
 /**
  * Radar jobs A5-A9 in one run: radar keeps process-wide state (one Application, one Matrix, one
- * log manager), so the jobs are checked in the order an app meets them.
+ * log manager), so the jobs are checked in the order an app meets them. Instrumenting the native
+ * codec's package lets the device id (MMUID) run on its path for a missing library (README); the
+ * set of instrumented packages, unlike any other test class's, gives this class its own sandbox,
+ * so no other class's Radar.init (run once per process) comes first.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.talvetra.hdata.android", "com.mm.radar.walle"})
 public class RadarTest {
 
     private static final String APP_ID = "radar-test-app";

@@ -52,15 +52,28 @@ public class RifleTest {
     /** A1: the main process starts Radar and the uploader; another process only crash capture. */
     @Test
     public void initStartsRadarInMainProcessOnly() throws Exception {
+        File stored = new File(CrashUtil.getDefaultCrashDir(app), "java_1_left.json");
+        Files.write(stored.toPath(), "{\"type\":\"JAVA\"}".getBytes());
         Rifle.init(app, "app-other", VersionType.Release, null, app.getPackageName() + ":push");
         drainWorker();
         assertTrue(Global.isInitialized);
         assertNull(ApmGlobals.Instance.getApmGlobals());
+        assertTrue(stored.exists());
 
         Global.isInitialized = false;
         Rifle.init(app, "app-main", VersionType.Release, null, null);
         assertEquals(app.getPackageName(), Global.curProcessName);
         assertEquals("app-main", ApmGlobals.Instance.getApmGlobals().appId);
+        drainWorker();
+        assertFalse(stored.exists());
+
+        // A failure on Rifle's own worker is consumed and logged, never rethrown into the game.
+        ThreadUtils.execute(() -> {
+            throw new IllegalStateException("rifle bug");
+        });
+        drainWorker();
+        assertTrue(logLines.toString(), logLines.contains("rifle worker failed"));
+        assertEquals(0, CrashUtil.getDefaultCrashDir(app).list().length);
     }
 
     /** A2 + A4: a worker-thread crash and a reported exception carry the user context and are uploaded next start. */

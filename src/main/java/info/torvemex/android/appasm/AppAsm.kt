@@ -24,7 +24,7 @@ object AppAsm {
      */
     @JvmStatic
     fun <T : Any> registerRouter(routerClass: Class<T>, router: T) = synchronized(context) {
-        register(TypeBeanDefinition(routerClass, -1 - context.beanDefinitionTypeMap.size, router.javaClass), router)
+        register(TypeBeanDefinition(routerClass, -1 - context.beanDefinitionList.size, router.javaClass), router)
     }
 
     @JvmStatic

@@ -105,7 +105,7 @@ public class PushManagerTest {
     }
 
     @Test
-    public void loginRegistersTheAliasAndLogoutUnregisters() {
+    public void loginRegistersTheAliasLogoutUnregistersAndNetworkBackRetries() {
         String token = start(server.baseUrl());
         PushManager.INSTANCE.registerAfterLogin("u42");
         await(() -> "u42".equals(PushEndpoints.registrations().get(token).alias));
@@ -113,6 +113,10 @@ public class PushManagerTest {
         PushManager.INSTANCE.unregister();
         await(() -> !PushEndpoints.registrations().containsKey(token));
         assertNull(PushManager.INSTANCE.getCachedClientToken());
+        // without a token, the network coming back registers again 2 s later
+        PushManager.INSTANCE.onNetworkConnected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        await(() -> PushManager.INSTANCE.getCachedClientToken() != null);
     }
 
     @Test

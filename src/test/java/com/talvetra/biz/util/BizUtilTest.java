@@ -33,6 +33,8 @@ public class BizUtilTest {
 
     @Test
     public void clicksAreDebouncedPerInterval() {
+        assertTrue(ClickValidUtil.clickInnerShowToast("first"));
+        assertFalse(ClickValidUtil.clickInnerShowToast("again"));
         ClickValidUtil.now();
         assertFalse(ClickValidUtil.clickValidNormal());
         ShadowSystemClock.advanceBy(Duration.ofMillis(400));
@@ -40,8 +42,6 @@ public class BizUtilTest {
         assertFalse(ClickValidUtil.clickValidLong());
         ShadowSystemClock.advanceBy(Duration.ofMillis(700));
         assertTrue(ClickValidUtil.clickValidCustomTime(700));
-        assertTrue(ClickValidUtil.clickInnerShowToast("first"));
-        assertFalse(ClickValidUtil.clickInnerShowToast("again"));
     }
 
     @Test

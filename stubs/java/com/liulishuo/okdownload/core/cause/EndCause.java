@@ -4,5 +4,5 @@
 package com.liulishuo.okdownload.core.cause;
 
 public enum EndCause {
-    COMPLETED, ERROR, CANCELED
+    COMPLETED, ERROR, CANCELED, SAME_TASK_BUSY
 }

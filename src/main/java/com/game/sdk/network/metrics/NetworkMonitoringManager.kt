@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import app.network.NetworkConfig
 import com.game.sdk.biz.bean.UserDataHelper
+import com.game.sdk.push.PushManager
 import com.talvetra.android.network.metrics.Config
 import com.talvetra.android.network.metrics.NetworkMetricsStatistics
 import com.talvetra.mmutil.app.AppContext
@@ -46,6 +47,7 @@ object NetworkMonitoringManager {
         cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 updateNetType(cm)
+                PushManager.onNetworkConnected()
             }
 
             override fun onLost(network: Network) {

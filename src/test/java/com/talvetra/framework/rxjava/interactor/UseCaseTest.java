@@ -73,9 +73,11 @@ public class UseCaseTest {
 
         List<String> hooks = new ArrayList<>();
         useCase.executeNext(new CommonSubscriber<Integer>(), () -> hooks.add("interrupted"));
-        useCase.execute(new CommonSubscriber<Integer>(), 1, () -> hooks.add("completed-then-cancelled"));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        AtomicBoolean completed = new AtomicBoolean();
+        useCase.execute(new CommonSubscriber<Integer>() {
+            @Override public void onComplete() { completed.set(true); }
+        }, 1, () -> hooks.add("completed-then-cancelled"));
+        idleUntil(completed::get);
         useCase.dispose();
         assertEquals(List.of("interrupted"), hooks);
     }

@@ -17,8 +17,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,7 +32,7 @@ import stubserver.LocalServer;
 public class DownloadManagerTest {
 
     private final List<String> failReports = new CopyOnWriteArrayList<>();
-    private final List<String> cdnReports = new CopyOnWriteArrayList<>();
+    private final BlockingQueue<String> cdnReports = new LinkedBlockingQueue<>();
     private final DownloadManager manager = DownloadManager.getInstance();
     private String dir;
 
@@ -105,7 +107,7 @@ public class DownloadManagerTest {
         assertEquals(kept, firstOffset.get());
         List<ApiEndpoints.Request> requests = ApiEndpoints.requests();
         assertEquals("bytes=" + kept + "-", requests.get(requests.size() - 1).headers.get("range"));
-        JSONObject report = new JSONObject(cdnReports.get(cdnReports.size() - 1));
+        JSONObject report = new JSONObject(cdnReports.poll(10, TimeUnit.SECONDS)); // sent after onDownloadSuccess
         assertEquals("127.0.0.1", report.getString("server_ip"));
         assertEquals(206, report.getInt("status_code"));
         assertTrue(report.has("connect_time"));

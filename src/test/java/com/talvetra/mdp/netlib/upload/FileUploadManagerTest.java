@@ -85,7 +85,7 @@ public class FileUploadManagerTest {
     private static File image(String name) throws Exception {
         File png = new File(Files.createTempDirectory("img").toFile(), name);
         try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(1000, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
     }
