@@ -54,6 +54,17 @@ public final class LocalServer {
         }
     }
 
+    /** Points every host setting of the SDK at this server (the example and end-to-end tests call it). */
+    public LocalServer pointSdkHere() {
+        String url = baseUrl();
+        System.setProperty(com.galravan.photon.push.PhotonPushManager.SERVER_PROPERTY, url);
+        System.setProperty(com.talvetra.android.network.metrics.Strategy.DOMAINS_PROPERTY, url);
+        System.setProperty(com.talvetra.welrenix.DNSManager.SERVER_PROPERTY, url);
+        System.setProperty(com.mm.rifle.RifleApi.HOST_PROPERTY, url);
+        System.setProperty("tracker.host", url);
+        return this;
+    }
+
     /** http://127.0.0.1:port, without a trailing slash. */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();

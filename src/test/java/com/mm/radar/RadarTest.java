@@ -99,6 +99,8 @@ public class RadarTest {
                 .put("lagUploadRatio", 0).put("slowUploadRatio", 0).put("memPeakUploadRatio", 0);
         RadarEndpoints.setClientConfig(APP_ID, serverConfig);
         ApmGlobals.Instance.init(app, VersionType.Release, APP_ID, 7L, "1.2.3", null, "gp", null);
+        // as under Unity, the game's activity is already running when the SDK starts
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create().start().resume();
 
         // A5: a new user on the release strategy (all off) starts nothing until the server config
         // comes; its ratios (1 and 0) are drawn, saved with the day, and the plugins then start.
@@ -144,12 +146,17 @@ public class RadarTest {
         waitFor("failed archive kept", 5000, () -> keptArchives(logsDir) == 1);
         RadarAPI.UPLOAD_FILE_URL = base + RadarEndpoints.UPLOAD_PATH;
 
-        // A7 + A8: an activity's create/resume/destroy go into the page path; going to the
-        // background uploads (and resends the kept archive) and reports the page names; the
-        // activity still held after destroy gives a leak log with its reference chain.
+        // A7 + A8: the app stays in the foreground while one activity follows the game's; an
+        // activity's create/resume/destroy go into the page path; going to the background uploads
+        // (and resends the kept archive) and reports the page names; the activity still held
+        // after destroy gives a leak log with its reference chain.
+        game.pause();
         ActivityController<LeakyActivity> controller = Robolectric.buildActivity(LeakyActivity.class).create().start().resume();
+        game.stop();
+        assertTrue(PageManager.getInstance().isAppForeground());
         controller.pause().stop().destroy();
         controller = null;
+        assertFalse(PageManager.getInstance().isAppForeground());
         JSONArray paths = PageManager.getInstance().getAllPaths();
         assertTrue(paths.toString(), paths.toString().contains("LeakyActivity_create")
                 && paths.toString().contains("LeakyActivity_destroy"));

@@ -86,12 +86,12 @@ public class ActivityLifeCycleHelper {
         }
 
         private void beforePause(Activity a) {
-            catchUp(a, RESUMED);
+            //X
             for (ActivityLifeCycleCallbackAdapter l : LISTENERS) l.beforeActivityPause(a);
         }
 
         private void beforeStop(Activity a) {
-            catchUp(a, STARTED);
+            //X
             for (ActivityLifeCycleCallbackAdapter l : LISTENERS) l.beforeActivityStop(a);
         }
 

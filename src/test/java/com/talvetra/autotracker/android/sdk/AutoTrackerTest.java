@@ -99,6 +99,13 @@ public class AutoTrackerTest {
         game.onTrackEvent("MC", "lobby", "{}");
         game.onTrackEvent("XX", "lobby", "{}");
 
+        sleep(1000);
+        MATRequestBridger b = MATBridgeManager.obtianBridger(MATRequestBridger.class);
+        System.err.println("DBG bridger " + b + " url " + (b == null ? null : b.saveSchemaUrl()));
+        try { System.err.println("DBG post " + b.post(b.saveSchemaUrl(), java.util.Collections.singletonMap("events", "[]"))); } catch (Throwable t) { t.printStackTrace(); }
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(app.getDatabasePath("mat_autotracker.db").getPath(), null, 0);
+        System.err.println("DBG rows " + android.database.DatabaseUtils.queryNumEntries(db, "events"));
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) if (!item.tag.startsWith("Robo")) System.err.println("DBG log " + item.tag + " " + item.msg + " " + item.throwable);
         JSONObject pageView = awaitEvent("PV", "lobby");
         assertEquals("lobby", pageView.getString("page_name"));
         JSONObject kwargs = new JSONObject(pageView.getString("kwargs"));
