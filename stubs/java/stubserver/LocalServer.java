@@ -62,6 +62,9 @@ public final class LocalServer {
         System.setProperty(com.talvetra.welrenix.DNSManager.SERVER_PROPERTY, url);
         System.setProperty(com.mm.rifle.RifleApi.HOST_PROPERTY, url);
         System.setProperty("tracker.host", url);
+        com.mm.radar.api.RadarAPI.GET_CONFIG_URL = url + RadarEndpoints.CONFIG_PATH;
+        com.mm.radar.api.RadarAPI.UPLOAD_FILE_URL = url + RadarEndpoints.UPLOAD_PATH;
+        com.mm.radar.api.RadarAPI.REPORT_PAGES_URL = url + RadarEndpoints.PAGES_PATH;
         return this;
     }
 

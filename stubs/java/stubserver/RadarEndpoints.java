@@ -3,7 +3,7 @@
  * config (sampling ratios and thresholds, as set for the app on the server), stores the uploaded log
  * archives (gzip of a zip) and the reported page names. Radar is pointed here through the public
  * fields RadarAPI.GET_CONFIG_URL, UPLOAD_FILE_URL and REPORT_PAGES_URL = LocalServer.baseUrl() + the
- * paths below.
+ * paths below (LocalServer.pointSdkHere() sets them).
  */
 package stubserver;
 

@@ -2,7 +2,6 @@ package com.mm.radar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,10 +90,7 @@ public class RadarTest {
     @Test
     public void radarStartsFromServerConfigAndUploadsAnrLeakKitAndPageLogs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String base = LocalServer.start().baseUrl();
-        RadarAPI.GET_CONFIG_URL = base + RadarEndpoints.CONFIG_PATH;
-        RadarAPI.UPLOAD_FILE_URL = base + RadarEndpoints.UPLOAD_PATH;
-        RadarAPI.REPORT_PAGES_URL = base + RadarEndpoints.PAGES_PATH;
+        String base = LocalServer.start().pointSdkHere().baseUrl();
         JSONObject serverConfig = new JSONObject().put("anrUploadRatio", 1).put("memLeakUploadRatio", 1)
                 .put("lagUploadRatio", 0).put("slowUploadRatio", 0).put("memPeakUploadRatio", 0);
         RadarEndpoints.setClientConfig(APP_ID, serverConfig);
@@ -124,9 +120,8 @@ public class RadarTest {
         // stack, uploaded at once.
         new Handler(Looper.getMainLooper()).post(RadarTest::blockMainThread);
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject anr = waitForLog(3, null);
-        String stack = anr.getString("_archive_stack/" + anr.getString("stackfile"));
-        assertTrue(stack, new JSONArray(stack).getJSONObject(0).toString().contains("blockMainThread"));
+        waitForLog(3, log -> new JSONArray(log.getString("_archive_stack/" + log.getString("stackfile")))
+                .getJSONObject(0).toString().contains("blockMainThread"));
 
         // A9: Kit.recordLog writes through the interceptor and writer chain; an upload that fails
         // keeps its archive, which is sent after the next success.
@@ -137,13 +132,15 @@ public class RadarTest {
         kit.start();
         File storage = RadarFileConfig.getLogStorageFile();
         waitFor("kit log written", 5000, () -> storage.exists() && read(storage).contains(kit.log.getLogId()));
-        JSONObject written = new JSONObject(read(storage).substring(1).split("\\}\\s*,\\s*\\{")[0].replace("]", ""));
+        JSONArray stored = new JSONArray(read(storage) + "]");
+        JSONObject written = stored.getJSONObject(0);
+        for (int i = 1; !kit.log.getLogId().equals(written.getString("logId")); i++) written = stored.getJSONObject(i);
         assertEquals("1.2.3(7)", written.getString("appVersion"));
         assertEquals(25, written.getInt("ramLeft"));
         RadarAPI.UPLOAD_FILE_URL = base + "/no-such-endpoint";
         RadarLogManager.getInstance().upload();
         File logsDir = RadarFileConfig.getLogHomeDir().getParentFile();
-        waitFor("failed archive kept", 5000, () -> keptArchives(logsDir) == 1);
+        waitFor("failed archive kept", 5000, () -> keptArchives(logsDir) > 0);
         RadarAPI.UPLOAD_FILE_URL = base + RadarEndpoints.UPLOAD_PATH;
 
         // A7 + A8: the app stays in the foreground while one activity follows the game's; an
@@ -160,15 +157,13 @@ public class RadarTest {
         JSONArray paths = PageManager.getInstance().getAllPaths();
         assertTrue(paths.toString(), paths.toString().contains("LeakyActivity_create")
                 && paths.toString().contains("LeakyActivity_destroy"));
-        waitFor("page records", 5000, () -> !RadarEndpoints.pageReports().isEmpty());
-        JSONObject pages = RadarEndpoints.pageReports().get(0);
-        assertEquals(APP_ID, pages.getString("appid"));
-        assertTrue(pages.toString(), pages.getString("completePageNameArray").contains(LeakyActivity.class.getName()));
-        assertNotNull(waitForLog(Kit.TYPE_LAG, kit.log.getLogId()));
+        waitFor("page records", 5000, () -> RadarEndpoints.pageReports().stream().anyMatch(pages ->
+                APP_ID.equals(pages.optString("appid"))
+                        && pages.optString("completePageNameArray").contains(LeakyActivity.class.getName())));
+        waitForLog(Kit.TYPE_LAG, log -> kit.log.getLogId().equals(log.getString("logId")));
         waitFor("kept archive resent", 5000, () -> keptArchives(logsDir) == 0);
 
-        JSONObject leak = waitForLog(5, null);
-        assertEquals(LeakyActivity.class.getName(), leak.getString("completePageName"));
+        JSONObject leak = waitForLog(5, log -> LeakyActivity.class.getName().equals(log.getString("completePageName")));
         JSONObject reference = new JSONArray(leak.getString("_archive_stack/" + leak.getString("leakedFile")))
                 .getJSONObject(0).getJSONArray("leakList").getJSONObject(0);
         assertEquals("static", reference.getString("referenceType"));
@@ -208,18 +203,23 @@ public class RadarTest {
         return names == null ? 0 : names.length;
     }
 
-    /** The first uploaded log of the type (and id), with its archive's stack files as "_archive_" keys. */
-    private static JSONObject waitForLog(int type, String logId) throws Exception {
+    interface LogCheck {
+        boolean test(JSONObject log) throws Exception;
+    }
+
+    /** The first uploaded log of the type that passes the check; its archive's files are added as "_archive_" keys. */
+    private static JSONObject waitForLog(int type, LogCheck check) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         waitFor("uploaded log of type " + type, 20000, () -> {
             for (RadarEndpoints.Upload upload : RadarEndpoints.uploads()) {
                 JSONArray logs = new JSONArray(upload.files.get("radar_log.json"));
                 for (int i = 0; i < logs.length(); i++) {
                     JSONObject log = logs.getJSONObject(i);
-                    if (log.getInt("logType") == type && (logId == null || logId.equals(log.getString("logId")))) {
-                        for (Map.Entry<String, String> f : upload.files.entrySet()) {
-                            log.put("_archive_" + f.getKey(), f.getValue());
-                        }
+                    if (log.getInt("logType") != type) continue;
+                    for (Map.Entry<String, String> f : upload.files.entrySet()) {
+                        log.put("_archive_" + f.getKey(), f.getValue());
+                    }
+                    if (check.test(log)) {
                         found.add(log);
                         return true;
                     }

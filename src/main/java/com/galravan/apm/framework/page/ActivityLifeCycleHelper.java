@@ -86,12 +86,12 @@ public class ActivityLifeCycleHelper {
         }
 
         private void beforePause(Activity a) {
-            //X
+            catchUp(a, RESUMED);
             for (ActivityLifeCycleCallbackAdapter l : LISTENERS) l.beforeActivityPause(a);
         }
 
         private void beforeStop(Activity a) {
-            //X
+            catchUp(a, STARTED);
             for (ActivityLifeCycleCallbackAdapter l : LISTENERS) l.beforeActivityStop(a);
         }
 

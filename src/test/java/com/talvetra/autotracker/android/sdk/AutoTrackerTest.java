@@ -58,6 +58,7 @@ import app.tracking.SdkInitializer;
 import app.tracking.TrackRequestBridge;
 import com.eltavia.dokiapart.GameManager;
 import com.talvetra.mdp.netlib.http.HttpConfig;
+import com.talvetra.mmutil.app.AppContext;
 import okhttp3.OkHttpClient;
 import stubserver.LocalServer;
 import stubserver.TrackerEndpoints;
@@ -88,6 +89,7 @@ public class AutoTrackerTest {
     @Test
     public void unityTrackEventsOfTheFourTypesReachTheTrackerWithTheCommonParams() throws Exception {
         System.setProperty("tracker.host", server.baseUrl());
+        AppContext.init(app);
         HttpConfig config = NetworkConfig.INSTANCE.createHttpConfig(app);
         NetworkConfig.INSTANCE.initRetrofit(config);
         SdkInitializer.INSTANCE.init(app, config);
@@ -99,13 +101,6 @@ public class AutoTrackerTest {
         game.onTrackEvent("MC", "lobby", "{}");
         game.onTrackEvent("XX", "lobby", "{}");
 
-        sleep(1000);
-        MATRequestBridger b = MATBridgeManager.obtianBridger(MATRequestBridger.class);
-        System.err.println("DBG bridger " + b + " url " + (b == null ? null : b.saveSchemaUrl()));
-        try { System.err.println("DBG post " + b.post(b.saveSchemaUrl(), java.util.Collections.singletonMap("events", "[]"))); } catch (Throwable t) { t.printStackTrace(); }
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(app.getDatabasePath("mat_autotracker.db").getPath(), null, 0);
-        System.err.println("DBG rows " + android.database.DatabaseUtils.queryNumEntries(db, "events"));
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) if (!item.tag.startsWith("Robo")) System.err.println("DBG log " + item.tag + " " + item.msg + " " + item.throwable);
         JSONObject pageView = awaitEvent("PV", "lobby");
         assertEquals("lobby", pageView.getString("page_name"));
         JSONObject kwargs = new JSONObject(pageView.getString("kwargs"));
@@ -145,8 +140,8 @@ public class AutoTrackerTest {
     @Test
     public void elementConfigTurnsAClickIntoAnEventAndLeavesOtherViewsOut() throws Exception {
         start();
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        Activity activity = controller.get();
+        TrackerEndpoints.putElement(app.getPackageName(), 1, Activity.class.getCanonicalName() + "-button1", "buy_click");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Button buy = new Button(activity);
         buy.setId(android.R.id.button1);
         Button other = new Button(activity);
@@ -154,7 +149,6 @@ public class AutoTrackerTest {
         root.addView(buy);
         root.addView(other);
         activity.setContentView(root);
-        TrackerEndpoints.putElement(app.getPackageName(), 1, Activity.class.getCanonicalName() + "-button1", "buy_click");
         awaitEvent("PV", Activity.class.getCanonicalName());   // the page view pulled the config
 
         MomoAutoTrackerHelper.trackViewOnClick(other);
