@@ -77,6 +77,9 @@ public class DeviceDataTest {
         info.firstInstallTime = 1234L;
         info.lastUpdateTime = 5678L;
         SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 1000);
+        java.lang.reflect.Field cached = AndroidIDHelper.class.getDeclaredField("android_id");
+        cached.setAccessible(true);
+        cached.set(null, null); // a fresh process
 
         assertEquals("system-id-7", AndroidIDHelper.getAndroidID());
         assertEquals(app.getPackageName(), AppInfoHelper.getPackageName());
