@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.talvetra.autotracker.android.sdk.bridge.MATBridgeManager;
+import com.talvetra.autotracker.android.sdk.bridge.MATParamHelper;
 import com.talvetra.autotracker.android.sdk.bridge.MATRequestBridger;
 import com.talvetra.autotracker.android.sdk.data.MATDBManager;
 import com.talvetra.autotracker.android.sdk.data.MATSPUtil;
@@ -160,8 +161,10 @@ public class AutoTrackerTest {
     }
 
     @Test
-    public void activityStartAndStopGiveEnterPageViewDisappearAndLeave() throws Exception {
+    public void activityStartAndStopGiveEnterPageViewDisappearLeaveAndTheSavedTerminal() throws Exception {
         start();
+        // the terminal event an earlier run of the app saved
+        MATSPUtil.getInstance(app).putString("app_terminal_info", MATParamHelper.createAppTerminalEvent(app, 42).toJson());
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         String page = Activity.class.getCanonicalName();
         awaitEvent("PV", page);
@@ -173,7 +176,8 @@ public class AutoTrackerTest {
         JSONObject disappear = awaitEvent("PD", page);
         assertTrue(new JSONObject(disappear.getString("kwargs")).getLong("duration") >= 30);
         assertEquals(1, events("AS", "enter").size());
-        // The terminal event waits for the next start of the app.
+        assertEquals("42", awaitEvent("AT", "terminal").getString("client_timestamp"));
+        // This run's terminal event waits for the next start of the app.
         assertFalse(MATSPUtil.getInstance(app).getString("app_terminal_info").isEmpty());
     }
 
