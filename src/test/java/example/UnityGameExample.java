@@ -2,8 +2,10 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.eltavia.dokiapart.GameManager;
 import com.unity3d.player.UnityPlayer;
@@ -12,8 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import stubserver.DeviceEndpoints;
 import stubserver.LocalServer;
+import stubserver.PushEndpoints;
+import stubserver.TrackerEndpoints;
 
 /**
  * Plays the game's part as Unity does: its Activity becomes Unity's current activity, then the game
@@ -24,9 +34,17 @@ public class UnityGameExample {
 
     @Test
     public void playTheGame() throws Exception {
-        LocalServer.start().pointSdkHere();
+        LocalServer server = LocalServer.start().pointSdkHere();
+        // The metrics strategy that the metrics service hands out, as its console would set it.
+        new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "/metrics/strategy")
+                .post(RequestBody.create("{\"enabled\":true,\"successRate\":100,\"errorRate\":100,"
+                        + "\"errorMaxTime\":5000,\"hosts\":{\".game.test\":\"api\"}}", MediaType.get("application/json")))
+                .build()).execute().close();
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> unityActivity = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = unityActivity.get();
+        // the device's own id, as a phone has one
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         UnityPlayer.currentActivity = activity;
         GameManager game = GameManager.getInstance();
 
@@ -42,8 +60,12 @@ public class UnityGameExample {
 
         game.onTrackEvent("PV", "lobby", "{\"level\":\"3\"}");
         game.onTrackEvent("MC", "lobby", "{\"button\":\"start\"}");
-        game.reportNetworkMetricsWithMessage("{\"url\":\"https://api.example/v1/room\",\"code\":200,\"t_all\":120}");
+        game.reportNetworkMetricsWithMessage("{\"url\":\"https://api.game.test/v1/room\",\"code\":200,\"t_all\":120}");
         game.requestPushAuthorization("{}");
+        idle();
+        // the player taps "Allow" in the system dialog, and the game comes back to the front
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        unityActivity.pause().resume();
         idle();
 
         game.requestLocalize("menu.start");
@@ -56,6 +78,14 @@ public class UnityGameExample {
         game.logout("u1001");
         idle();
         System.out.println("isLoggedIn=" + game.isLoggedIn());
+
+        Thread.sleep(6000); // the tracker sends its batch 5 s after the first event
+        idle();
+        for (TrackerEndpoints.Batch batch : TrackerEndpoints.batches()) {
+            System.out.println("tracker server got " + batch.events);
+        }
+        System.out.println("metrics server got " + DeviceEndpoints.uploads());
+        System.out.println("push server holds " + PushEndpoints.registrations().size() + " registration(s)");
         game.onDestroy();
     }
 
