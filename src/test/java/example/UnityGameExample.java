@@ -54,13 +54,20 @@ public class UnityGameExample {
 
         game.initSdk("{\"debugBuild\":\"false\"}");
         idle();
+        printPushServer();
         game.login("{\"userId\":\"u1001\",\"imToken\":\"session-1001\",\"isRegister\":false}");
         System.out.println("isLoggedIn=" + game.isLoggedIn());
         idle();
+        printPushServer();
 
         game.onTrackEvent("PV", "lobby", "{\"level\":\"3\"}");
+        game.onTrackEvent("MV", "lobby", "{\"banner\":\"event\"}");
+        game.onTrackEvent("PD", "lobby", "{\"duration\":\"42\"}");
         game.onTrackEvent("MC", "lobby", "{\"button\":\"start\"}");
+        game.onTrackEvent("XX", "lobby", "{}"); // not a type the tracker knows: not tracked
         game.reportNetworkMetricsWithMessage("{\"url\":\"https://api.game.test/v1/room\",\"code\":200,\"t_all\":120}");
+        game.reportNetworkMetricsWithMessage("{\"url\":\"https://api.game.test/v1/shop\",\"code\":0,\"err_code\":\"-1004\",\"err_msg\":\"timeout\"}");
+        game.reportNetworkMetricsWithMessage("{\"url\":\"https://cdn.other.test/a.png\",\"code\":200}"); // outside the strategy
         game.requestPushAuthorization("{}");
         idle();
         // the player taps "Allow" in the system dialog, and the game comes back to the front
@@ -82,11 +89,21 @@ public class UnityGameExample {
         Thread.sleep(6000); // the tracker sends its batch 5 s after the first event
         idle();
         for (TrackerEndpoints.Batch batch : TrackerEndpoints.batches()) {
-            System.out.println("tracker server got " + batch.events);
+            for (int i = 0; i < batch.events.length(); i++) {
+                org.json.JSONObject event = batch.events.getJSONObject(i);
+                System.out.println("tracker server got " + event.getString("event_type") + " " + event.getString("page_name")
+                        + " " + event.getString("kwargs") + " with " + batch.query);
+            }
         }
         System.out.println("metrics server got " + DeviceEndpoints.uploads());
-        System.out.println("push server holds " + PushEndpoints.registrations().size() + " registration(s)");
+        printPushServer();
         game.onDestroy();
+    }
+
+    private static void printPushServer() {
+        System.out.print("push server holds " + PushEndpoints.registrations().size() + " registration(s)");
+        for (PushEndpoints.Registration r : PushEndpoints.registrations().values()) System.out.print(" alias=" + r.alias);
+        System.out.println();
     }
 
     private static void idle() throws InterruptedException {
