@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.game.sdk.network.utils.CommonParamUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -18,10 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.LocalServer;
+import stubserver.PushEndpoints;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** The Unity-facing jobs that need no server: U1, U8, U9, U11, U12. */
+/** The Unity-facing jobs: U1-U4, U8, U9, U11, U12. */
 @RunWith(RobolectricTestRunner.class)
 public class GameManagerTest {
 
@@ -80,7 +84,32 @@ public class GameManagerTest {
     }
 
     @Test
+    public void initSdkThenLoginAndLogoutReachTheSdk() throws Exception {
+        LocalServer.start().pointSdkHere();
+        manager.initSdk("{\"debugBuild\":\"false\"}");
+        manager.initSdk("{}");
+        manager.login("{\"userId\":\"u7\",\"imToken\":\"s-7\"}");
+        assertTrue(manager.isLoggedIn());
+        assertEquals("s-7", CommonParamUtils.INSTANCE.getCookie());
+        assertTrue(await(() -> PushEndpoints.registrations().values().stream().anyMatch(r -> "u7".equals(r.alias))));
+        assertTrue(unity.toString().contains("unity.pushRegisterToken"));
+
+        manager.logout("{\"userId\":\"u7\"}");
+        assertFalse(manager.isLoggedIn());
+        assertTrue(await(() -> PushEndpoints.registrations().values().stream().noneMatch(r -> "u7".equals(r.alias))));
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
     public void nullStringsFromUnityAreIgnored() {
+        manager.login(null);
         manager.onLanguageChanged(null);
         manager.onTrackEvent(null, null, null);
         manager.onPushDidRegisterWithToken(null);
