@@ -20,18 +20,19 @@ import com.talvetra.mdp.netlib.http.HttpClient
 object SdkInitializer {
 
     fun init(application: Application, httpConfig: HttpConfig?) {
+        // Crash reporting first, and in the main process Radar (APM).
+        Rifle.init(application, AppTokenHolder.getToken(), if (UserDataHelper.isDebugBuild) VersionType.Debug else VersionType.Release)
+        UtilKit.context = application
         // Analytics: the tracker posts through the SDK's OkHttp client (built from httpConfig) to the
         // host in the system property "tracker.host".
         if (httpConfig != null) {
             MATBridgeManager.registerBridger(MATRequestBridger::class.java, TrackRequestBridge(HttpClient.getInstance().okHttp,
                 System.getProperty("tracker.host", "https://gateway-stage.example/demo")))
         }
-        MomoAutoTrackerAPI.startWithConfigOptions(application, MATConfigOptions())
-        // Crash reporting, and in the main process Radar (APM).
-        Rifle.init(application, AppTokenHolder.getToken(), if (UserDataHelper.isDebugBuild) VersionType.Debug else VersionType.Release)
-        UtilKit.context = application
     }
 
+    /** The tracker starts last, once its request bridge and the host listener are in place. */
     fun start(application: Application) {
+        MomoAutoTrackerAPI.startWithConfigOptions(application, MATConfigOptions())
     }
 }

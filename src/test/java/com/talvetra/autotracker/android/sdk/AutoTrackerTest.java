@@ -94,6 +94,7 @@ public class AutoTrackerTest {
         HttpConfig config = NetworkConfig.INSTANCE.createHttpConfig(app);
         NetworkConfig.INSTANCE.initRetrofit(config);
         SdkInitializer.INSTANCE.init(app, config);
+        SdkInitializer.INSTANCE.start(app);
         GameManager game = GameManager.getInstance();
         game.init(Robolectric.buildActivity(Activity.class).setup().get());
         game.onTrackEvent("PV", "lobby", "{\"level\":\"3\"}");
