@@ -100,31 +100,15 @@ public final class ApiEndpoints {
     }
 
     public static void register(LocalServer server) {
-        server.route("/game/", wrap(ApiEndpoints::game));
-        server.route("/ecdh/", wrap(ApiEndpoints::ecdh));
-        server.route("/upload/", wrap(ApiEndpoints::upload));
-        server.route("/files/", wrap(ApiEndpoints::files));
-    }
-
-    private interface Handler {
-        void handle(HttpExchange exchange, byte[] body) throws Exception;
-    }
-
-    private static LocalServer.Endpoint wrap(Handler handler) {
-        return (exchange, body) -> {
-            try {
-                handler.handle(exchange, body);
-            } catch (java.io.IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new java.io.IOException(e);
-            }
-        };
+        server.route("/game/", ApiEndpoints::game);
+        server.route("/ecdh/", ApiEndpoints::ecdh);
+        server.route("/upload/", ApiEndpoints::upload);
+        server.route("/files/", ApiEndpoints::files);
     }
 
     private static void game(HttpExchange exchange, byte[] body) throws Exception {
         Map<String, String> bodyFields = fields(exchange, body);
-        Map<String, String> raw = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> raw = LocalServer.form(exchange.getRequestURI().getRawQuery());
         raw.putAll(bodyFields);
         String session = cookie(exchange);
         if (raw.containsKey("aesKey")) RSA_KEYS.put(session, Base64.getDecoder().decode(raw.get("aesKey")));
@@ -165,7 +149,7 @@ public final class ApiEndpoints {
         String mode = exchange.getRequestHeaders().getFirst("initEncrypt");
         Map<String, String> fields = fields(exchange, body);
         if ("3".equals(mode)) {
-            Map<String, String> raw = form(exchange.getRequestURI().getRawQuery());
+            Map<String, String> raw = LocalServer.form(exchange.getRequestURI().getRawQuery());
             raw.putAll(fields);
             REQUESTS.add(new Request(exchange, raw, raw));
             LocalServer.reply(exchange, 200, echo(new JSONObject(raw)).toString());
@@ -235,13 +219,13 @@ public final class ApiEndpoints {
     }
 
     private static void files(HttpExchange exchange, byte[] body) throws Exception {
-        REQUESTS.add(new Request(exchange, form(exchange.getRequestURI().getRawQuery()), Collections.emptyMap()));
+        REQUESTS.add(new Request(exchange, LocalServer.form(exchange.getRequestURI().getRawQuery()), Collections.emptyMap()));
         byte[] data = FILES.get(exchange.getRequestURI().getPath().substring("/files/".length()));
         if (data == null) {
             LocalServer.reply(exchange, 404, "not found");
             return;
         }
-        boolean chunked = "1".equals(form(exchange.getRequestURI().getRawQuery()).get("chunked"));
+        boolean chunked = "1".equals(LocalServer.form(exchange.getRequestURI().getRawQuery()).get("chunked"));
         String range = exchange.getRequestHeaders().getFirst("Range");
         int from = 0;
         int status = 200;
@@ -312,7 +296,7 @@ public final class ApiEndpoints {
     private static Map<String, String> fields(HttpExchange exchange, byte[] body) throws Exception {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String text = new String(body, StandardCharsets.UTF_8);
-        if (type.startsWith("application/x-www-form-urlencoded")) return form(text);
+        if (type.startsWith("application/x-www-form-urlencoded")) return LocalServer.form(text);
         if (type.startsWith("application/json") && text.trim().startsWith("{")) return toMap(new JSONObject(text));
         return new LinkedHashMap<>();
     }
@@ -322,17 +306,6 @@ public final class ApiEndpoints {
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String k = keys.next();
             map.put(k, String.valueOf(json.opt(k)));
-        }
-        return map;
-    }
-
-    private static Map<String, String> form(String text) throws Exception {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (text == null || text.isEmpty()) return map;
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq < 0) continue;
-            map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return map;
     }

@@ -10,11 +10,8 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,10 +28,6 @@ public final class CrashEndpoints {
 
     private CrashEndpoints() {}
 
-    private interface Handler {
-        void handle(HttpExchange exchange, byte[] body) throws Exception;
-    }
-
     public static void register(LocalServer server) {
         route(server, "/rifle/crash/upload", CrashEndpoints::upload);
         route(server, "/rifle/app/check", CrashEndpoints::checkApp);
@@ -43,16 +36,12 @@ public final class CrashEndpoints {
     }
 
     /** A body that is not the JSON expected is answered 400. */
-    private static void route(LocalServer server, String path, Handler handler) {
+    private static void route(LocalServer server, String path, LocalServer.Endpoint endpoint) {
         server.route(path, (exchange, body) -> {
             try {
-                handler.handle(exchange, body);
+                endpoint.handle(exchange, body);
             } catch (org.json.JSONException e) {
                 LocalServer.reply(exchange, 400, String.valueOf(e));
-            } catch (IOException | RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException(e);
             }
         });
     }
@@ -69,13 +58,13 @@ public final class CrashEndpoints {
 
     private static void upload(HttpExchange exchange, byte[] body) throws Exception {
         JSONObject report = new JSONObject(new String(body, StandardCharsets.UTF_8));
-        report.put("receivedAppId", query(exchange).get("appId"));
+        report.put("receivedAppId", LocalServer.form(exchange.getRequestURI().getRawQuery()).get("appId"));
         REPORTS.add(report);
         ok(exchange, REPORTS.size());
     }
 
     private static void checkApp(HttpExchange exchange, byte[] body) throws Exception {
-        Boolean oversea = APP_REGIONS.get(String.valueOf(query(exchange).get("appId")));
+        Boolean oversea = APP_REGIONS.get(String.valueOf(LocalServer.form(exchange.getRequestURI().getRawQuery()).get("appId")));
         if (oversea == null) {
             LocalServer.reply(exchange, 200, new JSONObject().put("ec", 404).put("em", "unknown app").toString());
         } else {
@@ -94,7 +83,7 @@ public final class CrashEndpoints {
     }
 
     private static void uploadSymbols(HttpExchange exchange, byte[] body) throws Exception {
-        String uuid = query(exchange).get("uuid");
+        String uuid = LocalServer.form(exchange.getRequestURI().getRawQuery()).get("uuid");
         if (uuid == null || uuid.isEmpty() || body.length == 0) {
             LocalServer.reply(exchange, 400, "uuid and library required");
             return;
@@ -105,18 +94,5 @@ public final class CrashEndpoints {
 
     private static void ok(HttpExchange exchange, Object data) throws Exception {
         LocalServer.reply(exchange, 200, new JSONObject().put("ec", 0).put("data", data).toString());
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null) return params;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return params;
     }
 }

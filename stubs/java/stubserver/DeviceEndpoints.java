@@ -10,16 +10,11 @@
  */
 package stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -53,15 +48,15 @@ public final class DeviceEndpoints {
     }
 
     public static void register(LocalServer server) {
-        route(server, "/dns/records", (exchange, body) -> {
+        server.route("/dns/records", (exchange, body) -> {
             JSONObject records = new JSONObject(new String(body, StandardCharsets.UTF_8));
             for (String host : records.keySet()) {
                 DNS_RECORDS.put(host.toLowerCase(), records.getJSONArray(host));
             }
             LocalServer.reply(exchange, 200, "{\"ec\":0}");
         });
-        route(server, "/dns/resolve", (exchange, body) -> {
-            Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        server.route("/dns/resolve", (exchange, body) -> {
+            Map<String, String> query = LocalServer.form(exchange.getRequestURI().getRawQuery());
             String host = query.get("host");
             if (host == null || host.isEmpty()) {
                 LocalServer.reply(exchange, 400, "{\"ec\":400,\"em\":\"host is required\"}");
@@ -79,13 +74,13 @@ public final class DeviceEndpoints {
             JSONObject answer = new JSONObject().put("host", host).put("ips", ips).put("ttl", ips.length() == 0 ? 0 : 60);
             LocalServer.reply(exchange, 200, answer.toString());
         });
-        route(server, "/metrics/strategy", (exchange, body) -> {
+        server.route("/metrics/strategy", (exchange, body) -> {
             if ("POST".equals(exchange.getRequestMethod())) {
                 sStrategy = new JSONObject(new String(body, StandardCharsets.UTF_8)).toString();
                 LocalServer.reply(exchange, 200, "{\"ec\":0}");
                 return;
             }
-            STRATEGY_FETCHES.add(parse(exchange.getRequestURI().getRawQuery()));
+            STRATEGY_FETCHES.add(LocalServer.form(exchange.getRequestURI().getRawQuery()));
             if (sStrategy == null) {
                 LocalServer.reply(exchange, 404, "{\"ec\":404,\"em\":\"no strategy\"}");
                 return;
@@ -94,46 +89,18 @@ public final class DeviceEndpoints {
             if (!strategy.has("domains")) strategy.put("domains", new JSONArray().put(server.baseUrl()));
             LocalServer.reply(exchange, 200, strategy.toString());
         });
-        route(server, "/metrics/upload", (exchange, body) -> {
-            UPLOADS.add(parse(exchange.getRequestURI().getRawQuery()));
+        server.route("/metrics/upload", (exchange, body) -> {
+            UPLOADS.add(LocalServer.form(exchange.getRequestURI().getRawQuery()));
             LocalServer.reply(exchange, 200, "{\"ec\":0}");
         });
-        route(server, "/device/report", (exchange, body) -> {
-            REPORTS.add(parse(new String(body, StandardCharsets.UTF_8)));
+        server.route("/device/report", (exchange, body) -> {
+            REPORTS.add(LocalServer.form(new String(body, StandardCharsets.UTF_8)));
             LocalServer.reply(exchange, 200, "{\"ec\":0}");
         });
-        route(server, "/device/mmuid", (exchange, body) -> {
+        server.route("/device/mmuid", (exchange, body) -> {
             String fingerprint = new String(body, StandardCharsets.UTF_8);
             String id = DEVICE_IDS.computeIfAbsent(fingerprint, k -> UUID.randomUUID().toString().replace("-", ""));
             LocalServer.reply(exchange, 200, new JSONObject().put("ec", 0).put("data", id).toString());
         });
-    }
-
-    private interface Handler {
-        void handle(HttpExchange exchange, byte[] body) throws Exception;
-    }
-
-    private static void route(LocalServer server, String path, Handler handler) {
-        server.route(path, (exchange, body) -> {
-            try {
-                handler.handle(exchange, body);
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        });
-    }
-
-    private static Map<String, String> parse(String query) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (query == null || query.isEmpty()) return map;
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return map;
     }
 }

@@ -17,8 +17,6 @@ import com.talvetra.momoenc.EncManager;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -63,24 +61,8 @@ public final class KeyExchangeEndpoints {
     private KeyExchangeEndpoints() {}
 
     public static void register(LocalServer server) {
-        server.route(EXCHANGE_PATH, wrap(KeyExchangeEndpoints::exchange));
-        server.route(API_PATH, wrap(KeyExchangeEndpoints::api));
-    }
-
-    private interface Handler {
-        void handle(HttpExchange exchange, byte[] body) throws Exception;
-    }
-
-    private static LocalServer.Endpoint wrap(Handler handler) {
-        return (exchange, body) -> {
-            try {
-                handler.handle(exchange, body);
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        };
+        server.route(EXCHANGE_PATH, KeyExchangeEndpoints::exchange);
+        server.route(API_PATH, KeyExchangeEndpoints::api);
     }
 
     /** Base64 of the X.509 encoding of this server's public key. */
@@ -95,7 +77,7 @@ public final class KeyExchangeEndpoints {
     }
 
     private static void exchange(HttpExchange exchange, byte[] body) throws Exception {
-        Map<String, String> form = parseForm(body);
+        Map<String, String> form = LocalServer.form(new String(body, StandardCharsets.UTF_8));
         String ck = form.get("ck");
         String kv = form.get("X-KV");
         if (ck == null || kv == null) {
@@ -125,7 +107,7 @@ public final class KeyExchangeEndpoints {
     }
 
     private static void api(HttpExchange exchange, byte[] body) throws Exception {
-        Map<String, String> form = parseForm(body);
+        Map<String, String> form = LocalServer.form(new String(body, StandardCharsets.UTF_8));
         String mzip = form.get("mzip");
         String token = exchange.getRequestHeaders().getFirst("X-PTOKEN");
         if (mzip == null) {
@@ -208,15 +190,5 @@ public final class KeyExchangeEndpoints {
         }
         out.write((int) (3L << n)); // ISLAST, ISLASTEMPTY
         return out.toByteArray();
-    }
-
-    private static Map<String, String> parseForm(byte[] body) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq <= 0) continue;
-            form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return form;
     }
 }

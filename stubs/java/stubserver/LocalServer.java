@@ -14,14 +14,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 public final class LocalServer {
 
-    /** One endpoint: answers a request with the status code set on the exchange by {@link #reply}. */
+    /**
+     * One endpoint: answers a request with the status code set on the exchange by {@link #reply}. Whatever
+     * it throws is answered 500 by {@link #route}.
+     */
     public interface Endpoint {
-        void handle(HttpExchange exchange, byte[] body) throws IOException;
+        void handle(HttpExchange exchange, byte[] body) throws Exception;
     }
 
     private static LocalServer sInstance;
@@ -96,6 +102,22 @@ public final class LocalServer {
                 out.write(body);
             }
         }
+    }
+
+    /**
+     * The fields of a form body or query string ({@code a=1&b=2}), URL-decoded, in order; a field without "=" has
+     * the value "". Empty for null or "". The map is the caller's to change.
+     */
+    public static Map<String, String> form(String text) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (text == null || text.isEmpty()) return map;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return map;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -5,9 +5,7 @@
  */
 package stubserver;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -39,7 +37,7 @@ public final class PushEndpoints {
 
     public static void register(LocalServer server) {
         server.route("/push/register", (exchange, body) -> {
-            Map<String, String> form = form(body);
+            Map<String, String> form = LocalServer.form(new String(body, StandardCharsets.UTF_8));
             String appId = form.get("appId");
             String thirdToken = form.get("thirdToken");
             if (isEmpty(appId) || isEmpty(thirdToken)) {
@@ -64,7 +62,7 @@ public final class PushEndpoints {
             LocalServer.reply(exchange, 200, "{\"ec\":0,\"em\":\"ok\",\"data\":{\"clientToken\":\"" + clientToken + "\"}}");
         });
         server.route("/push/unregister", (exchange, body) -> {
-            String clientToken = form(body).get("clientToken");
+            String clientToken = LocalServer.form(new String(body, StandardCharsets.UTF_8)).get("clientToken");
             if (clientToken == null || REGISTRATIONS.remove(clientToken) == null) {
                 LocalServer.reply(exchange, 404, "{\"ec\":404,\"em\":\"unknown clientToken\"}");
                 return;
@@ -72,7 +70,7 @@ public final class PushEndpoints {
             LocalServer.reply(exchange, 200, "{\"ec\":0,\"em\":\"ok\"}");
         });
         server.route("/push/report", (exchange, body) -> {
-            Map<String, String> form = form(body);
+            Map<String, String> form = LocalServer.form(new String(body, StandardCharsets.UTF_8));
             if (isEmpty(form.get("msgId")) || isEmpty(form.get("event"))) {
                 LocalServer.reply(exchange, 400, "{\"ec\":400,\"em\":\"msgId and event are required\"}");
                 return;
@@ -80,17 +78,6 @@ public final class PushEndpoints {
             REPORTS.add(form);
             LocalServer.reply(exchange, 200, "{\"ec\":0,\"em\":\"ok\"}");
         });
-    }
-
-    private static Map<String, String> form(byte[] body) {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq <= 0) continue;
-            form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return form;
     }
 
     private static boolean isEmpty(String s) {

@@ -53,26 +53,10 @@ public final class RadarEndpoints {
 
     private RadarEndpoints() {}
 
-    private interface Handler {
-        void handle(HttpExchange exchange, byte[] body) throws Exception;
-    }
-
     public static void register(LocalServer server) {
-        route(server, CONFIG_PATH, RadarEndpoints::clientConfig);
-        route(server, UPLOAD_PATH, RadarEndpoints::upload);
-        route(server, PAGES_PATH, RadarEndpoints::pages);
-    }
-
-    private static void route(LocalServer server, String path, Handler handler) {
-        server.route(path, (exchange, body) -> {
-            try {
-                handler.handle(exchange, body);
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        });
+        server.route(CONFIG_PATH, RadarEndpoints::clientConfig);
+        server.route(UPLOAD_PATH, RadarEndpoints::upload);
+        server.route(PAGES_PATH, RadarEndpoints::pages);
     }
 
     /** Sets an app's client config, as the server's console would. */

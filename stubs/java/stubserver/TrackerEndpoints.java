@@ -5,7 +5,6 @@
  */
 package stubserver;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +62,7 @@ public final class TrackerEndpoints {
 
     public static void register(LocalServer server) {
         server.route("/point/report/saveSchemaBatch/noencrypt/", (exchange, body) -> {
-            String events = form(new String(body, StandardCharsets.UTF_8)).get("events");
+            String events = LocalServer.form(new String(body, StandardCharsets.UTF_8)).get("events");
             JSONArray array;
             try {
                 array = new JSONArray(events);
@@ -71,15 +70,15 @@ public final class TrackerEndpoints {
                 LocalServer.reply(exchange, 400, "{\"ec\":400,\"data\":false,\"msg\":\"events must be a JSON array\"}");
                 return;
             }
-            BATCHES.add(new Batch(array, form(exchange.getRequestURI().getRawQuery())));
+            BATCHES.add(new Batch(array, LocalServer.form(exchange.getRequestURI().getRawQuery())));
             LocalServer.reply(exchange, 200, "{\"ec\":0,\"data\":true,\"count\":" + array.length() + "}");
         });
         server.route("/point/report/noencrypt/getElements", (exchange, body) -> {
-            String scheme = form(new String(body, StandardCharsets.UTF_8)).get("projectScheme");
+            String scheme = LocalServer.form(new String(body, StandardCharsets.UTF_8)).get("projectScheme");
             LocalServer.reply(exchange, 200, elements(scheme));
         });
         server.route("/points/validation/register/noencrypt/registerDeviceId", (exchange, body) -> {
-            Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+            Map<String, String> form = LocalServer.form(new String(body, StandardCharsets.UTF_8));
             if (isEmpty(form.get("reportId")) || isEmpty(form.get("deviceId"))) {
                 LocalServer.reply(exchange, 400, "{\"ec\":400,\"data\":false,\"msg\":\"reportId and deviceId are required\"}");
                 return;
@@ -87,18 +86,6 @@ public final class TrackerEndpoints {
             REGISTRATIONS.add(form);
             LocalServer.reply(exchange, 200, "{\"ec\":0,\"data\":true}");
         });
-    }
-
-    private static Map<String, String> form(String text) {
-        Map<String, String> map = new HashMap<>();
-        if (text == null || text.isEmpty()) return map;
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return map;
     }
 
     private static boolean isEmpty(String s) {

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.settings.AppTokenHolder;
 import com.eltavia.dokiapart.GameManager;
+import com.talvetra.welrenix.DNSManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -59,6 +61,8 @@ public class UnityGameExample {
         System.out.println("isLoggedIn=" + game.isLoggedIn());
         idle();
         printPushServer();
+        System.out.println("HTTP DNS answers for the metrics host 127.0.0.1: "
+                + DNSManager.getInstance(AppTokenHolder.getToken()).getUsableHost("127.0.0.1"));
 
         game.onTrackEvent("PV", "lobby", "{\"level\":\"3\"}");
         game.onTrackEvent("MV", "lobby", "{\"banner\":\"event\"}");
