@@ -44,8 +44,8 @@ public class DirectoryFingerprintHelper {
         JSONObject jsonObject = new JSONObject();
         try {
             for(int i=0;i<allDirectory.length;++i) {
-                File directory = allDirectory[i] == null ? null : new File(allDirectory[i]);
-                if (directory != null && directory.exists() && directory.isDirectory() && directory.listFiles() != null) {
+                File directory = new File(allDirectory[i]);
+                if (directory.exists() && directory.isDirectory() && directory.listFiles() != null) {
                     String fingerprintHex = generateDirectoryFingerprint(directory);
                     jsonObject.put(allDirectoryKey[i], fingerprintHex);
                 } else {

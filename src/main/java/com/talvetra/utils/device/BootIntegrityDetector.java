@@ -1,6 +1,5 @@
 package com.talvetra.utils.device;
 
-import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Log;
@@ -175,10 +174,6 @@ public class BootIntegrityDetector {
     // --- ECDSA ---
 
     private static Certificate[] performAttestation() throws Exception {
-        // Key attestation (setAttestationChallenge) exists from API 24 on.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            return null;
-        }
         // 生成随机挑战值
         byte[] challenge = sChallenge = UUID.randomUUID().toString().getBytes();
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(

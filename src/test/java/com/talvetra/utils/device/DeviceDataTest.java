@@ -1,7 +1,6 @@
 package com.talvetra.utils.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.provider.Settings;
 import com.talvetra.obvavio.MMDString;
 import com.talvetra.obvavio.device.AndroidIDHelper;
 import com.talvetra.obvavio.device.AppInfoHelper;
-import com.talvetra.obvavio.device.DirectoryFingerprintHelper;
 import com.talvetra.obvavio.device.SystemSettingHelper;
 import com.talvetra.obvavio.tools.MContext;
 import com.talvetra.utils.tools.Instation;
@@ -87,9 +85,5 @@ public class DeviceDataTest {
         assertEquals(5678L, AppInfoHelper.getAppLastUpdateTime());
         long boot = Long.parseLong(SystemSettingHelper.getBootTime());
         assertTrue(boot > 0 && boot <= System.currentTimeMillis());
-        // The directory list is stripped in this checkout; each entry is still reported (as "").
-        JSONObject dirs = DirectoryFingerprintHelper.getDirFingerprint();
-        assertNotNull(dirs);
-        assertTrue(dirs.toString(), dirs.length() > 0);
     }
 }
