@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import app.settings.AppTokenHolder;
 import com.eltavia.dokiapart.GameManager;
+import com.mm.radar.pagepath.PageManager;
 import com.talvetra.welrenix.DNSManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -56,6 +57,7 @@ public class UnityGameExample {
 
         game.initSdk("{\"debugBuild\":\"false\"}");
         idle();
+        System.out.println("radar: app in foreground=" + PageManager.getInstance().isAppForeground());
         printPushServer();
         game.login("{\"userId\":\"u1001\",\"imToken\":\"session-1001\",\"isRegister\":false}");
         System.out.println("isLoggedIn=" + game.isLoggedIn());
@@ -96,7 +98,8 @@ public class UnityGameExample {
             for (int i = 0; i < batch.events.length(); i++) {
                 org.json.JSONObject event = batch.events.getJSONObject(i);
                 System.out.println("tracker server got " + event.getString("event_type") + " " + event.getString("page_name")
-                        + " " + event.getString("kwargs") + " with " + batch.query);
+                        + " " + event.getString("kwargs") + " user_id=" + event.getString("user_id")
+                        + " device_id=" + event.getString("device_id") + " with " + batch.query);
             }
         }
         System.out.println("metrics server got " + DeviceEndpoints.uploads());

@@ -15,13 +15,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * post callbacks from API 29, both hooks from the one callback before that.
  * <p>
  * Registration can come while an activity is already running (the SDK is started from the game's
- * activity): when an activity the helper has not seen started is paused or stopped, the missed
- * start and resume are delivered first, so started and stopped counts stay paired.
+ * activity): activityRunning delivers its create, start and resume, and when an activity the
+ * helper has not seen started is paused or stopped, the missed start and resume are delivered
+ * first, so started and stopped counts stay paired.
  */
 public class ActivityLifeCycleHelper {
 
     private static final List<ActivityLifeCycleCallbackAdapter> LISTENERS = new CopyOnWriteArrayList<>();
     private static Application sRegisteredOn;
+    private static Dispatcher sDispatcher;
 
     public static void registerLifeCycleListener(ActivityLifeCycleCallbackAdapter listener) {
         LISTENERS.add(listener);
@@ -31,10 +33,22 @@ public class ActivityLifeCycleHelper {
     static synchronized Application ensureRegistered() {
         Application app = currentApplication();
         if (app != null && app != sRegisteredOn) {
-            app.registerActivityLifecycleCallbacks(new Dispatcher());
+            sDispatcher = new Dispatcher();
+            app.registerActivityLifecycleCallbacks(sDispatcher);
             sRegisteredOn = app;
         }
         return app;
+    }
+
+    /**
+     * The activity that was already resumed when the helper registered (the game's, which started
+     * the SDK) counts as created, started and resumed from then on.
+     */
+    public static void activityRunning(final Activity activity) {
+        final Dispatcher dispatcher = sDispatcher;
+        if (dispatcher != null && activity != null) {
+            activity.runOnUiThread(() -> dispatcher.running(activity));
+        }
     }
 
     static Application currentApplication() {
@@ -68,6 +82,14 @@ public class ActivityLifeCycleHelper {
                 for (ActivityLifeCycleCallbackAdapter l : LISTENERS) l.afterActivityResume(a);
             }
             states.put(a, Math.max(state(a), needed));
+        }
+
+        private void running(Activity a) {
+            if (state(a) == 0) {
+                beforeCreate(a, null);
+                afterCreate(a, null);
+                catchUp(a, RESUMED);
+            }
         }
 
         // before hooks

@@ -1,5 +1,6 @@
 package com.talvetra.autotracker.android.sdk;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
@@ -34,7 +35,7 @@ public class MomoAutoTrackerAPI {
     /**
      * Starts the tracker once: keeps the application context, names the project after the
      * package and registers the activity lifecycle tracking. Later calls return the first
-     * instance.
+     * instance. The context may be the Activity that is already running.
      */
     public static synchronized MomoAutoTrackerAPI startWithConfigOptions(Context context, MATConfigOptions options) {
         if (sInstance != null) {
@@ -52,6 +53,15 @@ public class MomoAutoTrackerAPI {
         callbacks.addActivityLifecycleCallbacks(new ActivityLifecycleCallbacks(api, appContext));
         ((Application) appContext).registerActivityLifecycleCallbacks(callbacks);
         sInstance = api;
+        // Started from a running Activity (the game's): it counts as created, started and resumed.
+        if (context instanceof Activity) {
+            final Activity running = (Activity) context;
+            running.runOnUiThread(() -> {
+                callbacks.onActivityCreated(running, null);
+                callbacks.onActivityStarted(running);
+                callbacks.onActivityResumed(running);
+            });
+        }
         return api;
     }
 

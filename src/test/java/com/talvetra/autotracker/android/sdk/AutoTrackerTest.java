@@ -57,6 +57,10 @@ import java.util.function.BooleanSupplier;
 import app.network.NetworkConfig;
 import app.tracking.SdkInitializer;
 import app.tracking.TrackRequestBridge;
+import com.game.sdk.biz.bean.UserDataHelper;
+import com.game.sdk.network.utils.DeviceInfoUtil;
+import com.mm.radar.pagepath.PageManager;
+import com.unity3d.player.UnityPlayer;
 import com.eltavia.dokiapart.GameManager;
 import com.talvetra.mdp.netlib.http.HttpConfig;
 import com.talvetra.mmutil.app.AppContext;
@@ -85,6 +89,7 @@ public class AutoTrackerTest {
         reset(MATSDKConfigManager.class, "matsdkConfigManager", null);
         reset(MomoAutoTrackerHelper.class, "REQUEST_API_COUNT", 2);
         TrackerEndpoints.batches().clear();
+        UnityPlayer.currentActivity = null;
     }
 
     @Test
@@ -113,6 +118,32 @@ public class AutoTrackerTest {
         TrackerEndpoints.Batch batch = TrackerEndpoints.batches().get(TrackerEndpoints.batches().size() - 1);
         assertEquals("android", batch.query.get("os"));
         assertTrue(batch.query.containsKey("country"));
+    }
+
+    @Test
+    public void theGameActivityRunningBeforeTheStartCountsAndEventsCarryTheUserAndDevice() throws Exception {
+        System.setProperty("tracker.host", server.baseUrl());
+        // as under Unity: the game's Activity, launched from a visual-tracking link, is resumed first
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class, link("report_id=r5")).setup();
+        UnityPlayer.currentActivity = game.get();
+        setInt(PageManager.getInstance(), "activityCount", 0);
+        UserDataHelper.INSTANCE.setUserId("u1001");
+        AppContext.init(app);
+        HttpConfig config = NetworkConfig.INSTANCE.createHttpConfig(app);
+        NetworkConfig.INSTANCE.initRetrofit(config);
+        SdkInitializer.INSTANCE.init(app, config);
+        SdkInitializer.INSTANCE.start(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PageManager.getInstance().isAppForeground());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("r5"));
+
+        awaitEvent("AS", "enter");
+        JSONObject pageView = awaitEvent("PV", Activity.class.getCanonicalName());
+        assertEquals("u1001", pageView.getString("user_id"));
+        assertEquals(DeviceInfoUtil.INSTANCE.getDeviceId(), pageView.getString("device_id"));
+        game.pause().stop();
+        awaitEvent("AQ", "leave");
+        UserDataHelper.INSTANCE.clear();
     }
 
     @Test
@@ -253,6 +284,12 @@ public class AutoTrackerTest {
 
     private static void bridgeTo(String host) {
         MATBridgeManager.registerBridger(MATRequestBridger.class, new TrackRequestBridge(new OkHttpClient(), host));
+    }
+
+    private static void setInt(Object target, String name, int value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(target, value);
     }
 
     private static void reset(Class<?> type, String name, Object value) throws Exception {
