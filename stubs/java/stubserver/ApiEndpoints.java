@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's API, upload and CDN servers (network library, jobs N1-N6), on the local server:
  *  /game/...   API: keeps each request, answers {ec, em, data} from it; takes the RSA-mode AES key a client
- *              uploads (form field aesKey) and then decrypts "mdata" and encrypts "data" with it;
+ *              uploads (form field aesKey) and then decrypts "mdata" and encrypts "data" with it
+ *              (logOff drops the key and answers plain);
  *              /game/user/profile keeps a profile per SESSIONID cookie (ec 1016 without one).
  *  /ecdh/...   ECDH-mode API: handshake (header initEncrypt 1/2) makes a shared key from the client's
  *              EC public key, then "mdata" bodies are decrypted and whole replies encrypted with it;
@@ -135,6 +136,7 @@ public final class ApiEndpoints {
             data = PROFILES.getOrDefault(session, new JSONObject());
         } else if (path.contains("/user/loginV2/logOff")) {
             RSA_KEYS.remove(session);
+            key = null; // the client does not decrypt a logOff reply
             data = new JSONObject().put("session", session);
         } else {
             data = new JSONObject().put("method", exchange.getRequestMethod()).put("path", path)

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's key-exchange and encrypted API server, which momoenc talks to. It has its own
  * P-256 key pair: the exchange ("ck" = the client public key under the app's default AES key) derives the
- * same shared secret as the client and stores the session key under the client's X-KV; the API endpoint
+ * same shared secret as the client and stores the session key under the client's X-KV (an API call with an
+ * unknown X-KV whose form carries "ck", a login after 40042, takes its session the same way); the API endpoint
  * checks X-SIGN, decrypts "mzip" with that key and answers the form it got, encrypted, gzip or (when the
  * request accepts br) brotli; a plain request with X-PTOKEN gets a plain answer carrying that token.
  * The run points momoenc here with the system properties momoenc.exchangeUrl = baseUrl() + EXCHANGE_PATH
@@ -11,8 +12,7 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.talvetra.momo.util.jni.Coded;
-import com.talvetra.momoenc.APIKeyGenerator;
-import com.talvetra.momoenc.EncManager;
+import com.talvetra.momoenc.config.DefaultEnConfig;
 
 import org.json.JSONObject;
 
@@ -84,14 +84,7 @@ public final class KeyExchangeEndpoints {
             LocalServer.reply(exchange, 400, "ck and X-KV required");
             return;
         }
-        byte[] sealed = Base64.getDecoder().decode(ck);
-        byte[] preShared = EncManager.getEnConfig().getDefaultAesKey().getBytes();
-        byte[] clientPub = decode(sealed, preShared);
-        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
-        agreement.init(KEYS.getPrivate());
-        agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(clientPub)), true);
-        byte[] secret = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret()), 24);
-        SESSIONS.put(kv, new APIKeyGenerator().getAesKey(Base64.getEncoder().encodeToString(secret)));
+        SESSIONS.put(kv, session(ck));
 
         JSONObject data = new JSONObject();
         if (!DEGRADE.isEmpty()) {
@@ -116,7 +109,9 @@ public final class KeyExchangeEndpoints {
             LocalServer.reply(exchange, 200, answer(exchange, form));
             return;
         }
-        String key = SESSIONS.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-KV")));
+        String kv = String.valueOf(exchange.getRequestHeaders().getFirst("X-KV"));
+        String key = SESSIONS.get(kv);
+        if (key == null && form.containsKey("ck")) SESSIONS.put(kv, key = session(form.get("ck")));
         if (key == null) {
             exchange.getResponseHeaders().add("X-MZIPC", "40042");
             LocalServer.reply(exchange, 200, "{\"ec\":40042}");
@@ -160,6 +155,21 @@ public final class KeyExchangeEndpoints {
         int n = Coded.getInstance().aesEncode(packed, packed.length, key.getBytes(), key.getBytes().length, out);
         exchange.getResponseHeaders().add("X-MZIPC", "0");
         LocalServer.reply(exchange, 200, Arrays.copyOf(out, n));
+    }
+
+    /**
+     * The session key of a "ck": the client public key under the app's default AES key (the setting
+     * DefaultEnConfig ships), agreed with this server's key; the first 24 bytes of SHA-256 of the
+     * secret, Base64, followed by the first half of that text.
+     */
+    private static String session(String ck) throws Exception {
+        byte[] clientPub = decode(Base64.getDecoder().decode(ck), new DefaultEnConfig().getDefaultAesKey().getBytes());
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(KEYS.getPrivate());
+        agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(clientPub)), true);
+        byte[] secret = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret()), 24);
+        String b64 = Base64.getEncoder().encodeToString(secret);
+        return b64 + b64.substring(0, b64.length() / 2);
     }
 
     /** The answer to an API call: the fields it got, under the path it asked. */

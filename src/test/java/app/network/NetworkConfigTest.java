@@ -17,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.HashMap;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
+import okhttp3.EventListener;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -84,25 +86,38 @@ public class NetworkConfigTest {
         assertEquals("fr", gift.getJSONObject("params").getString("lang"));
     }
 
-    /** N1: cancelAllHttpRequest ends a call in flight. */
+    /** N1: cancelAllHttpRequest on the stack initSdk builds leaves no call, running or queued, to complete. */
     @Test
-    public void cancelAllEndsCallsInFlight() throws Exception {
-        ApiEndpoints.putFile("slow.bin", new byte[2_000_000]);
-        RetrofitFactory.init(new HttpConfig().setBaseUrl(LocalServer.start().baseUrl() + "/"));
-        CompletableFuture<Throwable> failure = new CompletableFuture<>();
-        RetrofitFactory.getApi(EchoApi.class).fetch("files/slow.bin").enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                failure.complete(null);
-            }
+    public void cancelAllLeavesNoCallToComplete() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        ApiEndpoints.putFile("slow.bin", new byte[4_000_000]); // 0.5 s or more to send
+        // a slow cancel, as on a busy device, gives cancelled calls time to end and free their slots
+        NetworkConfig.INSTANCE.initRetrofit(NetworkConfig.INSTANCE.createHttpConfig(app)
+                .setBaseUrl(LocalServer.start().baseUrl() + "/").setEventListener(new EventListener() {
+                    @Override
+                    public void canceled(okhttp3.Call call) {
+                        LockSupport.parkNanos(20_000_000);
+                    }
+                }));
+        AtomicInteger completed = new AtomicInteger();
+        CountDownLatch ended = new CountDownLatch(12);
+        for (int i = 0; i < 12; i++) {
+            RetrofitFactory.getApi(EchoApi.class).fetch("files/slow.bin").enqueue(new Callback<ResponseBody>() {
+                @Override
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    completed.incrementAndGet();
+                    ended.countDown();
+                }
 
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                failure.complete(t);
-            }
-        });
-        while (HttpClient.getInstance().getOkHttp().dispatcher().runningCallsCount() == 0) Thread.sleep(5);
+                @Override
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    ended.countDown();
+                }
+            });
+        }
         HttpClient.getInstance().cancelAllHttpRequest();
-        assertTrue(failure.get(10, TimeUnit.SECONDS) instanceof IOException);
+        assertTrue(ended.await(20, TimeUnit.SECONDS));
+        assertEquals(0, completed.get());
     }
 }

@@ -85,6 +85,7 @@ public class APIKeyholder {
         keyInfos.clear();
         su.clear();
         (APIEncConfigs.USER_DEBUG ? new File("enc.config") : new File(EncManager.sContext.getFilesDir(), ".ck_os")).delete();
+        APIExchangeHelper.resetHistorySet();
         // Dropping the singleton makes the next getInstance build a new holder.
         instance = null;
     }

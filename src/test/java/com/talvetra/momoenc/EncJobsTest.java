@@ -95,6 +95,8 @@ public class EncJobsTest {
         APIKeyholder.getInstance().clear();
         restart();
         assertNull(APIKeyholder.getInstance().getCurrentKeyInfo());
+        assertEquals(0, send("again", prepared("again", null)).mzipc); // a new exchange
+        assertNotEquals(key.aesKey, APIKeyholder.getInstance().getCurrentKeyInfo().aesKey);
     }
 
     @Test
@@ -152,6 +154,21 @@ public class EncJobsTest {
     }
 
     @Test
+    public void e3_loginAfter40042CarriesCkAndSucceeds() throws Exception {
+        ApiSecurity.addSpecialInterfaceEncParams();
+        restart(); // a new process: the key is on disk, unknown to the server, and no ck is held
+        ApiSecurity sec = prepared("login", null, 2);
+        try {
+            sec.decode(send("login", sec));
+            fail();
+        } catch (ExchangeKeyFinishException expected) {
+        }
+        sec = prepared("login", null, 2);
+        assertTrue(sec.getFormData().containsKey("ck"));
+        assertEquals("1", new JSONObject(sec.decode(send("login", sec))).getJSONObject("data").getString("a"));
+    }
+
+    @Test
     public void e4_repeatedBadRepliesFallBackToPlainForThatHost() throws Exception {
         for (int i = 0; i < 3; i++) {
             ApiSecurity sec = prepared("pay", null);
@@ -196,11 +213,16 @@ public class EncJobsTest {
 
     /** A request with form a=1, encoded; the first try starts the exchange and asks to be sent again. */
     private ApiSecurity prepared(String path, Map<String, String> headers) throws Exception {
+        return prepared(path, headers, 0);
+    }
+
+    /** The same with an encryption type (2: login). */
+    private ApiSecurity prepared(String path, Map<String, String> headers, int type) throws Exception {
         ApiSecurity sec;
         try {
-            sec = new ApiSecurity(url(path), 0);
+            sec = new ApiSecurity(url(path), type);
         } catch (EmptyEncKeyException e) {
-            sec = new ApiSecurity(url(path), 0);
+            sec = new ApiSecurity(url(path), type);
         }
         Map<String, String> form = new HashMap<>();
         form.put("a", "1");
@@ -209,10 +231,12 @@ public class EncJobsTest {
         return sec;
     }
 
-    /** The transport: posts the form and headers, with the config's user agent. */
+    /** The transport: posts the form (fields without a value left out) and headers, with the config's user agent. */
     private RequestResult send(String path, ApiSecurity sec) throws IOException {
         FormBody.Builder form = new FormBody.Builder();
-        for (Map.Entry<String, String> e : sec.getFormData().entrySet()) form.add(e.getKey(), e.getValue());
+        for (Map.Entry<String, String> e : sec.getFormData().entrySet()) {
+            if (e.getValue() != null) form.add(e.getKey(), e.getValue());
+        }
         Request.Builder request = new Request.Builder().url(url(path)).post(form.build())
                 .header("User-Agent", EncManager.getEnConfig().getUserAgent());
         for (Map.Entry<String, String> e : sec.getHeaderData().entrySet()) request.header(e.getKey(), e.getValue());

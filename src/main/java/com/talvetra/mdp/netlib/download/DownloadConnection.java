@@ -33,6 +33,7 @@ public class DownloadConnection implements com.liulishuo.okdownload.core.connect
     private final Request.Builder requestBuilder;
     private volatile Call call;
     private volatile Response response;
+    private volatile Thread owner;
 
     private DownloadConnection(String url) {
         requestBuilder = new Request.Builder().url(url);
@@ -60,17 +61,19 @@ public class DownloadConnection implements com.liulishuo.okdownload.core.connect
 
     @Override
     public Connected execute() throws IOException {
+        owner = Thread.currentThread();
         call = client().newCall(requestBuilder.build());
         response = call.execute();
         return this;
     }
 
+    /** From another thread only cancels: the reply is closed by the thread that reads it. */
     @Override
     public void release() {
         Call c = call;
         if (c != null) c.cancel();
         Response r = response;
-        if (r != null) r.close();
+        if (r != null && Thread.currentThread() == owner) r.close();
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterF
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
@@ -204,17 +203,15 @@ public class HttpClient {
     }
 
     /**
-     * Cancels running calls, then queued ones. Only calls on the main client's dispatcher are
-     * affected.
+     * Cancels queued and running calls at once, so no queued call is promoted and run meanwhile.
+     * Only calls on the main client's dispatcher are affected.
      */
     public void cancelAllHttpRequest() {
-        httpClient.dispatcher().runningCalls().forEach(Call::cancel);
-        httpClient.dispatcher().queuedCalls().forEach(Call::cancel);
+        httpClient.dispatcher().cancelAll();
     }
 
     public void cancelGiftAllHttpRequest() {
-        giftHttpClient.dispatcher().runningCalls().forEach(Call::cancel);
-        giftHttpClient.dispatcher().queuedCalls().forEach(Call::cancel);
+        giftHttpClient.dispatcher().cancelAll();
     }
 
 

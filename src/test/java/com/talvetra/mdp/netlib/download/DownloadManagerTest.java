@@ -60,11 +60,12 @@ public class DownloadManagerTest {
         return data;
     }
 
-    /** N5: a download paused part-way resumes from the bytes kept (Range), then reports its CDN timings. */
+    /** N5: a download paused part-way from the main thread resumes from the bytes kept (Range), then reports its CDN timings. */
     @Test
     public void pausedDownloadResumesAndReports() throws Exception {
-        byte[] data = file("game.bin", 600_000);
+        byte[] data = file("game.bin", 2_000_000);
         String url = LocalServer.start().baseUrl() + "/files/game.bin";
+        CountDownLatch started = new CountDownLatch(1);
         CountDownLatch paused = new CountDownLatch(1);
         manager.startSyncDownload(url, dir, "game.bin", new DownloadListener() {
             @Override
@@ -73,7 +74,7 @@ public class DownloadManagerTest {
 
             @Override
             public void onDownloadProgress(String downloadUrl, int cur, long total, long offset) {
-                if (offset > 0 && offset < total) manager.pauseDownload(downloadUrl);
+                if (offset > 0 && offset < total) started.countDown();
             }
 
             @Override
@@ -81,6 +82,8 @@ public class DownloadManagerTest {
                 paused.countDown();
             }
         });
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        manager.pauseDownload(url); // the test thread is the main thread
         assertTrue(paused.await(10, TimeUnit.SECONDS));
         long kept = new File(dir, "game.bin").length();
         assertTrue(kept > 0 && kept < data.length);

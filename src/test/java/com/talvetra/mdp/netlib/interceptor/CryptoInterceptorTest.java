@@ -184,7 +184,7 @@ public class CryptoInterceptorTest {
         return all.get(all.size() - 1);
     }
 
-    /** N2: key upload, then POST and GET sent as "mdata" and the reply's data decrypted; logout wipes the key. */
+    /** N2: key upload, then POST and GET sent as "mdata" and the reply's data decrypted; logout (answered plain) wipes the key. */
     @Test
     public void rsaModeUploadsKeyThenEncryptsUntilLogout() throws Exception {
         AesHandler handler = new AesHandler();
@@ -204,7 +204,7 @@ public class CryptoInterceptorTest {
         assertEquals("fr", get.getString("lang"));
         assertFalse(lastRequest().raw.containsKey("q"));
 
-        api.logOff("me").execute();
+        assertEquals("", new JSONObject(api.logOff("me").execute().body()).getJSONObject("data").getString("session"));
         assertEquals("", KVDelegate.getInstance().getString("encryptionKey", "x"));
         api.post("plain").execute();
         assertEquals("plain", lastRequest().raw.get("msg"));
