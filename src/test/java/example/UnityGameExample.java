@@ -48,6 +48,8 @@ public class UnityGameExample {
         Activity activity = unityActivity.get();
         // the device's own id, as a phone has one
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // and the Google Play services app, which FCM needs for its token
+        shadowOf(activity.getPackageManager()).addPackage("com.google.android.gms");
         UnityPlayer.currentActivity = activity;
         GameManager game = GameManager.getInstance();
 

@@ -86,6 +86,7 @@ public class GameManagerTest {
     @Test
     public void initSdkThenLoginAndLogoutReachTheSdk() throws Exception {
         LocalServer.start().pointSdkHere();
+        shadowOf(activity.getPackageManager()).addPackage("com.google.android.gms");
         manager.initSdk("{\"debugBuild\":\"false\"}");
         manager.initSdk("{}");
         manager.login("{\"userId\":\"u7\",\"imToken\":\"s-7\"}");

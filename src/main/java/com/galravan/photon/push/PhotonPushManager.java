@@ -70,6 +70,8 @@ public class PhotonPushManager implements IPushBridge {
     private volatile String thirdToken;
     private volatile String alias;
     private volatile String clientToken;
+    /** The last registration failed, so the next success is reported again. */
+    private volatile boolean failed;
     /** Raised by unRegister, so a registration answered afterwards is dropped. */
     private volatile int generation;
 
@@ -159,8 +161,10 @@ public class PhotonPushManager implements IPushBridge {
             error = e.toString();
         }
         if (registerGeneration != generation) return;
-        final boolean changed = token == null || !token.equals(clientToken);
-        clientToken = token;
+        final boolean changed = token == null || failed || !token.equals(clientToken);
+        failed = token == null;
+        // a failed registration keeps the token the server holds, so unRegister can still remove it
+        if (token != null) clientToken = token;
         final String result = token;
         final String message = error;
         mainHandler.post(() -> {
@@ -171,6 +175,8 @@ public class PhotonPushManager implements IPushBridge {
     }
 
     private void report(MoMessage message, String event, boolean shown) {
+        // the server knows a message by its id; one without (data that is not JSON) has nothing to report
+        if (message.id == null) return;
         final String token = clientToken;
         worker.execute(() -> {
             try {

@@ -3,9 +3,11 @@ package com.talvetra.mmutil.task
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Callable
 import java.util.concurrent.Delayed
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.RejectedExecutionHandler
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -26,7 +28,9 @@ class MomoThreadPoolExecutor(
     unit: TimeUnit,
     workQueue: BlockingQueue<Runnable>,
     threadFactory: ThreadFactory,
-    handler: RejectedExecutionHandler
+    handler: RejectedExecutionHandler,
+    /** The pool that takes this one's place once it is shut down, for delayed tasks still waiting. */
+    private val replacement: (() -> Executor)? = null
 ) : ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory, handler),
     ScheduledExecutorService {
 
@@ -35,7 +39,14 @@ class MomoThreadPoolExecutor(
 
     override fun <V> schedule(callable: Callable<V>, delay: Long, unit: TimeUnit): ScheduledFuture<V> {
         val task = FutureTask(callable)
-        return HandOffFuture(task, TIMER.schedule({ execute(task) }, delay, unit))
+        return HandOffFuture(task, TIMER.schedule({
+            try {
+                execute(task)
+            } catch (e: RejectedExecutionException) {
+                // shut down meanwhile (whenNeedClean, whenSwitchAccount): the replacement runs the task
+                (replacement ?: throw e)().execute(task)
+            }
+        }, delay, unit))
     }
 
     override fun scheduleAtFixedRate(command: Runnable, initialDelay: Long, period: Long, unit: TimeUnit): ScheduledFuture<*> =

@@ -58,7 +58,7 @@ public class ThreadUtils {
             public Thread newThread(Runnable r) {
                 return new Thread(r, name + " #" + count.getAndIncrement());
             }
-        }, new ThreadPoolExecutor.AbortPolicy());
+        }, new ThreadPoolExecutor.AbortPolicy(), () -> (MomoThreadPoolExecutor) _getExecutor(type));
         pool.allowCoreThreadTimeOut(true);
         return pool;
     }

@@ -13,8 +13,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -68,6 +70,8 @@ public class PushManagerTest {
         System.setOut(new PrintStream(unity, true));
         app = RuntimeEnvironment.getApplication();
         server = LocalServer.start();
+        // a phone with the Google Play services app, which FCM needs
+        shadowOf(app.getPackageManager()).addPackage("com.google.android.gms");
         PushManager.INSTANCE.unregister();
         GameSdkBridge.INSTANCE.setListener(GameManager.getInstance());
         PushManager.INSTANCE.getObservers().clear();
@@ -120,6 +124,26 @@ public class PushManagerTest {
     }
 
     @Test
+    public void failedRegistrationKeepsTheTokenTheServerHolds() {
+        String token = start(server.baseUrl());
+        // a login while the server is down; the retry once it is back gets the same token, known again
+        System.setProperty(PhotonPushManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+        PushManager.INSTANCE.registerAfterLogin("u4099");
+        awaitFailures(1);
+        System.setProperty(PhotonPushManager.SERVER_PROPERTY, server.baseUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        await(() -> token.equals(PushManager.INSTANCE.getCachedClientToken()));
+        assertEquals("u4099", PushEndpoints.registrations().get(token).alias);
+        // the server down again at the next login; the logout once it is back still unregisters
+        System.setProperty(PhotonPushManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+        PushManager.INSTANCE.registerAfterLogin("u5");
+        awaitFailures(2);
+        System.setProperty(PhotonPushManager.SERVER_PROPERTY, server.baseUrl());
+        PushManager.INSTANCE.unregister();
+        await(() -> !PushEndpoints.registrations().containsKey(token));
+    }
+
+    @Test
     public void failedRegistrationRetriesAfter2And5And10Seconds() {
         start("http://127.0.0.1:1");
         awaitFailures(1);
@@ -138,7 +162,12 @@ public class PushManagerTest {
     }
 
     @Test
-    public void fcmNotificationIsShownOnItsChannelAndItsClickReachesUnity() {
+    public void fcmNotificationIsShownOnItsChannelAndItsClickReachesUnityOnce() throws Exception {
+        ComponentName launcher = new ComponentName(app, "com.unity3d.player.UnityPlayerActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         start(server.baseUrl());
         deliver(new Intent().putExtra("messageType", "1").putExtra("id", "m1").putExtra("data", "{\"room\":\"7\"}")
                 .putExtra("gcm.n.title", "Hi").putExtra("gcm.n.body", "Come back")
@@ -153,10 +182,14 @@ public class PushManagerTest {
         assertEquals("notification.default", (first == shown.get(0) ? shown.get(1) : shown.get(0)).getChannelId());
 
         Intent tap = shadowOf(first.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(NotifyClickActivity.class, tap).create();
+        Intent launch = shadowOf(Robolectric.buildActivity(NotifyClickActivity.class, tap).create().get()).getNextStartedActivity();
+        // the game's launcher hands the intent that opened it to the SDK, as the game does
+        PushManager.INSTANCE.handlerPushData(launch, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         String got = unity.toString();
         assertTrue(got, got.contains("unity.pushNotification") && got.contains("m1") && got.contains("room"));
+        assertEquals(launcher, launch.getComponent());
+        assertEquals(1, count("unity.pushNotification"));
     }
 
     @Test
@@ -169,9 +202,13 @@ public class PushManagerTest {
         assertEquals("v", message.data.get("k"));
         assertTrue(unity.toString().contains("unity.pushNotification") && unity.toString().contains("hello"));
 
+        // data that is not JSON: a message without an id, which has no report
+        deliver(new Intent().putExtra("messageType", "2").putExtra("data", "plain text"));
+        PushManager.INSTANCE.reportPassThroughMessageShow(observedMessages.get(1), true);
         PushManager.INSTANCE.reportPassThroughMessageShow(message, true);
         PushManager.INSTANCE.reportPassThroughMessageClick(message);
         await(() -> PushEndpoints.reports().stream().anyMatch(r -> "p1".equals(r.get("msgId")) && "click".equals(r.get("event"))));
+        assertTrue(PushEndpoints.reports().stream().noneMatch(r -> "null".equals(r.get("msgId"))));
         assertTrue(PushEndpoints.reports().stream().anyMatch(r -> "p1".equals(r.get("msgId")) && "show".equals(r.get("event"))
                 && "true".equals(r.get("shown"))));
     }

@@ -11,6 +11,10 @@ import com.talvetra.module_thread.task.AbsJob;
 import com.talvetra.module_thread.task.ThreadPool;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.DelayKt;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Job;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,15 @@ public class ExecutorsTest {
             }
         }, "load");
         assertTrue(job.get(5, TimeUnit.SECONDS).startsWith("ThreadPool/load@ThreadPool"));
+    }
+
+    @Test
+    public void delayedWorkGoesOnAfterThePoolIsCleaned() throws Exception {
+        Job job = BuildersKt.launch(GlobalScope.INSTANCE, MMDispatchers.INSTANCE.getInner(), CoroutineStart.DEFAULT,
+                (scope, continuation) -> DelayKt.delay(300, continuation));
+        MThreadUtilsKt.whenNeedClean();
+        for (int i = 0; i < 500 && !job.isCompleted(); i++) Thread.sleep(10);
+        assertTrue(job.isCompleted() && !job.isCancelled());
     }
 
     @Test
