@@ -15,11 +15,11 @@ class TrackParamBridge(private val context: Context) : MATParamBridger {
 
     override fun getUserId(): String = UserDataHelper.userId
 
-    override fun getAppVersion(): String = packageInfo()?.versionName.orEmpty()
+    override fun getAppVersion(): String = packageInfo?.versionName.orEmpty()
 
     override fun getIp(): String = ""
 
-    override fun getAppBuildVersion(): String = packageInfo()?.let { PackageInfoCompat.getLongVersionCode(it).toString() }.orEmpty()
+    override fun getAppBuildVersion(): String = packageInfo?.let { PackageInfoCompat.getLongVersionCode(it).toString() }.orEmpty()
 
     override fun getPlatformVersion(): String = Build.VERSION.RELEASE
 
@@ -39,5 +39,6 @@ class TrackParamBridge(private val context: Context) : MATParamBridger {
 
     override fun getDeviceId(): String = DeviceInfoUtil.getDeviceId()
 
-    private fun packageInfo() = runCatching { context.packageManager.getPackageInfo(context.packageName, 0) }.getOrNull()
+    /** Read once: every event asks for the versions, and they do not change while the process runs. */
+    private val packageInfo by lazy { runCatching { context.packageManager.getPackageInfo(context.packageName, 0) }.getOrNull() }
 }
