@@ -28,7 +28,7 @@ public class APIEncConfigs {
     /**
      * An unseen key starts at 1.
      */
-    public static void addFailedCount(String key) {
+    public static synchronized void addFailedCount(String key) {
         Integer count = failedMap.get(key);
         if (count == null) {
             count = 1;

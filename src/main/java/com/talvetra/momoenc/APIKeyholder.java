@@ -43,7 +43,7 @@ public class APIKeyholder {
         }
     }
 
-    private static APIKeyholder instance;
+    private static volatile APIKeyholder instance;
 
     public static APIKeyholder getInstance() {
         if (instance == null) {
@@ -117,10 +117,10 @@ public class APIKeyholder {
                 f = new File("enc.config");
             }
             // Each save overwrites the whole file. Any failure is only logged.
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(realResult.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(realResult.getBytes());
+                fos.flush();
+            }
         } catch (Throwable e) {
             MDLog.printErrStackTrace("momoenc", e, null);
         }
@@ -159,8 +159,10 @@ public class APIKeyholder {
                 f = new File("enc.config");
             }
             if (f.exists()) {
-                FileInputStream fis = new FileInputStream(f);
-                String encrypedString = IOUtils.toString(fis);
+                String encrypedString;
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    encrypedString = IOUtils.toString(fis);
+                }
                 String realString = AES.getInstance().decrypt(encrypedString, getKey());
                 byte[] base64Decode = Base64.decode(realString.getBytes());
                 JSONObject jobj = new JSONObject(new String(base64Decode));

@@ -463,7 +463,7 @@ public class ApiSecurity {
         }
     }
 
-    private static String gzipDecompress(byte[] compressedBytes) {
+    private static String gzipDecompress(byte[] compressedBytes) throws Exception {
         ByteArrayInputStream in = null;
         GZIPInputStream gunzip = null;
         InputStreamReader inp = null;
@@ -482,6 +482,7 @@ public class ApiSecurity {
             line = sb.toString();
         } catch (Exception e) {
             EncManager.logException(e);
+            throw e;
         } finally {
             IOUtils.closeQuietly(sz);
             IOUtils.closeQuietly(inp);

@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -135,6 +136,20 @@ public class EncJobsTest {
             Brotli.decompress(new byte[]{1, 2, 3});
             fail();
         } catch (BrotliException expected) {
+        }
+    }
+
+    @Test
+    public void e3_replyThatIsNotGzipFailsToDecode() throws Exception {
+        ApiSecurity sec = prepared("profile", null);
+        byte[] plain = "{\"ec\":0}".getBytes();
+        byte[] key = APIKeyholder.getInstance().getCurrentKeyInfo().aesKey.getBytes();
+        byte[] out = new byte[Coded.getInstance().computeOutputLength(plain.length, 1)];
+        int n = Coded.getInstance().aesEncode(plain, plain.length, key, key.length, out);
+        try {
+            sec.decode(new RequestResult(Collections.singletonMap("X-MZIPC", Collections.singletonList("0")), Arrays.copyOf(out, n)));
+            fail();
+        } catch (AesDecodeFaildException expected) {
         }
     }
 

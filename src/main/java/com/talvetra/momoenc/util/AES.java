@@ -61,8 +61,8 @@ public class AES {
             return new String(decrytpdata);
 
         } catch (Exception e) {
+            throw e;
         }
-        return null;
     }
 
     public byte[] decryptBytes(byte[] text, String key) {
