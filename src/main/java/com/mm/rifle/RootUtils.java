@@ -67,9 +67,9 @@ class RootUtils {
      */
     private static boolean checkRootWhichSU() {
         String[] cmds = {"/system/xbin/which", "su"};
-        // A non-null result only means the which binary could be started; an empty output list
-        // still counts as a hit.
-        if (executeCommand(cmds) != null) {
+        // which prints su's path only when su is found; no output means no su.
+        ArrayList<String> result = executeCommand(cmds);
+        if (result != null && !result.isEmpty()) {
             return true;
         }
         return false;
@@ -101,6 +101,9 @@ class RootUtils {
         } catch (Exception e) {
             // On a read error the lines collected so far are returned, not null.
             return list;
+        } finally {
+            // Ends the process and closes its streams.
+            proc.destroy();
         }
 
         return list;
@@ -251,6 +254,13 @@ class RootUtils {
             }
             return new String(bos.toByteArray());
         } catch (Exception e) {
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return null;
     }

@@ -275,10 +275,11 @@ public class UserStrategy
         }
 
         public UserStrategy build(Context context) {
-            // If either value is missing, both are replaced from the package info, so a value set
-            // on only one of them is overwritten.
-            if (versionName == null || versionCode == null) {
+            // A value that was not set is taken from the package info; a set one is kept.
+            if (versionName == null) {
                 versionName = PkgInfoHolder.versionName(context);
+            }
+            if (versionCode == null) {
                 versionCode = PkgInfoHolder.versionCode(context);
             }
             return new UserStrategy(this);

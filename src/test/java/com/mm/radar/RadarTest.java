@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.mm.radar.api.RadarAPI;
 import com.mm.radar.config.ConfigManager;
 import com.mm.radar.log.RadarLogManager;
+import com.mm.radar.observer.DeBounceObserver;
 import com.mm.radar.pagepath.PageManager;
 import com.mm.radar.util.RadarFileConfig;
 import com.mm.radar.util.RadarUtil;
@@ -32,12 +33,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.LocalServer;
 import stubserver.RadarEndpoints;
@@ -183,6 +188,40 @@ public class RadarTest {
         assertTrue(merged.getDonotConfigFromServer());
         assertTrue(merged.anrOpen);
         assertFalse(merged.pageLaunchTimeOpen);
+    }
+
+    @Test
+    public void observerTurnedOffAndOnMidBatchKeepsOneConsumer() throws Exception {
+        CountDownLatch inBatch = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> batches = new CopyOnWriteArrayList<>();
+        DeBounceObserver<String> observer = new DeBounceObserver<String>() {
+            @Override
+            protected void onProcess(List<String> batch) {
+                inBatch.countDown();
+                // deaf to the interrupt, as a file write is
+                while (batch.contains("a") && release.getCount() > 0) Thread.yield();
+                batches.add(batch.toString());
+            }
+        };
+        observer.onObserve("a");
+        assertTrue(inBatch.await(5, TimeUnit.SECONDS));
+        observer.setObservable(false);
+        observer.setObservable(true);
+        observer.onObserve("b");
+        Thread.sleep(300);
+        release.countDown();
+        waitFor("both batches", 5000, () -> batches.size() == 2);
+        assertEquals("[[a], [b]]", batches.toString());
+    }
+
+    @Test
+    public void availableRamIsReadAgainOnEachCall() throws Exception {
+        long first = RadarUtil.getAvailableRamInBytes();
+        assertTrue(first > 0);
+        ByteBuffer held = ByteBuffer.allocateDirect(64 << 20);
+        for (int i = 0; i < held.capacity(); i += 4096) held.put(i, (byte) 1);
+        waitFor("a new reading", 10000, () -> RadarUtil.getAvailableRamInBytes() != first);
     }
 
     private static void blockMainThread() {

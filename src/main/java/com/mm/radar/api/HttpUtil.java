@@ -191,7 +191,7 @@ class HttpUtil {
             } else {
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, File> entry : filesPath.entrySet()) {
-
+                    sb.setLength(0);
                     sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
                     sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"; filename=\"").append(entry.getValue().getName()).append("\"").append(LINE_END);
                     sb.append("Content-Type:").append("application/octet-stream;charset=UTF-8").append(LINE_END);
@@ -205,6 +205,7 @@ class HttpUtil {
                     while ((len = fileInputStream.read(bytes)) != -1) {
                         outputStream.write(bytes, 0, len);
                     }
+                    fileInputStream.close();
                     // The CRLF ends the part body before the next delimiter.
                     outputStream.write(LINE_END.getBytes());
                     outputStream.flush();

@@ -53,6 +53,8 @@ class LogWriterImpl extends DeBounceObserver<IRadarLog> implements ILogWriter<IR
                         logFileStr = RadarIOUtils.readStr(logFile);
                     } catch (IOException e) {
                         RadarDebugger.printStackTraces(e);
+                        // The stored logs stay; rewriting now would replace them with this batch.
+                        return false;
                     }
                 }
                 JSONArray jsonArray = null;
@@ -73,10 +75,14 @@ class LogWriterImpl extends DeBounceObserver<IRadarLog> implements ILogWriter<IR
                         jsonArray.put(log.toJson());
                     }
                 }
-                // The old file is removed, then fully rewritten with append turned off.
-                logFile.delete();
+                // The new content goes to a side file first; the old file is replaced only once it is written.
                 String newFileString = jsonArray.toString();
-                boolean writeResult = RadarIOUtils.writeStr(logFile, newFileString, false);
+                File newFile = new File(logFile.getPath() + ".tmp");
+                boolean writeResult = RadarIOUtils.writeStr(newFile, newFileString, false);
+                if (writeResult) {
+                    logFile.delete();
+                    writeResult = newFile.renameTo(logFile);
+                }
                 debugCount += logList.size();
                 if (writeResult) {
                     RadarDebugger.e("LogWriterImpl--innerWrite log success "

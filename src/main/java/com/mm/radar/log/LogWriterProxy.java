@@ -30,7 +30,7 @@ public class LogWriterProxy implements ILogWriter<IRadarLog> {
      * Guards the one-time choice of writer.
      */
     private ReentrantLock lock = new ReentrantLock();
-    private ILogWriter<IRadarLog> writer;
+    private volatile ILogWriter<IRadarLog> writer;
 
     private File logFile;
 

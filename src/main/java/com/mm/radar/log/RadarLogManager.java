@@ -24,7 +24,8 @@ public class RadarLogManager implements ILogManager<IRadarLog> {
     static final String LOG_COMPRESS_DIR = "radar_log";
 
     /**
-     * Set only inside the worker task. A call that arrives while an upload runs returns early.
+     * Set before the worker task is queued. A call that arrives while an upload is queued or runs
+     * returns early.
      */
     private volatile boolean uploadingFlag = false;
 
@@ -69,17 +70,17 @@ public class RadarLogManager implements ILogManager<IRadarLog> {
     }
 
     @Override
-    public void upload() {
+    public synchronized void upload() {
         if (uploadingFlag) {
             RadarDebugger.d("已经在上传，return");
             return;
         }
+        setUploading(true);
         RadarDebugger.d("开始上传，是否主线程 " + (Looper.getMainLooper() == Looper.myLooper()));
         // Compression and upload run off the calling thread.
         RadarThreadUtil.run(new Runnable() {
             @Override
             public void run() {
-                setUploading(true);
                 try {
                     if (logUploader != null) {
                         logUploader.startUpload(RadarFileConfig.getLogHomeDir(), new ILogProcess() {

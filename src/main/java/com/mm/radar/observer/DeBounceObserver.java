@@ -22,9 +22,9 @@ public abstract class DeBounceObserver<D> extends QueueObserver<D> {
 
     @Override
     protected void loop() {
-        // Interrupting take() clears the flag, so stopping relies on isObservable() already being
-        // false, which setObservable(false) ensures before interrupting.
-        while (isObservable() && !Thread.currentThread().isInterrupted()) {
+        // Stopping relies on isObservable() already being false, which setObservable(false)
+        // ensures before interrupting; a thread turned on again before it saw that goes on.
+        while (isObservable()) {
             try {
                 // Blocks until at least one item arrives, so a batch is never empty.
                 D data = cacheQueue.take();

@@ -47,9 +47,9 @@ public abstract class QueueObserver<D> extends BaseObserver<D> {
             try {
                 if (mThread != null) {
                     // Wakes a thread blocked in take(). Items still queued stay there and are
-                    // handled after a restart.
+                    // handled after a restart. The thread is kept: until it has ended, a restart
+                    // lets it go on instead of starting a second consumer.
                     mThread.interrupt();
-                    mThread = null;
                 }
             } catch (Exception e) {
                 RadarDebugger.e(e);

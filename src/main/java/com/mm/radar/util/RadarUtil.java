@@ -319,26 +319,24 @@ public class RadarUtil {
 
     public synchronized static long getAvailableRamInBytes() {
         long start = System.currentTimeMillis();
-        if (availableRamInBytes == -1) {
-            String result = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemAvailable");
-            long bytes = 0;
-            if (!TextUtils.isEmpty(result)) {
-                result = result.toUpperCase(Locale.US);
-                try {
-                    if (result.endsWith("KB")) {
-                        bytes = convertMemInfoToBytes(result, "KB", 1024);
-                    } else if (result.endsWith("MB")) {
-                        bytes = convertMemInfoToBytes(result, "MB", 1024 * 1024);
-                    } else if (result.endsWith("GB")) {
-                        bytes = convertMemInfoToBytes(result, "GB", 1024 * 1024 * 1024);
-                    }
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
+        String result = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemAvailable");
+        long bytes = 0;
+        if (!TextUtils.isEmpty(result)) {
+            result = result.toUpperCase(Locale.US);
+            try {
+                if (result.endsWith("KB")) {
+                    bytes = convertMemInfoToBytes(result, "KB", 1024);
+                } else if (result.endsWith("MB")) {
+                    bytes = convertMemInfoToBytes(result, "MB", 1024 * 1024);
+                } else if (result.endsWith("GB")) {
+                    bytes = convertMemInfoToBytes(result, "GB", 1024 * 1024 * 1024);
                 }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
-            // Read once like the total; later calls return this first reading.
-            availableRamInBytes = bytes;
         }
+        // Read again on each call, since available memory changes; the field holds the last reading.
+        availableRamInBytes = bytes;
         return availableRamInBytes;
     }
 
