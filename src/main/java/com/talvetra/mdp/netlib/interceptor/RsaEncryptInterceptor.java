@@ -45,16 +45,9 @@ public final class RsaEncryptInterceptor implements Interceptor {
     //   加解密处理器
     private CryptoHandler handler;
 
-    private Map<String, String> params;
-    private Map<String, String> commonParams;
-
-    //    拦截上传AES秘钥
-    private boolean uploadKey = false;
-    //    拦截登出，秘钥擦除
-    private boolean logOff = false;
     //    不解密
     private boolean disEncry = false;
-    private String encryptionKey = KVDelegate.getInstance().getString("encryptionKey", "");
+    private volatile String encryptionKey = KVDelegate.getInstance().getString("encryptionKey", "");
 
     public RsaEncryptInterceptor(CryptoHandler handler) {
         this.handler = handler;
@@ -64,7 +57,10 @@ public final class RsaEncryptInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
 
         Response response;
-        params = null; commonParams = null; // header and common params are read afresh for each request
+        //    拦截上传AES秘钥 (per request)
+        boolean uploadKey = false;
+        //    拦截登出，秘钥擦除 (per request)
+        boolean logOff = false;
         Request mRequest = chain.request();
         HttpUrl mUrl = mRequest.url();
         boolean isAdd = true;
@@ -133,11 +129,10 @@ public final class RsaEncryptInterceptor implements Interceptor {
                 isAdd = false;
             }
         }
-        if (this.logOff) {
+        if (logOff) {
             encryptionKey = "";
             KVDelegate.getInstance().save("encryptionKey", "");
 
-            this.logOff = false;
             return chain.proceed(mRequest);
         }
         if (isAdd || (uploadKey && !TextUtils.isEmpty(encryptionKey))) {
@@ -151,12 +146,14 @@ public final class RsaEncryptInterceptor implements Interceptor {
                     jsonObject = new JSONObject(rusult);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // the body was read above: pass the text on unchanged
+                    response = response.newBuilder().body(ResponseBody.create(rusult, response.body().contentType())).build();
                 }
 
                 String data = null;
                 Object x = null;
                 if (jsonObject != null && handler != null) {
-                    x = jsonObject.remove("data");
+                    x = jsonObject.opt("data");
                     if (x != null) {
                         data = x.toString();
                     }
@@ -167,6 +164,11 @@ public final class RsaEncryptInterceptor implements Interceptor {
                             try {
                                 jsonObject.put("data", new JSONTokener(s).nextValue());
                             } catch (JSONException e) {
+                                try {
+                                    jsonObject.put("data", s);
+                                } catch (JSONException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         } else {
                             try {
@@ -188,7 +190,6 @@ public final class RsaEncryptInterceptor implements Interceptor {
                     response = response.newBuilder().body(resp).build();
                 }
             }
-            uploadKey = false;
         } else {
             response = null;
         }
@@ -420,35 +421,28 @@ public final class RsaEncryptInterceptor implements Interceptor {
         return urlBuilder.build();
     }
 
+    // Built afresh for each request, so the time and any changed header or common param are current.
     private Map<String, String> addHeaderParams() {
-        if (this.params == null) {
-            synchronized (this) {
-                this.params = new HashMap<>();
-                HashMap<String, String> headers = RetrofitFactory.getHeader();
-                if (headers != null && !headers.isEmpty()) {
-                    for (Map.Entry<String, String> entry : headers.entrySet()) {
-                        this.params.put(entry.getKey(), entry.getValue());
-                    }
-                }
-                this.params.put("timeZone", TimeZone.getDefault().getID());
-                this.params.put("currentTimeMillis", System.currentTimeMillis() + "");
+        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> headers = RetrofitFactory.getHeader();
+        if (headers != null && !headers.isEmpty()) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                params.put(entry.getKey(), entry.getValue());
             }
         }
-        return this.params;
+        params.put("timeZone", TimeZone.getDefault().getID());
+        params.put("currentTimeMillis", System.currentTimeMillis() + "");
+        return params;
     }
 
     private Map<String, String> addCommonParams() {
-        if (this.commonParams == null) {
-            synchronized (this) {
-                this.commonParams = new HashMap<>();
-                HashMap<String, String> headers = RetrofitFactory.getCommonParams();
-                if (headers != null && !headers.isEmpty()) {
-                    for (Map.Entry<String, String> entry : headers.entrySet()) {
-                        this.commonParams.put(entry.getKey(), entry.getValue());
-                    }
-                }
+        Map<String, String> commonParams = new HashMap<>();
+        HashMap<String, String> headers = RetrofitFactory.getCommonParams();
+        if (headers != null && !headers.isEmpty()) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                commonParams.put(entry.getKey(), entry.getValue());
             }
         }
-        return this.commonParams;
+        return commonParams;
     }
 }

@@ -56,6 +56,9 @@ public class CryptoInterceptorTest {
         @GET("game/echo")
         Call<String> get(@Query("q") String q);
 
+        @GET("files/{name}")
+        Call<String> file(@retrofit2.http.Path("name") String name);
+
         @FormUrlEncoded
         @POST("game/user/loginV2/logOff")
         Call<String> logOff(@Field("who") String who);
@@ -198,16 +201,27 @@ public class CryptoInterceptorTest {
         assertFalse(lastRequest().raw.containsKey("msg"));
         assertEquals("demo", lastRequest().raw.get("X-App"));
 
+        long sent = Long.parseLong(lastRequest().raw.get("currentTimeMillis"));
+        Thread.sleep(5);
         commonParams.put("lang", "fr"); // a later change of the common params reaches the next request
         JSONObject get = params(api.get("q1").execute().body());
         assertEquals("q1", get.getString("q"));
         assertEquals("fr", get.getString("lang"));
         assertFalse(lastRequest().raw.containsKey("q"));
+        assertTrue(Long.parseLong(lastRequest().raw.get("currentTimeMillis")) > sent); // each request its own time
 
         assertEquals("", new JSONObject(api.logOff("me").execute().body()).getJSONObject("data").getString("session"));
         assertEquals("", KVDelegate.getInstance().getString("encryptionKey", "x"));
         api.post("plain").execute();
         assertEquals("plain", lastRequest().raw.get("msg"));
+    }
+
+    /** N2: a reply that is no JSON object (here a plain file) reaches the caller as it came. */
+    @Test
+    public void rsaModePassesOnRepliesThatAreNotJson() throws Exception {
+        init(new AesHandler(), false);
+        ApiEndpoints.putFile("note.txt", "a plain note".getBytes(StandardCharsets.UTF_8));
+        assertEquals("a plain note", api.file("note.txt").execute().body());
     }
 
     /** N3: ECDH handshake makes the shared key, then bodies go as {"mdata"} and whole replies are decrypted. */
