@@ -85,12 +85,12 @@ object AnalyticsTracker {
     }
 
     fun collectDeviceInfo(source: String, accountId: String) {
-        val appVersion = CommonParamUtils.getSessionId()
+        val sessionId = CommonParamUtils.getSessionId()
         // "1" is used only when the channel is null.
         val channel = CommonParamUtils.getGapsChannel() ?: "1"
         val userAgent = CommonParamUtils.getUserAgent()
 
-        MDevice.collect(source, accountId, appVersion, channel, userAgent, "SampleApp", object : TraceCallBack {
+        MDevice.collect(source, accountId, sessionId, channel, userAgent, "SampleApp", object : TraceCallBack {
             override fun onTraceCallBack(info1: String, info2: String) {
                 Logger.info(TAG, "collectDeviceInfo ${BrandRedactor.INSTANCE.describeLength(info1)} ${BrandRedactor.INSTANCE.describeLength(info2)}")
             }

@@ -119,7 +119,7 @@ public class MomoAutoTrackerHelper
                 }
             }
 
-            if (view != null && eventName.equals(EventTypeNameEnum.MODULE_CLICK)) {
+            if (view != null && (eventName.equals(EventTypeNameEnum.MODULE_CLICK) || eventName.equals(EventTypeNameEnum.LIST_VIEW))) {
 
 
                 // 这个是element

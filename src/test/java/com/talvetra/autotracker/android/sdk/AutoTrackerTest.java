@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +160,11 @@ public class AutoTrackerTest {
         drainWorker();
         assertTrue(TrackerEndpoints.batches().isEmpty());
 
+        // A batch the server answers with a failure flag is kept too.
+        MATBridgeManager.registerBridger(MATRequestBridger.class, refusing(server.baseUrl()));
+        MomoAutoTrackerAPI.sharedInstance().flush();
+        drainWorker();
+
         bridgeTo(server.baseUrl());
         JSONObject event = awaitEvent("MV", "shop");
         assertEquals("shop", event.getString("page_name"));
@@ -174,11 +180,15 @@ public class AutoTrackerTest {
     public void elementConfigTurnsAClickIntoAnEventAndLeavesOtherViewsOut() throws Exception {
         start();
         TrackerEndpoints.putElement(app.getPackageName(), 1, Activity.class.getCanonicalName() + "-button1", "buy_click");
+        TrackerEndpoints.putElement(app.getPackageName(), 1, Activity.class.getCanonicalName() + "-button2", "item_click");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Button buy = new Button(activity);
         buy.setId(android.R.id.button1);
         Button other = new Button(activity);
+        Button item = new Button(activity);
+        item.setId(android.R.id.button2);
         FrameLayout root = new FrameLayout(activity);
+        root.addView(item);
         root.addView(buy);
         root.addView(other);
         activity.setContentView(root);
@@ -186,9 +196,11 @@ public class AutoTrackerTest {
 
         MomoAutoTrackerHelper.trackViewOnClick(other);
         MomoAutoTrackerHelper.trackViewOnClick(buy);
+        MomoAutoTrackerHelper.trackListView(null, item, 0);
         JSONObject click = awaitEvent("MC", "buy_click");
+        awaitEvent("MC", "item_click");
         assertEquals("{\"cold_boot\":true}", events("AS", "enter").get(0).getString("kwargs"));
-        assertEquals(1, events("MC", null).size());
+        assertEquals(2, events("MC", null).size());
         assertNotNull(click.getString("event_id"));
     }
 
@@ -252,6 +264,10 @@ public class AutoTrackerTest {
         for (View v : views) if (v instanceof FloatLayout) floatLayout = (FloatLayout) v;
         assertNotNull(floatLayout);
         long now = SystemClock.uptimeMillis();
+        // a straight horizontal drag moves the window
+        floatLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        floatLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 45, 5, 0));
+        assertEquals(40, ((WindowManager.LayoutParams) floatLayout.getLayoutParams()).x);
         floatLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         floatLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         Intent stopped = shadowOf(app).getNextStoppedService();
@@ -280,6 +296,14 @@ public class AutoTrackerTest {
     private void start() {
         bridgeTo(server.baseUrl());
         MomoAutoTrackerAPI.startWithConfigOptions(app, new MATConfigOptions());
+    }
+
+    /** The tracker bridge, but every upload is answered {"data":false}. */
+    private static MATRequestBridger refusing(String host) {
+        MATRequestBridger real = new TrackRequestBridge(new OkHttpClient(), host);
+        return (MATRequestBridger) Proxy.newProxyInstance(MATRequestBridger.class.getClassLoader(),
+                new Class<?>[]{MATRequestBridger.class}, (proxy, method, args) -> method.getName().equals("post")
+                        && args.length == 2 ? "{\"ec\":0,\"data\":false}" : method.invoke(real, args));
     }
 
     private static void bridgeTo(String host) {

@@ -2,7 +2,7 @@ package com.talvetra.autotracker.android.sdk.bridge;
 
 import com.talvetra.autotracker.android.sdk.util.MATLog;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MATBridgeManager {
 
@@ -10,7 +10,7 @@ public class MATBridgeManager {
      * Keys are full interface class names; values are the registered or lazily created
      * implementations.
      */
-    private static final HashMap<String, Object> sInstanceMap = new HashMap<>(64);
+    private static final ConcurrentHashMap<String, Object> sInstanceMap = new ConcurrentHashMap<>(64);
 
     /**
      * key - bridger接口全类型（ bridger类全名 ）
@@ -31,7 +31,7 @@ public class MATBridgeManager {
      */
     public static <T> T obtianBridger(Class<T> tClass) {
 
-        HashMap<String, Object> instanceMap = sInstanceMap;
+        ConcurrentHashMap<String, Object> instanceMap = sInstanceMap;
         // 尝试获取以前注册的实例
         Object object = instanceMap.get(tClass.getName());
 
@@ -59,6 +59,7 @@ public class MATBridgeManager {
             } catch (ClassNotFoundException e) {
                 MATLog.printStackTrace(new Exception("Bridger Impl ClassNotFound : " + path));
             } catch (Exception e) {
+                MATLog.printStackTrace(e);
             }
 
         }

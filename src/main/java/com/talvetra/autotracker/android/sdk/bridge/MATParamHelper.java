@@ -276,9 +276,8 @@ public class MATParamHelper {
                 return elementId;
             }
             ViewNode viewNode = ViewTreeStatusObservable.getInstance().getViewNode(clickView);
-            // The stored paths are left as they are on this branch, so getKWARGS can still return
-            // data from an earlier view.
             if (viewNode == null) {
+                setKWARGS("", "");
                 elementId = "";
                 return elementId;
             }
@@ -870,10 +869,7 @@ public class MATParamHelper {
             point.setPage_name(pageName);
             point.setEvent_type(getAppStartEventType());
             point.setClient_timestamp(String.valueOf(logTime));
-            // Two sequence reads happen here, so this event uses up two numbers and keeps the
-            // second one.
             point.setGlobal_sequence(getGlobalSequence());
-            point.setGlobal_sequence(MATParamHelper.getGlobalSequence());
             point.setServer_timestamp("");
             point.setLng(getLng());
             point.setLat(getLat());

@@ -23,7 +23,7 @@ public class MATThreadPools {
     private static final int MAXIMUM_POOL_SIZE = 1;//最大线程数
     private static final int KEEP_ALIVE_SECONDS = 60;//设置在超过核心线程数量外的线程在空闲时候的存活时间
 
-    private static MATThreadPools instance;
+    private static volatile MATThreadPools instance;
 
     private static ExecutorService THREAD_POOL_EXECUTOR;
     //任务队列

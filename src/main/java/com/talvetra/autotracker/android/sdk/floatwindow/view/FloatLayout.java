@@ -58,7 +58,7 @@ public class FloatLayout extends FrameLayout {
                 float x = event.getX();
                 float y = event.getY();
                 // 防止误触
-                if (Math.abs(mTouchStartX - x) > 3 && Math.abs(mTouchStartY - y) > 3) {
+                if (Math.abs(mTouchStartX - x) > 3 || Math.abs(mTouchStartY - y) > 3) {
                     mWmParams.x = (int) (mx-mTouchStartX);
                     mWmParams.y = (int) (my-mTouchStartY);
                     mWindowManager.updateViewLayout(this, mWmParams);
