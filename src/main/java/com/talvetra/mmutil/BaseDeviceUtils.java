@@ -739,8 +739,8 @@ public class BaseDeviceUtils {
         // SystemProperties.get through reflection. Only the reflective branch lower-cases the
         // value, so the same property can differ in case between the two paths.
         if (Build.VERSION.SDK_INT < 26) {
-            try {
-                props.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+            try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+                props.load(in);
                 return props.getProperty(propertyName, defaultValue);
             } catch (IOException e) {
                 MDLog.printErrStackTrace("COMMON", e);

@@ -17,9 +17,9 @@ public class ColorUtils {
             try {
                 // Fewer than three parts throws out of bounds, which the catch turns into
                 // defaultColor.
-                rgb[0] = Integer.parseInt(rgbs[0]);
-                rgb[1] = Integer.parseInt(rgbs[1]);
-                rgb[2] = Integer.parseInt(rgbs[2]);
+                rgb[0] = Integer.parseInt(rgbs[0].trim());
+                rgb[1] = Integer.parseInt(rgbs[1].trim());
+                rgb[2] = Integer.parseInt(rgbs[2].trim());
                 if (rgbs.length == 4) {
                     // The fourth part is a 0–1 fraction, so 0.5 gives alpha 127; with five or more
                     // parts the alpha is ignored.
@@ -56,9 +56,9 @@ public class ColorUtils {
             String rgbs[] = str.split(",");
             int rgb[] = new int[3];
             try {
-                rgb[0] = Integer.parseInt(rgbs[0]);
-                rgb[1] = Integer.parseInt(rgbs[1]);
-                rgb[2] = Integer.parseInt(rgbs[2]);
+                rgb[0] = Integer.parseInt(rgbs[0].trim());
+                rgb[1] = Integer.parseInt(rgbs[1].trim());
+                rgb[2] = Integer.parseInt(rgbs[2].trim());
                 return "#" + int2HexString(rgb[0]) + int2HexString(rgb[1]) + int2HexString(rgb[2]);
             } catch (Exception e) {
 
@@ -91,9 +91,9 @@ public class ColorUtils {
             return defultColor;
         }
         try {
-            int r = Integer.valueOf(rgbs[0]);
-            int g = Integer.valueOf(rgbs[1]);
-            int b = Integer.valueOf(rgbs[2]);
+            int r = Integer.valueOf(rgbs[0].trim());
+            int g = Integer.valueOf(rgbs[1].trim());
+            int b = Integer.valueOf(rgbs[2].trim());
             // An out-of-range component becomes 255 rather than the nearest bound, so -1 gives
             // 255.
             r = r < 0 || r > 255 ? 255 : r;
@@ -109,7 +109,7 @@ public class ColorUtils {
      * 从逗号分隔的字符串得到颜色（可带透明度）
      */
     public static int getParseColor(String val) {
-        // Empty or short input gives 0, which is transparent black.
+        // Empty, short or non-numeric input gives 0, which is transparent black.
         if (TextUtils.isEmpty(val)) {
             return 0;
         }
@@ -118,30 +118,34 @@ public class ColorUtils {
         if (rgbs.length < 3) {
             return 0;
         }
-        int r = 0;
-        if (isNotEmptyAt(rgbs, 0)) {
-            r = Integer.valueOf(rgbs[0].trim());
-        }
-        int g = 0;
-        if (isNotEmptyAt(rgbs, 1)) {
-            g = Integer.valueOf(rgbs[1].trim());
-        }
-        int b = 0;
-        if (isNotEmptyAt(rgbs, 2)) {
-            b = Integer.valueOf(rgbs[2].trim());
-        }
+        try {
+            int r = 0;
+            if (isNotEmptyAt(rgbs, 0)) {
+                r = Integer.valueOf(rgbs[0].trim());
+            }
+            int g = 0;
+            if (isNotEmptyAt(rgbs, 1)) {
+                g = Integer.valueOf(rgbs[1].trim());
+            }
+            int b = 0;
+            if (isNotEmptyAt(rgbs, 2)) {
+                b = Integer.valueOf(rgbs[2].trim());
+            }
 
-        float alpha = 1.0f;
-        if (isNotEmptyAt(rgbs, 3)) {
-            alpha = Float.valueOf(rgbs[3].trim());
-        }
+            float alpha = 1.0f;
+            if (isNotEmptyAt(rgbs, 3)) {
+                alpha = Float.valueOf(rgbs[3].trim());
+            }
 
-        // An alpha above 1 is read as a 0–255 value, otherwise as a fraction: "0,0,0,128" gives
-        // 128, "0,0,0,0.5" gives 127.
-        if (alpha > 1.0f) {
-            return argb((int) alpha, r, g, b);
-        } else {
-            return argb((int) (255 * alpha), r, g, b);
+            // An alpha above 1 is read as a 0–255 value, otherwise as a fraction: "0,0,0,128" gives
+            // 128, "0,0,0,0.5" gives 127.
+            if (alpha > 1.0f) {
+                return argb((int) alpha, r, g, b);
+            } else {
+                return argb((int) (255 * alpha), r, g, b);
+            }
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 

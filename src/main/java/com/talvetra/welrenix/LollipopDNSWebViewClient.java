@@ -45,19 +45,20 @@ public class LollipopDNSWebViewClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        if(mWebView != null){
-            ViewParent viewParent = mWebView.getParent();
-            // The view is destroyed only after it has been detached from its parent. Clearing the
-            // field makes a repeated callback do nothing.
+        WebView deadView = mWebView != null ? mWebView : view;
+        if(deadView != null){
+            ViewParent viewParent = deadView.getParent();
+            // The dead view is taken out of its parent, if it has one, and destroyed. Clearing the
+            // field drops the stored view.
             if(viewParent instanceof ViewGroup){
-                ((ViewGroup)viewParent).removeView(mWebView);
-                mWebView.destroy();
-                mWebView = null;
+                ((ViewGroup)viewParent).removeView(deadView);
             }
+            deadView.destroy();
+            mWebView = null;
         }
 
-        // Returning true reports the crash as handled, so the app process keeps running even when
-        // no view was cleaned up.
+        // Returning true reports the crash as handled; the dead view is destroyed above, so the
+        // app process keeps running.
         return true;
     }
 }

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.talvetra.location.google.GoogleLocation;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L7: a one-shot location delivered through LocationUtils, and providers switched off and on. */
+/** L7: a one-shot location delivered through LocationUtils, providers switched off and on, listeners leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUtilsTest {
 
@@ -65,5 +67,32 @@ public class LocationUtilsTest {
         manager.simulateLocation(at(LocationManager.NETWORK_PROVIDER, 10.0, 20.0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("14.5,121.0", "error -1", "10.0,20.0"), events);
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhenALocationArrives() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager manager = shadowOf(app.getSystemService(LocationManager.class));
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        GoogleLocation client = new GoogleLocation();
+        client.register(new LocationConfig.Builder().setContext(app).setType(LocationConfig.TYPE_GMAP).build());
+
+        List<String> events = new ArrayList<>();
+        client.addLocationListener(new ILocationlistener() {
+            @Override public void onLocation(Location location) { events.add(location.getLat() + "," + location.getLng()); }
+            @Override public void onError(int type, String msg) { }
+        });
+        client.addLocationListener(new ILocationlistener() {
+            @Override public void onLocation(Location location) { events.add("once"); client.removeLocationListener(this); }
+            @Override public void onError(int type, String msg) { }
+        });
+        client.startLocation();
+        manager.simulateLocation(at(LocationManager.NETWORK_PROVIDER, 1.0, 2.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        client.locationNow();
+        manager.simulateLocation(at(LocationManager.NETWORK_PROVIDER, 3.0, 4.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("1.0,2.0", "once", "3.0,4.0"), events);
     }
 }

@@ -24,5 +24,6 @@ public class ColorUtilsTest {
         assertEquals(Color.argb(128, 1, 2, 3), ColorUtils.getParseColor("1,2,3,128"));
         assertEquals(Color.argb(127, 1, 2, 3), ColorUtils.getParseColor("1, 2, 3, 0.5"));
         assertEquals(0, ColorUtils.getParseColor("1,2"));
+        assertEquals(0, ColorUtils.getParseColor("red,green,blue"));
     }
 }

@@ -14,8 +14,8 @@ import com.talvetra.location.ILocationClient;
 import com.talvetra.location.ILocationlistener;
 import com.talvetra.location.LocationConfig;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleLocation implements ILocationClient {
     private static final String TAG = "GoogleLocation";
@@ -23,7 +23,7 @@ public class GoogleLocation implements ILocationClient {
     private LocationConfig config;
     private LocationManager manager;
     private volatile com.talvetra.location.Location mLocation;
-    private List<ILocationlistener> sMultiListener = new ArrayList<>();
+    private List<ILocationlistener> sMultiListener = new CopyOnWriteArrayList<>();
     private List<String> providers;
     private GoogleApiClient apiClient;
     private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
@@ -100,6 +100,7 @@ public class GoogleLocation implements ILocationClient {
 
     @Override
     public void resetOption(LocationConfig config) {
+        register(config);
         resetLocation();
     }
 

@@ -144,7 +144,7 @@ public class WebRouterUtils {
             if (TextUtils.isEmpty(WEB_ACTIVITY_CLASS)) {
                 WEB_ACTIVITY_CLASS = openWebHelper != null ? openWebHelper.getWebViewActivityClassName() : "";
             }
-            if (WEB_ACTIVITY_CLASS.equalsIgnoreCase(clazzName)) {
+            if (!TextUtils.isEmpty(WEB_ACTIVITY_CLASS) && WEB_ACTIVITY_CLASS.equalsIgnoreCase(clazzName)) {
                 String urlStr = null;
                 try {
                     Uri uri = intent.getData();

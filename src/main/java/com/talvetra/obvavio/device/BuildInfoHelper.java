@@ -17,7 +17,8 @@ public class BuildInfoHelper {
             try{
                 build_info = new String(Coded.doCommand("".getBytes(),101));
             }catch (Throwable t){
-                build_info = new String(Coded.doCommand("".getBytes(),101));
+                byte[] retry = Coded.doCommand("".getBytes(),101);
+                build_info = retry == null ? "" : new String(retry);
             }
         }
 

@@ -27,7 +27,8 @@ public class MacAddressHelper {
         try {
             result = new String(Coded.doCommand("".getBytes(), 100));
         } catch (Throwable t) {
-            result = new String(Coded.doCommand("".getBytes(), 100));
+            byte[] retry = Coded.doCommand("".getBytes(), 100);
+            result = retry == null ? "" : new String(retry);
         }
         mac_address = TextUtils.isEmpty(result) ? "" : result;
 

@@ -91,7 +91,10 @@ public class HttpClient {
                 long backoffTime = calculateBackoffTime();
                 try {
                     Thread.sleep(backoffTime);
-                } catch (InterruptedException ie) {}
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             } finally {
                 if (response != null) {
                     response.close();

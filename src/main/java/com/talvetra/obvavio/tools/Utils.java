@@ -116,15 +116,19 @@ public class Utils {
             try {
                 // 处理当前回调
                 request.callback.onMMUIDGetComplete(mmuid);
-
-                // 批量处理等待队列
-                for (CallbackWithUserID pending : pendingCallbacks) {
-                    pending.callback.onMMUIDGetComplete(mmuid);
-                }
-                pendingCallbacks.clear();
             } catch (Exception e) {
                 Log.e(MMDString.decode(new byte[]{}),MMDString.decode(new byte[]{}) + e);
             }
+
+            // 批量处理等待队列
+            for (CallbackWithUserID pending : pendingCallbacks) {
+                try {
+                    pending.callback.onMMUIDGetComplete(mmuid);
+                } catch (Exception e) {
+                    Log.e(MMDString.decode(new byte[]{}),MMDString.decode(new byte[]{}) + e);
+                }
+            }
+            pendingCallbacks.clear();
         }
     }
 

@@ -47,12 +47,12 @@ public class HttpDnsImpl implements Dns {
                 httpErrorMessage = MDString.decode(new byte[]{}) + e.getMessage();
             }
 
-            try {
-                for (String host : usableHosts) {
+            for (String host : usableHosts) {
+                try {
                     httpDnsAddresses.addAll(Arrays.asList(InetAddress.getAllByName(host)));
+                } catch (UnknownHostException e) {
+                    httpErrorMessage = e.getMessage();
                 }
-            } catch (UnknownHostException e) {
-                httpErrorMessage = e.getMessage();
             }
 
             if (httpDnsAddresses.isEmpty() && systemAddresses.isEmpty()) {

@@ -95,10 +95,8 @@ public class Instation {
         return null;
     }
     private static void writeToInternalStorage(String filename, String data) {
-        try {
-            FileOutputStream out = MDeviceKit.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream out = MDeviceKit.getContext().openFileOutput(filename, Context.MODE_PRIVATE)) {
             out.write(data.getBytes());
-            out.close();
         } catch (IOException e) {
             installationException = String.format(MDString.decode(new byte[]{}), filename, e.getMessage());
         }

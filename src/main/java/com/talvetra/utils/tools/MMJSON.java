@@ -5,6 +5,7 @@ import com.talvetra.encrypt.MDString;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -185,10 +186,13 @@ public class MMJSON {
 
     private Object normalize(Object value, Object fallback) throws JSONException {
         if (value == null) {
-            return fallback;
+            value = fallback;
         }
         if (value instanceof String && ((String) value).isEmpty()) {
             return fallback;
+        }
+        if (value instanceof List) {
+            return new JSONArray((List<?>) value);
         }
         return value;
     }

@@ -13,9 +13,12 @@ import android.provider.Settings;
 import com.talvetra.obvavio.MMDString;
 import com.talvetra.obvavio.device.AndroidIDHelper;
 import com.talvetra.obvavio.device.AppInfoHelper;
+import com.talvetra.obvavio.device.BuildInfoHelper;
+import com.talvetra.obvavio.device.MacAddressHelper;
 import com.talvetra.obvavio.device.SystemSettingHelper;
 import com.talvetra.obvavio.tools.MContext;
 import com.talvetra.utils.tools.Instation;
+import com.talvetra.utils.tools.MMJSON;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,9 +30,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
- * D5 and D7, each from its public call. The native codec answers null here (see MDeviceTest), so
+ * D5 and D7, each from its public call, and the report's JSON lists. The native codec answers null here (see MDeviceTest), so
  * every hidden name is the codec's fallback text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +89,17 @@ public class DeviceDataTest {
         assertEquals(5678L, AppInfoHelper.getAppLastUpdateTime());
         long boot = Long.parseLong(SystemSettingHelper.getBootTime());
         assertTrue(boot > 0 && boot <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void d7_codecHelpersGiveEmptyValuesWhenTheCodecAnswersNothing() {
+        assertEquals(0, BuildInfoHelper.getBuildInfoByNative().length());
+        assertEquals("", MacAddressHelper.getMacAddress());
+    }
+
+    @Test
+    public void collectedListsAreWrittenAsJsonArrays() {
+        MMJSON json = new MMJSON().putStringList("tags", List.of("a", "b")).putJsonList("items", () -> null);
+        assertEquals("{\"tags\":[\"a\",\"b\"],\"items\":[]}", json.toString());
     }
 }
