@@ -66,11 +66,9 @@ public class InstallationIDHelper {
     }
 
     private static void writeToInternalStorage(String id) {
-        try {
-            FileOutputStream fos = MContext.getContext()
-                    .openFileOutput(INSTALLATION, 0);
+        try (FileOutputStream fos = MContext.getContext()
+                    .openFileOutput(INSTALLATION, 0)) {
             fos.write(id.getBytes());
-            fos.close();
         } catch (IOException e) {
         }
     }
