@@ -86,6 +86,16 @@ public class NetworkConfigTest {
         assertEquals("fr", gift.getJSONObject("params").getString("lang"));
     }
 
+    /** N1: a config rebuilt through its Builder keeps its crypto interceptor, so requests still take that step. */
+    @Test
+    public void rebuiltConfigKeepsCryptoInterceptor() throws Exception {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        HttpConfig config = new HttpConfig().setBaseUrl(LocalServer.start().baseUrl() + "/")
+                .setCryptoInterceptor(chain -> chain.proceed(chain.request().newBuilder().header("X-Sealed", "1").build()));
+        RetrofitFactory.init(config.newBuilder().setReadTimeout(20000).build());
+        assertEquals("1", data(RetrofitFactory.getApi(EchoApi.class).get("x")).getJSONObject("headers").getString("x-sealed"));
+    }
+
     /** N1: cancelAllHttpRequest on the stack initSdk builds leaves no call, running or queued, to complete. */
     @Test
     public void cancelAllLeavesNoCallToComplete() throws Exception {

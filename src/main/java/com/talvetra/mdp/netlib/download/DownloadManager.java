@@ -18,14 +18,15 @@ import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher;
 import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 /**
- * Singleton around OkDownload. It keeps two maps keyed by URL: listeners, used only by the shared
- * listener4WithSpeed, and concurrentHashMap, which holds the task id of every download between
- * enqueue and end or pause.
+ * Singleton around OkDownload. It keeps two maps keyed by URL: listeners, used by the shared
+ * listener4WithSpeed and let go by pauseDownload, and concurrentHashMap, which holds the task id of
+ * every download between enqueue and end or pause.
  */
 public class DownloadManager {
 
@@ -73,6 +74,11 @@ public class DownloadManager {
 
         @Override
         public void taskEnd(DownloadTask task, EndCause cause, Exception realCause, SpeedCalculator taskSpeed) {
+            // pauseDownload has already let the URL go and told its listener, so a paused task's
+            // end leaves the URL to any start made since.
+            if (cause == EndCause.CANCELED && pausedTasks.remove(task.getId())) {
+                return;
+            }
             // The listener is taken out before it is notified, so it gets exactly one end
             // callback, and a later start for the same URL must register again.
             DownloadListener downloadListener = listeners.remove(task.getUrl());
@@ -108,6 +114,12 @@ public class DownloadManager {
      * An entry is present from just before enqueue until taskEnd or pauseDownload.
      */
     private ConcurrentHashMap<String, Integer> concurrentHashMap = new ConcurrentHashMap<>();// key url,value task id
+
+    /**
+     * Ids of tasks cancelled by pauseDownload whose end has not come yet. A new task for the same
+     * URL and file has the same id, so the end must not take the URL's entry from it.
+     */
+    private final Set<Integer> pausedTasks = ConcurrentHashMap.newKeySet();
 
     /**
      * Holder idiom: the instance is created on first getInstance(), and class loading makes that
@@ -349,7 +361,9 @@ public class DownloadManager {
                         callback.report(DOWNLOAD_FAIL, realCause == null ? cause.toString() : realCause.getMessage());
                     }
                 }
-                concurrentHashMap.remove(task.getUrl());
+                if (!(cause == EndCause.CANCELED && pausedTasks.remove(task.getId()))) {
+                    concurrentHashMap.remove(task.getUrl());
+                }
             }
         });
     }
@@ -475,7 +489,9 @@ public class DownloadManager {
                         callback.report(DOWNLOAD_FAIL, (realCause == null ? cause.toString() : realCause.getMessage()) + ";url =" + url);
                     }
                 }
-                concurrentHashMap.remove(task.getUrl());
+                if (!(cause == EndCause.CANCELED && pausedTasks.remove(task.getId()))) {
+                    concurrentHashMap.remove(task.getUrl());
+                }
             }
         });
     }
@@ -586,7 +602,9 @@ public class DownloadManager {
                         callback.report(DOWNLOAD_FAIL, (realCause == null ? cause.toString() : realCause.getMessage()) + ";url =" + url);
                     }
                 }
-                concurrentHashMap.remove(task.getUrl());
+                if (!(cause == EndCause.CANCELED && pausedTasks.remove(task.getId()))) {
+                    concurrentHashMap.remove(task.getUrl());
+                }
             }
         });
     }
@@ -669,9 +687,15 @@ public class DownloadManager {
         if (taskId == null) {
             return;
         }
-        // The entry is dropped before cancelling, so isDownloading returns false right away and a
-        // new start for the URL is accepted.
+        // The entry and the shared listener are dropped before cancelling, so isDownloading returns
+        // false right away and a new start for the URL is accepted; the cancelled task's end then
+        // leaves the URL alone. The listener hears of the pause now.
         concurrentHashMap.remove(url);
+        pausedTasks.add(taskId);
+        DownloadListener downloadListener = listeners.remove(url);
+        if (downloadListener != null) {
+            downloadListener.onDownloadFail(url);
+        }
         OkDownload.with().downloadDispatcher().cancel(taskId);
     }
 

@@ -101,11 +101,11 @@ public class FileUploadManager {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableSubscriber<String>() {
+                // The caller's subscriber is subscribed itself, as in the other upload methods, so
+                // disposing it cancels the upload; this wrapper stands in only for a null one.
+                .subscribe(subscriber != null ? subscriber : new DisposableSubscriber<String>() {
                     @Override
                     public void onNext(String s) {
-                        // This wrapper lets subscriber be null; the caller's subscriber only
-                        // receives forwarded signals.
                         if (subscriber != null) {
                             subscriber.onNext(s);
                         }

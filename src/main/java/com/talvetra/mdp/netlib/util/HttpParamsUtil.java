@@ -1,6 +1,8 @@
 package com.talvetra.mdp.netlib.util;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonWriter;
@@ -8,6 +10,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.FormBody;
@@ -35,15 +38,19 @@ public class HttpParamsUtil {
         MediaType contentType = null;
         if (body != null) {contentType = body.contentType();
         }
-        // The whole body is read into memory and parsed as one JSON object. putAll lets a key in
+        // The whole body is read into memory and parsed as one JSON object, an empty body as an
+        // empty one. Numbers keep their text, so 7 is not resent as 7.0. putAll lets a key in
         // params overwrite the same key already in the body.
         if (contentType != null && contentType.subtype().contains("json")) {
                 Buffer parserBuffer = new Buffer();
                 body.writeTo(parserBuffer);
                 String json = parserBuffer.readString(Charset.forName("UTF-8"));
 
-                Gson gson = new Gson();
+                Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
                 Map<String, Object> mapTyped = gson.fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
+                if (mapTyped == null) {
+                    mapTyped = new HashMap<>();
+                }
 
                 mapTyped.putAll(params); // 将传入的map中的参数合并到mapTyped中
                 return RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), gson.toJson(mapTyped));

@@ -3,8 +3,10 @@ package com.talvetra.mdp.netlib.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -147,5 +149,53 @@ public class DownloadManagerTest {
         assertEquals("fail " + base + "none.bin", result.get());
         assertTrue(failReports.get(failReports.size() - 1).startsWith("download_fail:"));
         assertTrue(failReports.get(failReports.size() - 1).contains("404"));
+    }
+
+    /** N5: a download paused and started again before the cancelled transfer's end comes runs on for the new listener. */
+    @Test
+    public void restartBeforePausedEndGoesToNewListener() throws Exception {
+        byte[] data = file("level.bin", 2_000_000);
+        String url = LocalServer.start().baseUrl() + "/files/level.bin";
+        List<String> first = new CopyOnWriteArrayList<>();
+        List<String> second = new CopyOnWriteArrayList<>();
+        manager.startNoCDNDownload(url, dir, "level.bin", new Events(first));
+        for (int i = 0; i < 1000 && first.isEmpty(); i++) { // callbacks come on this, the main, thread
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        manager.pauseDownload(url);
+        Thread.sleep(300); // the transfer stops; its end waits on the main thread
+        manager.startNoCDNDownload(url, dir, "level.bin", new Events(second));
+        for (int i = 0; i < 1000 && !second.contains("success") && !second.contains("fail"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("progress", "fail"), first);
+        assertEquals(List.of("progress", "success"), second);
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "level.bin").toPath()));
+    }
+
+    /** Records the first progress part-way and the ends a listener hears. */
+    private static final class Events implements DownloadListener {
+        private final List<String> events;
+
+        Events(List<String> events) {
+            this.events = events;
+        }
+
+        @Override
+        public void onDownloadSuccess(String downloadUrl, String filePath, long size) {
+            events.add("success");
+        }
+
+        @Override
+        public void onDownloadProgress(String downloadUrl, int cur, long total, long offset) {
+            if (events.isEmpty() && offset > 0 && offset < total) events.add("progress");
+        }
+
+        @Override
+        public void onDownloadFail(String downloadUrl) {
+            events.add("fail");
+        }
     }
 }

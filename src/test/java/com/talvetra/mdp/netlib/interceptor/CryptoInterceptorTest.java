@@ -233,4 +233,15 @@ public class CryptoInterceptorTest {
         assertThrows(DecryptException.class,
                 () -> api.json("game", "1", RequestBody.create("{\"a\":\"b\"}", json)).execute());
     }
+
+    /** N3: a plain JSON body keeps its whole numbers as sent, and an empty one gets just the common params. */
+    @Test
+    public void ecdhModePlainJsonKeepsNumbersAndTakesEmptyBody() throws Exception {
+        init(new EcdhHandler(), true);
+        MediaType json = MediaType.parse("application/json");
+        JSONObject sent = params(api.json("ecdh", "3", RequestBody.create("{\"id\":7,\"uid\":12345678901234567}", json)).execute().body());
+        assertEquals("7", sent.getString("id"));
+        assertEquals("12345678901234567", sent.getString("uid"));
+        assertEquals("android", params(api.json("ecdh", "3", RequestBody.create("", json)).execute().body()).getString("os"));
+    }
 }

@@ -128,4 +128,19 @@ public class FileUploadManagerTest {
         assertEquals(-1, ((HttpBaseException) error).errorCode);
         assertEquals(before, ApiEndpoints.uploads().size());
     }
+
+    /** N6: a compressed upload whose subscriber is disposed (the screen left) tells that subscriber nothing. */
+    @Test
+    public void disposedSubscriberOfCompressedUploadHearsNothing() throws Exception {
+        CompletableFuture<Object> left = new CompletableFuture<>();
+        DisposableSubscriber<String> leaving = subscriber(left);
+        FileUploadManager.uploadCompress(base + "/upload/avatar", image("left.png").getPath(), leaving, null);
+        leaving.dispose();
+        CompletableFuture<Object> stayed = new CompletableFuture<>();
+        FileUploadManager.uploadCompress(base + "/upload/avatar", image("stay.png").getPath(), subscriber(stayed), null);
+        assertEquals(0, new JSONObject((String) await(stayed)).getInt("ec"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(left.isDone());
+    }
 }

@@ -35,7 +35,8 @@ final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     }
 
     /**
-     * Reads the whole body into memory once. An empty body yields null without any parsing.
+     * Reads the whole body into memory once. An empty body yields null without any parsing; a body
+     * that is not JSON of the target type fails the call with Gson's JsonSyntaxException.
      */
     @Override
     public T convert(ResponseBody value) throws IOException {
@@ -50,7 +51,7 @@ final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
                     returnValue = gson.fromJson(response, type);
                 } catch (JsonSyntaxException e) {
                     Log.d("HttpLogger", e.getMessage() + "");
-                    e.printStackTrace();
+                    throw e;
                 }
             }
 

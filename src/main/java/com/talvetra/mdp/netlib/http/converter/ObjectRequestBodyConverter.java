@@ -29,8 +29,8 @@ public class ObjectRequestBodyConverter<T> implements Converter<T, RequestBody> 
     public RequestBody convert(T value) {
         FormBody.Builder abuilder = new FormBody.Builder();
         try {
-            // Any exception, such as a field with no matching getter, ends the scan. Fields added
-            // before it stay in the body.
+            // A field with no matching getter, such as serialVersionUID, is skipped. Any other
+            // exception ends the scan, and fields added before it stay in the body.
             Field[] fields = value.getClass().getDeclaredFields();
             for (Field fd : fields) {
                 fd.setAccessible(true);
@@ -38,7 +38,12 @@ public class ObjectRequestBodyConverter<T> implements Converter<T, RequestBody> 
                 // Getter name is "get" plus the capitalised field name, e.g. field "userId" calls
                 // getUserId(); "is" getters are not looked up.
                 String fieldGetName = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
-                Method meth = value.getClass().getDeclaredMethod(fieldGetName);
+                Method meth;
+                try {
+                    meth = value.getClass().getDeclaredMethod(fieldGetName);
+                } catch (NoSuchMethodException e) {
+                    continue;
+                }
                 Object fieldVal = meth.invoke(value);
                 if (fieldVal != null) {
                     // 如果是数组，map集合做特殊处理

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import app.network.NetworkConfig;
 
 import com.game.sdk.network.utils.CommonParamUtils;
+import com.google.gson.JsonSyntaxException;
 import com.talvetra.mdp.netlib.RetrofitFactory;
 import com.talvetra.mdp.netlib.bean.ApiResponseEntity;
 import com.talvetra.mdp.netlib.exception.HttpLoginException;
@@ -17,18 +18,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
+import stubserver.ApiEndpoints;
 import stubserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomConverterFactoryTest {
 
     public static class Profile {
+        private static final long serialVersionUID = 1L; // no getter: left out of the form
         private String nickname;
         private int age;
 
@@ -55,9 +59,12 @@ public class CustomConverterFactoryTest {
 
         @POST("game/echo")
         Call<String> send(@Body File file);
+
+        @GET("files/busy.html")
+        Call<ApiResponseEntity<Profile>> errorPage();
     }
 
-    /** N4: an API error code becomes its exception; a bean goes as a form and comes back as data. */
+    /** N4: an API error code becomes its exception; a bean goes as a form and comes back as data; a reply that is no JSON fails. */
     @Test
     public void errorCodesBeansAndFiles() throws Exception {
         RetrofitFactory.init(new HttpConfig().setBaseUrl(LocalServer.start().baseUrl() + "/")
@@ -80,5 +87,8 @@ public class CustomConverterFactoryTest {
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         JSONObject echo = new JSONObject(api.send(file).execute().body()).getJSONObject("data");
         assertEquals("application/octet-stream", echo.getJSONObject("headers").getString("content-type"));
+
+        ApiEndpoints.putFile("busy.html", "<html><body>Busy</body></html>".getBytes(StandardCharsets.UTF_8));
+        assertThrows(JsonSyntaxException.class, () -> api.errorPage().execute());
     }
 }
