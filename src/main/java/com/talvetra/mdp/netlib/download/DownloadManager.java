@@ -76,7 +76,7 @@ public class DownloadManager {
         public void taskEnd(DownloadTask task, EndCause cause, Exception realCause, SpeedCalculator taskSpeed) {
             // pauseDownload has already let the URL go and told its listener, so a paused task's
             // end leaves the URL to any start made since.
-            if (cause == EndCause.CANCELED && pausedTasks.remove(task.getId())) {
+            if (endedByPause(task, cause)) {
                 return;
             }
             // The listener is taken out before it is notified, so it gets exactly one end
@@ -120,6 +120,11 @@ public class DownloadManager {
      * URL and file has the same id, so the end must not take the URL's entry from it.
      */
     private final Set<Integer> pausedTasks = ConcurrentHashMap.newKeySet();
+
+    /** True, once, for the cancelled end of a task that pauseDownload stopped. */
+    private boolean endedByPause(DownloadTask task, EndCause cause) {
+        return cause == EndCause.CANCELED && pausedTasks.remove(task.getId());
+    }
 
     /**
      * Holder idiom: the instance is created on first getInstance(), and class loading makes that
@@ -361,7 +366,7 @@ public class DownloadManager {
                         callback.report(DOWNLOAD_FAIL, realCause == null ? cause.toString() : realCause.getMessage());
                     }
                 }
-                if (!(cause == EndCause.CANCELED && pausedTasks.remove(task.getId()))) {
+                if (!endedByPause(task, cause)) {
                     concurrentHashMap.remove(task.getUrl());
                 }
             }
@@ -489,7 +494,7 @@ public class DownloadManager {
                         callback.report(DOWNLOAD_FAIL, (realCause == null ? cause.toString() : realCause.getMessage()) + ";url =" + url);
                     }
                 }
-                if (!(cause == EndCause.CANCELED && pausedTasks.remove(task.getId()))) {
+                if (!endedByPause(task, cause)) {
                     concurrentHashMap.remove(task.getUrl());
                 }
             }
@@ -602,7 +607,7 @@ public class DownloadManager {
                         callback.report(DOWNLOAD_FAIL, (realCause == null ? cause.toString() : realCause.getMessage()) + ";url =" + url);
                     }
                 }
-                if (!(cause == EndCause.CANCELED && pausedTasks.remove(task.getId()))) {
+                if (!endedByPause(task, cause)) {
                     concurrentHashMap.remove(task.getUrl());
                 }
             }
