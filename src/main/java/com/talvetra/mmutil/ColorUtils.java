@@ -4,15 +4,15 @@ import android.graphics.Color;
 import android.text.TextUtils;
 
 public class ColorUtils {
-    public static int parseColor(String color_blue) {
-        return parseColor(color_blue, Color.rgb(52,98,255));
+    public static int parseColor(String color) {
+        return parseColor(color, Color.rgb(52,98,255));
     }
 
-    public static int parseColor(String color_blue, int defaultColor) {
-        if (TextUtils.isEmpty(color_blue)) {
+    public static int parseColor(String color, int defaultColor) {
+        if (TextUtils.isEmpty(color)) {
             return defaultColor;
         } else {
-            String rgbs[] = color_blue.trim().split(",");
+            String rgbs[] = color.trim().split(",");
             int rgb[] = new int[3];
             try {
                 // Fewer than three parts throws out of bounds, which the catch turns into

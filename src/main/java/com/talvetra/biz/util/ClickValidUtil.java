@@ -39,9 +39,9 @@ public class ClickValidUtil {
             return true;
         }
 
-        long now0 = SystemClock.uptimeMillis();
-        long l = Math.abs((now0 - mLastClickTime));
-        if (l < SHORTEST_CLICK) {
+        long currentTime = SystemClock.uptimeMillis();
+        long interval = Math.abs((currentTime - mLastClickTime));
+        if (interval < SHORTEST_CLICK) {
             return false;
         }
 
@@ -58,9 +58,9 @@ public class ClickValidUtil {
             return true;
         }
 
-        long now0 = SystemClock.uptimeMillis();
-        long l = Math.abs((now0 - mLastClickTime));
-        if (l < SHORT_CLICK) {
+        long currentTime = SystemClock.uptimeMillis();
+        long interval = Math.abs((currentTime - mLastClickTime));
+        if (interval < SHORT_CLICK) {
             return false;
         }
 
@@ -77,9 +77,9 @@ public class ClickValidUtil {
             return true;
         }
 
-        long now0 = SystemClock.uptimeMillis();
-        long l = Math.abs((now0 - mLastClickTime));
-        if (l < NORMAL_CLICK) {
+        long currentTime = SystemClock.uptimeMillis();
+        long interval = Math.abs((currentTime - mLastClickTime));
+        if (interval < NORMAL_CLICK) {
             return false;
         }
 
@@ -97,9 +97,9 @@ public class ClickValidUtil {
             return true;
         }
 
-        long now0 = SystemClock.uptimeMillis();
-        long l = Math.abs((now0 - mLastClickTime));
-        if (l < LONG_CLICK) {
+        long currentTime = SystemClock.uptimeMillis();
+        long interval = Math.abs((currentTime - mLastClickTime));
+        if (interval < LONG_CLICK) {
             return false;
         }
 
@@ -113,9 +113,9 @@ public class ClickValidUtil {
             return true;
         }
 
-        long now0 = SystemClock.uptimeMillis();
-        long l = Math.abs((now0 - INNER_LAST_TIME));
-        if (l < 1 * 1000) {
+        long currentTime = SystemClock.uptimeMillis();
+        long interval = Math.abs((currentTime - INNER_LAST_TIME));
+        if (interval < 1 * 1000) {
             return false;
         }
 
@@ -132,9 +132,9 @@ public class ClickValidUtil {
             return true;
         }
 
-        long now0 = SystemClock.uptimeMillis();
-        long l = Math.abs((now0 - mLastClickTime));
-        if (l < cdTime) {
+        long currentTime = SystemClock.uptimeMillis();
+        long interval = Math.abs((currentTime - mLastClickTime));
+        if (interval < cdTime) {
             return false;
         }
 

@@ -41,7 +41,7 @@ public class CommonUtils {
     private static Map<String, String> getSortedMapByKey(Map<String, String> unSortedParams) {
         if (CollectionUtils.isEmpty(unSortedParams)) return unSortedParams;
 
-        TreeMap sortedParams = new TreeMap<String, String>((obj1, obj2) -> obj1.compareTo(obj2));
+        TreeMap sortedParams = new TreeMap<String, String>((key1, key2) -> key1.compareTo(key2));
         Iterator iter = unSortedParams.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry)iter.next();

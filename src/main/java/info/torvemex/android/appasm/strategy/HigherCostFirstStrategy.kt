@@ -55,7 +55,7 @@ abstract class HigherCostFirstStrategy<T : Any>(private val workerNumber: Int,
         workerBlockingQueue.add(getNodeInfo(0))
 
         val isFinished = AtomicBoolean(false)
-        val list = (0 until workerNumber).map {
+        val workers = (0 until workerNumber).map {
             thread(name = "HCF$it", priority = Thread.MAX_PRIORITY) {
                 loop(originBlockingQueue, workerBlockingQueue, isFinished, false)
             }

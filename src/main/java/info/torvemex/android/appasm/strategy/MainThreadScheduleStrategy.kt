@@ -18,7 +18,7 @@ class MainThreadScheduleStrategy<T : Any>(private val storeFile: File,
             // NumberFormatException, and a repeated key keeps its last value.
             storeFile.bufferedReader().useLines { lines ->
                 // lines alternate between key and value
-                lines.windowed(2, 2) { (a, b) -> Pair(a.toInt(), b.toLong()) }.toMap()
+                lines.windowed(2, 2) { (key, value) -> Pair(key.toInt(), value.toLong()) }.toMap()
             }
         } else emptyMap()
     }
