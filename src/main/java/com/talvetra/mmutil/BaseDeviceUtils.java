@@ -750,7 +750,7 @@ public class BaseDeviceUtils {
             try {
                 Class<?> clzSystemProperties = Class.forName("android.os.SystemProperties");
                 Method getter = clzSystemProperties.getDeclaredMethod("get", String.class);
-                String propertyValue = inVoKeGetLowerCaseName(props, getter, propertyName);
+                String propertyValue = invokeGetLowerCaseName(props, getter, propertyName);
                 // An empty value from SystemProperties is treated like a missing one, so the
                 // default is returned.
                 return !TextUtils.isEmpty(propertyValue) ? propertyValue : defaultValue;
@@ -767,7 +767,7 @@ public class BaseDeviceUtils {
      * and the null receiver is ignored for a static method. Any exception is swallowed and leaves
      * the value null. A non-null result is always lower-cased.
      */
-    private static String inVoKeGetLowerCaseName(Properties props, Method getter, String propertyName) {
+    private static String invokeGetLowerCaseName(Properties props, Method getter, String propertyName) {
         String propertyValue = props.getProperty(propertyName);
         if (propertyValue == null) {
             try {
