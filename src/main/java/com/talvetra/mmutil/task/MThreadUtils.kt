@@ -45,7 +45,7 @@ internal fun getRealExecutor(executorType:Int): ScheduledExecutorService {
  * 需要清理时关闭对应的线程池
  */
 fun whenNeedClean() {
-    ThreadUtils.shutDown(2)
+    ThreadUtils.shutDown(ThreadUtils.TYPE_INNER)
 }
 
 /**

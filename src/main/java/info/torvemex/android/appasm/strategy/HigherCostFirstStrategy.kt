@@ -1,5 +1,6 @@
 package info.torvemex.android.appasm.strategy
 
+import info.torvemex.android.appasm.DAG
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -31,7 +32,7 @@ abstract class HigherCostFirstStrategy<T : Any>(private val workerNumber: Int,
                     }
                 }
 
-                if (nodeInfo.idx == 1 && nodeInfo.isFinished.get()) {
+                if (nodeInfo.idx == DAG.END_ID && nodeInfo.isFinished.get()) {
                     isLoopFinished.set(true)
                     // Putting the node back wakes a worker blocked in take(). That worker re-adds
                     // it in turn, so each blocked worker gets to see the flag.
@@ -52,7 +53,7 @@ abstract class HigherCostFirstStrategy<T : Any>(private val workerNumber: Int,
         }
 
         // Only node 0 is seeded, and every other node arrives as a successor.
-        workerBlockingQueue.add(getNodeInfo(0))
+        workerBlockingQueue.add(getNodeInfo(DAG.START_ID))
 
         val isFinished = AtomicBoolean(false)
         val workers = (0 until workerNumber).map {
