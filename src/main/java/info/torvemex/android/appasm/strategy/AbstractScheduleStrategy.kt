@@ -112,7 +112,7 @@ abstract class AbstractScheduleStrategy<T : Any>(private val configExecutor: (T)
             if (bean != null) {
                 scheduleStrategyListener?.onNodeStart(bean)
                 val start = System.nanoTime()
-                var ex: java.lang.Exception? = null
+                var ex: Exception? = null
                 // A throwing executor does not stop scheduling: the exception goes to onNodeEnd
                 // and the node is still marked finished, so its successors become ready.
                 try {
