@@ -70,7 +70,7 @@ public class MATReportHelper
         }
     }
 
-    public synchronized static void trackAppViewScreenEventPoint(Context context, String eventName, JSONObject var)
+    public synchronized static void trackAppViewScreenEventPoint(Context context, String eventName, JSONObject properties)
     {
         try
         {
@@ -78,7 +78,7 @@ public class MATReportHelper
             {
                 return;
             }
-            PointEvent event = MATParamHelper.createViewScreenEventPoint(context, eventName, var);
+            PointEvent event = MATParamHelper.createViewScreenEventPoint(context, eventName, properties);
             MATLog.d("REPORTHELPER", "event:");
             MATLog.d("REPORTHELPER", event.toString());
             report(context, event);
@@ -89,7 +89,7 @@ public class MATReportHelper
         }
     }
 
-    public synchronized static void trackAppElementEventPoint(Context context, String objName, JSONObject var)
+    public synchronized static void trackAppElementEventPoint(Context context, String objName, JSONObject properties)
     {
         if (objName == null)
         {
@@ -97,7 +97,7 @@ public class MATReportHelper
         }
         try
         {
-            PointEvent event = MATParamHelper.createElementEventPoint(context, objName, var);
+            PointEvent event = MATParamHelper.createElementEventPoint(context, objName, properties);
             report(context, event);
         }
         catch (Exception e)
@@ -106,7 +106,7 @@ public class MATReportHelper
         }
     }
 
-    public synchronized static void trackAppEventPointWithEventType(Context context, String eventName, String eventType, JSONObject var)
+    public synchronized static void trackAppEventPointWithEventType(Context context, String eventName, String eventType, JSONObject properties)
     {
         if (eventName == null)
         {
@@ -114,7 +114,7 @@ public class MATReportHelper
         }
         try
         {
-            PointEvent event = MATParamHelper.createEventPointWithEventType(context, eventName, "", eventType, var);
+            PointEvent event = MATParamHelper.createEventPointWithEventType(context, eventName, "", eventType, properties);
             report(context, event);
         }
         catch (Exception e)
@@ -123,7 +123,7 @@ public class MATReportHelper
         }
     }
 
-    public synchronized static void trackAppEventPointWithEventType(Context context, String eventName, String pageName, String eventType, JSONObject var)
+    public synchronized static void trackAppEventPointWithEventType(Context context, String eventName, String pageName, String eventType, JSONObject properties)
     {
         if (eventName == null)
         {
@@ -131,7 +131,7 @@ public class MATReportHelper
         }
         try
         {
-            PointEvent event = MATParamHelper.createEventPointWithEventType(context, eventName, pageName, eventType, var);
+            PointEvent event = MATParamHelper.createEventPointWithEventType(context, eventName, pageName, eventType, properties);
             report(context, event);
         }
         catch (Exception e)

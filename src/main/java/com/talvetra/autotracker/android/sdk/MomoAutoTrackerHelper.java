@@ -197,13 +197,13 @@ public class MomoAutoTrackerHelper
     public static void trackDialog(DialogInterface dialog, int whichButton) {
     }
 
-    public synchronized static void checkSdkConfigWithPointEvent(final Context context, final String eventType, final String objName, JSONObject var) {
+    public synchronized static void checkSdkConfigWithPointEvent(final Context context, final String eventType, final String objName, JSONObject properties) {
 
         if (null == context) {
             return;
         }
         try {
-            needTrackEventPoint(context, eventType, objName, var);
+            needTrackEventPoint(context, eventType, objName, properties);
 
         } catch (Exception e) {
             try {
@@ -214,13 +214,13 @@ public class MomoAutoTrackerHelper
         }
     }
 
-    public synchronized static void checkSdkConfigWithPointEvent(final Context context, final String eventType, final String objName, final String pageName, JSONObject var) {
+    public synchronized static void checkSdkConfigWithPointEvent(final Context context, final String eventType, final String objName, final String pageName, JSONObject properties) {
 
         if (null == context) {
             return;
         }
         try {
-            needTrackEventPoint(context, eventType, objName, pageName, var);
+            needTrackEventPoint(context, eventType, objName, pageName, properties);
 
         } catch (Exception e) {
             try {
@@ -231,15 +231,15 @@ public class MomoAutoTrackerHelper
         }
     }
 
-    public synchronized static void needTrackEventPoint(Context context, String eventType, String objName, JSONObject var) {
+    public synchronized static void needTrackEventPoint(Context context, String eventType, String objName, JSONObject properties) {
 
         try {
             if ("element".equals(eventType)) {
-                MATReportHelper.trackAppElementEventPoint(context, objName, var);
+                MATReportHelper.trackAppElementEventPoint(context, objName, properties);
             } else if ("page".equals(eventType)) {
-                MATReportHelper.trackAppViewScreenEventPoint(context, objName, var);
+                MATReportHelper.trackAppViewScreenEventPoint(context, objName, properties);
             } else {
-                MATReportHelper.trackAppEventPointWithEventType(context, objName, eventType, var);
+                MATReportHelper.trackAppEventPointWithEventType(context, objName, eventType, properties);
             }
 
         } catch (Exception e) {
@@ -247,15 +247,15 @@ public class MomoAutoTrackerHelper
         }
     }
 
-    public synchronized static void needTrackEventPoint(Context context, String eventType, String objName, String pageName, JSONObject var) {
+    public synchronized static void needTrackEventPoint(Context context, String eventType, String objName, String pageName, JSONObject properties) {
 
         try {
             if ("element".equals(eventType)) {
-                MATReportHelper.trackAppElementEventPoint(context, objName, var);
+                MATReportHelper.trackAppElementEventPoint(context, objName, properties);
             } else if ("page".equals(eventType)) {
-                MATReportHelper.trackAppViewScreenEventPoint(context, objName, var);
+                MATReportHelper.trackAppViewScreenEventPoint(context, objName, properties);
             } else {
-                MATReportHelper.trackAppEventPointWithEventType(context, objName, pageName, eventType, var);
+                MATReportHelper.trackAppEventPointWithEventType(context, objName, pageName, eventType, properties);
             }
 
         } catch (Exception e) {
