@@ -27,7 +27,7 @@ public class MomoAutoTrackerHelper
     private static HashMap<Integer,Long> eventTimestamp = new HashMap<>();
     //页面展示的时间
     private static HashMap<Long, Long> pageShowTimeMap = new HashMap<Long, Long>();
-    private static int REQUEST_API_COUNT = 2;
+    private static int remainingConfigPulls = 2;
 
     //View的listView的onItemClick方法的回调
     public static void trackListView(AdapterView<?> adapterView, View itemView,int position){
@@ -73,8 +73,8 @@ public class MomoAutoTrackerHelper
                 public void response(List<ConfigBean> config) {
                     try {
                         if (config == null || config.isEmpty()) {
-                            if(REQUEST_API_COUNT > 0) {
-                                REQUEST_API_COUNT--;
+                            if(remainingConfigPulls > 0) {
+                                remainingConfigPulls--;
                                 MATSDKConfigManager.getInstance(context).pullSDKConfig(new MATSDKConfigManager.Callback() {
                                     @Override
                                     public void response(List<ConfigBean> config) {
@@ -109,7 +109,7 @@ public class MomoAutoTrackerHelper
                 beans = config;
             }
 
-            Boolean bFlag = false;
+            Boolean matched = false;
             Boolean isAdmin = false;
             String adminElementId = "";
             for (int i = 0; i < beans.size(); i++) {
@@ -140,14 +140,14 @@ public class MomoAutoTrackerHelper
                         if (beans.get(i) != null && !TextUtils.isEmpty(beans.get(i).getElementId()) && beans.get(i).getElementId().equals(elementName)) {
                             // 执行上报
                             MATReportHelper.trackAppClickEvent(view, currentPageName, beans.get(i).getEventName(), eventName);
-                            bFlag = true;
+                            matched = true;
                         }
                     }
                 }
                 //如果没有匹配的，按用户ID末位决定是否直接上报
-                if (isAdmin && !TextUtils.isEmpty(adminElementId) && !adminElementId.equals("") && !bFlag) {
-                    String UID = MATParamHelper.getUserId();
-                    if (adminElementId.contains(UID.substring(UID.length() -1 ,UID.length()))){
+                if (isAdmin && !TextUtils.isEmpty(adminElementId) && !adminElementId.equals("") && !matched) {
+                    String userId = MATParamHelper.getUserId();
+                    if (adminElementId.contains(userId.substring(userId.length() -1 ,userId.length()))){
                         MATReportHelper.trackAppClickEvent(view, currentPageName, elementName, eventName);
                     }
                 }
@@ -160,10 +160,10 @@ public class MomoAutoTrackerHelper
                     if (beans.get(i) != null && !TextUtils.isEmpty(beans.get(i).getElementId()) && beans.get(i).getElementId().equals(currentPageName)) {
                         // 执行上报
                         MATReportHelper.trackAppViewScreenEvent(context, currentPageName, beans.get(i).getEventName(),eventName, sAlias, sKwargs);
-                        bFlag = true;
+                        matched = true;
                     }
                 }
-                if (!bFlag){
+                if (!matched){
                     MATReportHelper.trackAppViewScreenEvent(context, currentPageName, currentPageName, eventName, sAlias, sKwargs);
                 }
             }
@@ -181,10 +181,10 @@ public class MomoAutoTrackerHelper
                     if (beans.get(i) != null && !TextUtils.isEmpty(beans.get(i).getElementId()) && beans.get(i).getElementId().equals(currentPageName)) {
                         // 执行上报
                         MATReportHelper.trackAppDisappearScreenEvent(context, currentPageName, beans.get(i).getEventName(), eventName, durationJson, sAlias, sKwargs);
-                        bFlag = true;
+                        matched = true;
                     }
                 }
-                if (!bFlag) {
+                if (!matched) {
                     MATReportHelper.trackAppDisappearScreenEvent(context, currentPageName, currentPageName, eventName, durationJson, sAlias, sKwargs);
                 }
 

@@ -88,7 +88,7 @@ public class AutoTrackerTest {
         reset(MATSPUtil.class, "sInstance", null);
         reset(UUIDManager.class, "sInstance", null);
         reset(MATSDKConfigManager.class, "matsdkConfigManager", null);
-        reset(MomoAutoTrackerHelper.class, "REQUEST_API_COUNT", 2);
+        reset(MomoAutoTrackerHelper.class, "remainingConfigPulls", 2);
         TrackerEndpoints.batches().clear();
         UnityPlayer.currentActivity = null;
     }
