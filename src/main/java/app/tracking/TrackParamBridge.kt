@@ -23,7 +23,7 @@ class TrackParamBridge(private val context: Context) : MATParamBridger {
 
     override fun getPlatformVersion(): String = Build.VERSION.RELEASE
 
-    override fun getDeviceBranch(): String = Build.BRAND
+    override fun getDeviceBrand(): String = Build.BRAND
 
     override fun getLng(): String = ""
 

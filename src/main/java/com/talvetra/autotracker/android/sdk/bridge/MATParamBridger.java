@@ -15,7 +15,7 @@ public interface MATParamBridger {
 
     String getPlatformVersion();
 
-    String getDeviceBranch();
+    String getDeviceBrand();
 
     String getLng();
 

@@ -159,7 +159,7 @@ public class MATParamHelper {
 
         try {
             city = MATBridgeManager.obtianBridger(MATParamBridger.class) == null ? ""
-                    : MATBridgeManager.obtianBridger(MATParamBridger.class).getDeviceBranch();
+                    : MATBridgeManager.obtianBridger(MATParamBridger.class).getDeviceBrand();
 
             if (TextUtils.isEmpty(city)) {
                 city = "";
@@ -402,7 +402,7 @@ public class MATParamHelper {
     }
 
     /**
-     * The system brand is reported only when the bridger supplies a non-empty getDeviceBranch
+     * The system brand is reported only when the bridger supplies a non-empty getDeviceBrand
      * value. When it does not, or when no bridger is registered, the result is "".
      */
     public static String getDeviceBrand() {
@@ -412,7 +412,7 @@ public class MATParamHelper {
 
             deviceBrand = DeviceUtils.getBrand();
             MATParamBridger obtianBridger = MATBridgeManager.obtianBridger(MATParamBridger.class);
-            String bridgerVersion = obtianBridger == null ? "" : obtianBridger.getDeviceBranch();
+            String bridgerVersion = obtianBridger == null ? "" : obtianBridger.getDeviceBrand();
             if (TextUtils.isEmpty(bridgerVersion)) {
                 deviceBrand = "";
             }
