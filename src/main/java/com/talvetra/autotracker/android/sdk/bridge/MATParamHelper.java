@@ -34,7 +34,7 @@ public class MATParamHelper {
      * concurrent callers never get the same value. After Integer.MAX_VALUE it wraps to negative
      * numbers.
      */
-    private static AtomicInteger increateID = new AtomicInteger(0);
+    private static AtomicInteger sequenceCounter = new AtomicInteger(0);
     private static final long MAX_VALUE = Long.MAX_VALUE;
 
     /**
@@ -219,19 +219,19 @@ public class MATParamHelper {
     }
 
     public static String getLat() {
-        String latt = "";
+        String lat = "";
 
         try {
             MATParamBridger obtianBridger = MATBridgeManager.obtianBridger(MATParamBridger.class);
-            latt = obtianBridger == null ? "" : obtianBridger.getLat();
+            lat = obtianBridger == null ? "" : obtianBridger.getLat();
 
-            if (TextUtils.isEmpty(latt)) {
-                latt = "";
+            if (TextUtils.isEmpty(lat)) {
+                lat = "";
             }
         } catch (Exception e) {
             MATLog.printStackTrace(e);
         }
-        return latt;
+        return lat;
     }
 
     /**
@@ -306,23 +306,23 @@ public class MATParamHelper {
      * caught.
      */
     public static String getKWARGS() {
-        String kwrags = "";
+        String kwargs = "";
 
         try {
             if (TextUtils.isEmpty(mViewPath) || TextUtils.isEmpty(mViewOriginalPath)) {
-                return kwrags;
+                return kwargs;
             }
             if (!mViewPath.contains("-")) {
-                return kwrags;
+                return kwargs;
             }
             int index = mViewPath.indexOf("-");
-            kwrags = mViewOriginalPath.substring(index, index + 1);
+            kwargs = mViewOriginalPath.substring(index, index + 1);
         } catch (Exception e) {
             MATLog.printStackTrace(e);
-            kwrags = "";
+            kwargs = "";
         }
 
-        return kwrags;
+        return kwargs;
     }
 
     public static void setKWARGS(String viewPath, String viewOriginalPath) {
@@ -354,7 +354,7 @@ public class MATParamHelper {
     public static String getGlobalSequence() {
         String globalSequence = "";
         try {
-            globalSequence = String.valueOf(increateID.getAndIncrement());
+            globalSequence = String.valueOf(sequenceCounter.getAndIncrement());
         } catch (Exception e) {
             MATLog.printStackTrace(e);
         }
@@ -412,8 +412,8 @@ public class MATParamHelper {
 
             deviceBrand = DeviceUtils.getBrand();
             MATParamBridger obtianBridger = MATBridgeManager.obtianBridger(MATParamBridger.class);
-            String bridgerVersion = obtianBridger == null ? "" : obtianBridger.getDeviceBrand();
-            if (TextUtils.isEmpty(bridgerVersion)) {
+            String bridgerBrand = obtianBridger == null ? "" : obtianBridger.getDeviceBrand();
+            if (TextUtils.isEmpty(bridgerBrand)) {
                 deviceBrand = "";
             }
         } catch (Exception e) {
@@ -454,8 +454,8 @@ public class MATParamHelper {
         try {
             deviceModel = DeviceUtils.getModel();
             MATParamBridger obtianBridger = MATBridgeManager.obtianBridger(MATParamBridger.class);
-            String bridgerVersion = obtianBridger == null ? "" : obtianBridger.getDeviceModel();
-            if (TextUtils.isEmpty(bridgerVersion)) {
+            String bridgerModel = obtianBridger == null ? "" : obtianBridger.getDeviceModel();
+            if (TextUtils.isEmpty(bridgerModel)) {
                 deviceModel = "";
             }
         } catch (Exception e) {
