@@ -270,8 +270,8 @@ public class ActivityLifecycleCallbacks implements MATActivityLifecycleCallbacks
                 try {
                     if (momoAutoTrackerInstance.isAutoTrackEnabled()) {
                         JSONObject properties = new JSONObject();
-                        long type = args.getLong(TIME);
-                        properties.put("event_time", type <= 0 ? System.currentTimeMillis() : type);
+                        long eventTime = args.getLong(TIME);
+                        properties.put("event_time", eventTime <= 0 ? System.currentTimeMillis() : eventTime);
                         MomoAutoTrackerAPI.sharedInstance().flush();
                     }
                 } catch (Exception e) {
@@ -384,7 +384,7 @@ public class ActivityLifecycleCallbacks implements MATActivityLifecycleCallbacks
         MATUtils.mergeJSONObject(activityProperty, endDataProperty);
     }
 
-    private Set<Integer> hashSet = new HashSet<>();
+    private Set<Integer> startedActivityHashes = new HashSet<>();
     private boolean hasPendingAppExitInfo = false;
     public static boolean detectAppEnterByActivity = false;
 
@@ -393,17 +393,17 @@ public class ActivityLifecycleCallbacks implements MATActivityLifecycleCallbacks
      */
     void addActivity(Activity activity) {
         if (activity != null) {
-            hashSet.add(activity.hashCode());
+            startedActivityHashes.add(activity.hashCode());
         }
     }
 
     boolean hasActivity(Activity activity) {
-        return activity != null && hashSet.contains(activity.hashCode());
+        return activity != null && startedActivityHashes.contains(activity.hashCode());
     }
 
     void removeActivity(Activity activity) {
         if (activity != null) {
-            hashSet.remove(activity.hashCode());
+            startedActivityHashes.remove(activity.hashCode());
         }
     }
 
