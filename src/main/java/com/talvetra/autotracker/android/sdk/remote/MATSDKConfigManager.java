@@ -114,29 +114,29 @@ public class MATSDKConfigManager {
             Map<String, String> params = JSONUtils.json2Map(jsonObject);
             new MATHttpUtil().post(AutoTrackHttpConstant.getElementUrl(), params, new MATHttpUtil.AutoTrackHttpCallBack() {
                 @Override
-                public void onSuccess(final String s) {
-                    MATLog.i("onSuccess", s);
+                public void onSuccess(final String response) {
+                    MATLog.i("onSuccess", response);
                     // Parsing runs off the HTTP callback thread. The UI callback is posted back to
                     // the main thread.
                     ThreadUtils.execute(2, () -> {
                         try {
-                            JSONArray data = new JSONObject(s).optJSONArray("data");
+                            JSONArray data = new JSONObject(response).optJSONArray("data");
                             // A response without a "data" array leaves the cache unchanged and
                             // never calls back.
                             if (data == null) return;
                             MATLog.i("pullSDKConfig", data.toString());
-                            List<ConfigBean> res = convertBean(data.toString());
+                            List<ConfigBean> configs = convertBean(data.toString());
                             // Only a non-empty result is persisted, so an empty server answer
                             // keeps the stored copy.
-                            if (res != null && !res.isEmpty()) {
+                            if (configs != null && !configs.isEmpty()) {
                                 // Stores the raw JSON array text rather than the beans.
                                 setSDKConfig(data.toString());
                             }
                             // An empty result still replaces the in-memory list. The next
                             // getSDKConfig call then reloads the stored copy from the database.
-                            configList = res;
+                            configList = configs;
                             handler.post(() -> {
-                                if (callback != null) callback.response(res);
+                                if (callback != null) callback.response(configs);
                             });
                         } catch (Exception e) {
                             MATLog.printStackTrace(e);
@@ -158,14 +158,14 @@ public class MATSDKConfigManager {
      * Never returns null. A parse error stops the loop and returns the entries read so far.
      * Missing fields become 0 or "".
      */
-    public List<ConfigBean> convertBean(String jsonObject) {
+    public List<ConfigBean> convertBean(String json) {
         List<ConfigBean> configBeanList = new ArrayList<>();
 
         try {
-            JSONArray jsons = new JSONArray(jsonObject);
-            for (int i = 0; i < jsons.length(); i++) {
+            JSONArray configArray = new JSONArray(json);
+            for (int i = 0; i < configArray.length(); i++) {
                 ConfigBean configBean = new ConfigBean();
-                JSONObject jsonObj = jsons.getJSONObject(i);
+                JSONObject jsonObj = configArray.getJSONObject(i);
                 if (jsonObj != null) {
                     configBean.setEventType(jsonObj.optInt("eventType"));
                     configBean.setElementId(jsonObj.optString("elementId"));
