@@ -101,8 +101,7 @@ public class DefaultRequestBridger implements MATRequestBridger {
      * then rejects the POST.
      */
     private RequestBody getRequestBodyByUrl(String url, Map<String, String> params) {
-        JSONObject json1 = new JSONObject(params);
-        String originJson = json1.toString();
+        String originJson = new JSONObject(params).toString();
         if (url.contains("saveSchemaBatch")) {
             if (debugMode) {
                 // Logs the plaintext before encryption, in debug mode only.
