@@ -110,11 +110,11 @@ public class DefaultRequestBridger implements MATRequestBridger {
             String key = ENCUtils.random(10);
             JSONObject json = new JSONObject();
             try {
-                String encode = Base64.encode(ENCUtils.rsaEncode(key.getBytes()));
-                String encodeJson = ENCUtils.getInstance().aesEncrypt(originJson, key);
-                json.put("rk", encode);
+                String encryptedKey = Base64.encode(ENCUtils.rsaEncode(key.getBytes()));
+                String encryptedJson = ENCUtils.getInstance().aesEncrypt(originJson, key);
+                json.put("rk", encryptedKey);
                 json.put("version", 1);
-                json.put("data", encodeJson);
+                json.put("data", encryptedJson);
                 return RequestBody.create(MediaType.get("application/json; charset=utf-8"), json.toString());
             } catch (Exception e) {
                 e.printStackTrace();
