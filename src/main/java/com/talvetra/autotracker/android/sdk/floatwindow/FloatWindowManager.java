@@ -60,10 +60,7 @@ public class FloatWindowManager {
         if (mFloatLayout != null && FloatWindowManager.mWindowManager != null) {
             boolean attachedToWindow = mFloatLayout.isAttachedToWindow();
             if (mHasShown && attachedToWindow) {
-                WindowManager windowManager1 = FloatWindowManager.mWindowManager;
-                if (windowManager1 != null) {
-                    windowManager1.removeView(mFloatLayout);
-                }
+                FloatWindowManager.mWindowManager.removeView(mFloatLayout);
             }
         }
     }
