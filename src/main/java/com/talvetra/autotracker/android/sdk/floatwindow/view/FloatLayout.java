@@ -19,7 +19,7 @@ public class FloatLayout extends FrameLayout {
     private float mTouchStartY;
     private long startTime;
     private long endTime;
-    private boolean isclick;
+    private boolean isClick;
 
     private WindowManager.LayoutParams mWmParams;
     private Context mContext;
@@ -71,11 +71,11 @@ public class FloatLayout extends FrameLayout {
                 // is not. A click stops visual tracking, stops the service and unregisters the
                 // monitor.
                 if ((endTime - startTime) > 100) {
-                    isclick = false;
+                    isClick = false;
                 } else {
-                    isclick = true;
+                    isClick = true;
                 }
-                if (isclick) {
+                if (isClick) {
                     VisualizedAutoTrackService.getInstance().stop(true);
                     FloatActionController.getInstance().stopMonkServer(mContext);
                     FloatMonitor.get().unRegister();
