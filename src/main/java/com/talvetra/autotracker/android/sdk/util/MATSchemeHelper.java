@@ -40,12 +40,12 @@ public class MATSchemeHelper {
                 MomoAutoTrackerAPI.sharedInstance();
                 if ("report.com".equals(uri.getHost())) {
                     String reportId = uri.getQueryParameter("report_id");
-                    String onlySupport = uri.getQueryParameter("type");
+                    String type = uri.getQueryParameter("type");
                     String scheme = uri.getScheme();
                     if (!TextUtils.isEmpty(reportId)) {
                         // A missing or empty type shows the open dialog. Any other type value goes
                         // to registration validation instead.
-                        if (onlySupport == null || onlySupport.isEmpty()) {
+                        if (type == null || type.isEmpty()) {
                             MATDialogUtils.showOpenVisualizedAutoTrackDialog(context, reportId, scheme);
                         } else {
                             MATDialogUtils.validateRegisterInfo(context, reportId, scheme);
