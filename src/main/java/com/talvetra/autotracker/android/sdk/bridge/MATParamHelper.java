@@ -568,7 +568,7 @@ public class MATParamHelper {
      * caller. Any exception is logged and turns into a null return, so callers must handle null.
      */
     public static PointEvent createViewScreenEvent(Context context, String pageName, String viewName,
-                                                   Enum type, String s_alias, Map<String, String> mStatisticsData) {
+                                                   Enum type, String s_alias, Map<String, String> statisticsData) {
         try {
             PointEvent point = new PointEvent();
             point.setEvent_id(MATParamHelper.getEventId());
@@ -600,8 +600,8 @@ public class MATParamHelper {
             // global value wins. A null key makes put throw JSONException, and the catch then
             // returns a null event.
             JSONObject argsJson = new JSONObject();
-            if (mStatisticsData != null) {
-                Set<Map.Entry<String, String>> entries = mStatisticsData.entrySet();
+            if (statisticsData != null) {
+                Set<Map.Entry<String, String>> entries = statisticsData.entrySet();
                 for (Map.Entry<String, String> entry : entries) {
                     argsJson.put(entry.getKey(), entry.getValue());
                 }
@@ -639,7 +639,7 @@ public class MATParamHelper {
      * added to it. If argsJson is null, toString throws and the method returns null.
      */
     public static PointEvent createDisappearScreenEvent(Context context, String pageName, String viewName,
-                                                        Enum type, JSONObject argsJson, String s_alias, Map<String, String> mStatisticsData) {
+                                                        Enum type, JSONObject argsJson, String s_alias, Map<String, String> statisticsData) {
         try {
             PointEvent point = new PointEvent();
             point.setEvent_id(MATParamHelper.getEventId());
@@ -667,8 +667,8 @@ public class MATParamHelper {
             point.setDevice_id(MATParamHelper.getDeviceId());
             point.setGuest_id(MATParamHelper.getGuestId());
 
-            if (mStatisticsData != null) {
-                Set<Map.Entry<String, String>> entries = mStatisticsData.entrySet();
+            if (statisticsData != null) {
+                Set<Map.Entry<String, String>> entries = statisticsData.entrySet();
                 for (Map.Entry<String, String> entry : entries) {
                     argsJson.put(entry.getKey(), entry.getValue());
                 }
