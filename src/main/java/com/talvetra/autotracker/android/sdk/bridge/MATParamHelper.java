@@ -34,7 +34,7 @@ public class MATParamHelper {
      * concurrent callers never get the same value. After Integer.MAX_VALUE it wraps to negative
      * numbers.
      */
-    private static AtomicInteger increateID = new AtomicInteger(0);
+    private static AtomicInteger sequenceCounter = new AtomicInteger(0);
     private static final long MAX_VALUE = Long.MAX_VALUE;
 
     /**
@@ -159,7 +159,7 @@ public class MATParamHelper {
 
         try {
             city = MATBridgeManager.obtianBridger(MATParamBridger.class) == null ? ""
-                    : MATBridgeManager.obtianBridger(MATParamBridger.class).getDeviceBranch();
+                    : MATBridgeManager.obtianBridger(MATParamBridger.class).getDeviceBrand();
 
             if (TextUtils.isEmpty(city)) {
                 city = "";
@@ -219,19 +219,19 @@ public class MATParamHelper {
     }
 
     public static String getLat() {
-        String latt = "";
+        String lat = "";
 
         try {
             MATParamBridger obtianBridger = MATBridgeManager.obtianBridger(MATParamBridger.class);
-            latt = obtianBridger == null ? "" : obtianBridger.getLat();
+            lat = obtianBridger == null ? "" : obtianBridger.getLat();
 
-            if (TextUtils.isEmpty(latt)) {
-                latt = "";
+            if (TextUtils.isEmpty(lat)) {
+                lat = "";
             }
         } catch (Exception e) {
             MATLog.printStackTrace(e);
         }
-        return latt;
+        return lat;
     }
 
     /**
@@ -306,23 +306,23 @@ public class MATParamHelper {
      * caught.
      */
     public static String getKWARGS() {
-        String kwrags = "";
+        String kwargs = "";
 
         try {
             if (TextUtils.isEmpty(mViewPath) || TextUtils.isEmpty(mViewOriginalPath)) {
-                return kwrags;
+                return kwargs;
             }
             if (!mViewPath.contains("-")) {
-                return kwrags;
+                return kwargs;
             }
             int index = mViewPath.indexOf("-");
-            kwrags = mViewOriginalPath.substring(index, index + 1);
+            kwargs = mViewOriginalPath.substring(index, index + 1);
         } catch (Exception e) {
             MATLog.printStackTrace(e);
-            kwrags = "";
+            kwargs = "";
         }
 
-        return kwrags;
+        return kwargs;
     }
 
     public static void setKWARGS(String viewPath, String viewOriginalPath) {
@@ -354,7 +354,7 @@ public class MATParamHelper {
     public static String getGlobalSequence() {
         String globalSequence = "";
         try {
-            globalSequence = String.valueOf(increateID.getAndIncrement());
+            globalSequence = String.valueOf(sequenceCounter.getAndIncrement());
         } catch (Exception e) {
             MATLog.printStackTrace(e);
         }
@@ -402,7 +402,7 @@ public class MATParamHelper {
     }
 
     /**
-     * The system brand is reported only when the bridger supplies a non-empty getDeviceBranch
+     * The system brand is reported only when the bridger supplies a non-empty getDeviceBrand
      * value. When it does not, or when no bridger is registered, the result is "".
      */
     public static String getDeviceBrand() {
@@ -412,8 +412,8 @@ public class MATParamHelper {
 
             deviceBrand = DeviceUtils.getBrand();
             MATParamBridger obtianBridger = MATBridgeManager.obtianBridger(MATParamBridger.class);
-            String bridgerVersion = obtianBridger == null ? "" : obtianBridger.getDeviceBranch();
-            if (TextUtils.isEmpty(bridgerVersion)) {
+            String bridgerBrand = obtianBridger == null ? "" : obtianBridger.getDeviceBrand();
+            if (TextUtils.isEmpty(bridgerBrand)) {
                 deviceBrand = "";
             }
         } catch (Exception e) {
@@ -454,8 +454,8 @@ public class MATParamHelper {
         try {
             deviceModel = DeviceUtils.getModel();
             MATParamBridger obtianBridger = MATBridgeManager.obtianBridger(MATParamBridger.class);
-            String bridgerVersion = obtianBridger == null ? "" : obtianBridger.getDeviceModel();
-            if (TextUtils.isEmpty(bridgerVersion)) {
+            String bridgerModel = obtianBridger == null ? "" : obtianBridger.getDeviceModel();
+            if (TextUtils.isEmpty(bridgerModel)) {
                 deviceModel = "";
             }
         } catch (Exception e) {
@@ -568,7 +568,7 @@ public class MATParamHelper {
      * caller. Any exception is logged and turns into a null return, so callers must handle null.
      */
     public static PointEvent createViewScreenEvent(Context context, String pageName, String viewName,
-                                                   Enum type, String s_alias, Map<String, String> mStatisticsData) {
+                                                   Enum type, String s_alias, Map<String, String> statisticsData) {
         try {
             PointEvent point = new PointEvent();
             point.setEvent_id(MATParamHelper.getEventId());
@@ -600,8 +600,8 @@ public class MATParamHelper {
             // global value wins. A null key makes put throw JSONException, and the catch then
             // returns a null event.
             JSONObject argsJson = new JSONObject();
-            if (mStatisticsData != null) {
-                Set<Map.Entry<String, String>> entries = mStatisticsData.entrySet();
+            if (statisticsData != null) {
+                Set<Map.Entry<String, String>> entries = statisticsData.entrySet();
                 for (Map.Entry<String, String> entry : entries) {
                     argsJson.put(entry.getKey(), entry.getValue());
                 }
@@ -639,7 +639,7 @@ public class MATParamHelper {
      * added to it. If argsJson is null, toString throws and the method returns null.
      */
     public static PointEvent createDisappearScreenEvent(Context context, String pageName, String viewName,
-                                                        Enum type, JSONObject argsJson, String s_alias, Map<String, String> mStatisticsData) {
+                                                        Enum type, JSONObject argsJson, String s_alias, Map<String, String> statisticsData) {
         try {
             PointEvent point = new PointEvent();
             point.setEvent_id(MATParamHelper.getEventId());
@@ -667,8 +667,8 @@ public class MATParamHelper {
             point.setDevice_id(MATParamHelper.getDeviceId());
             point.setGuest_id(MATParamHelper.getGuestId());
 
-            if (mStatisticsData != null) {
-                Set<Map.Entry<String, String>> entries = mStatisticsData.entrySet();
+            if (statisticsData != null) {
+                Set<Map.Entry<String, String>> entries = statisticsData.entrySet();
                 for (Map.Entry<String, String> entry : entries) {
                     argsJson.put(entry.getKey(), entry.getValue());
                 }

@@ -101,8 +101,7 @@ public class DefaultRequestBridger implements MATRequestBridger {
      * then rejects the POST.
      */
     private RequestBody getRequestBodyByUrl(String url, Map<String, String> params) {
-        JSONObject json1 = new JSONObject(params);
-        String originJson = json1.toString();
+        String originJson = new JSONObject(params).toString();
         if (url.contains("saveSchemaBatch")) {
             if (debugMode) {
                 // Logs the plaintext before encryption, in debug mode only.
@@ -111,11 +110,11 @@ public class DefaultRequestBridger implements MATRequestBridger {
             String key = ENCUtils.random(10);
             JSONObject json = new JSONObject();
             try {
-                String encode = Base64.encode(ENCUtils.rsaEncode(key.getBytes()));
-                String encodeJson = ENCUtils.getInstance().aesEncrypt(originJson, key);
-                json.put("rk", encode);
+                String encryptedKey = Base64.encode(ENCUtils.rsaEncode(key.getBytes()));
+                String encryptedJson = ENCUtils.getInstance().aesEncrypt(originJson, key);
+                json.put("rk", encryptedKey);
                 json.put("version", 1);
-                json.put("data", encodeJson);
+                json.put("data", encryptedJson);
                 return RequestBody.create(MediaType.get("application/json; charset=utf-8"), json.toString());
             } catch (Exception e) {
                 e.printStackTrace();
