@@ -5,8 +5,8 @@ import android.app.Activity
 /**
  * A null provider makes every page name null.
  */
-class PageNameProviderAdapter(private val p: IPageNameProvider?) : com.mm.radar.IPageNameProvider {
+class PageNameProviderAdapter(private val provider: IPageNameProvider?) : com.mm.radar.IPageNameProvider {
     override fun getPageName(activity: Activity): String? {
-        return p?.getPageName(activity)
+        return provider?.getPageName(activity)
     }
 }

@@ -254,8 +254,8 @@ public class UserStrategy
             return this;
         }
 
-        public Builder pageNameProvider(IPageNameProvider PageNameProvider) {
-            this.pageNameProvider = PageNameProvider;
+        public Builder pageNameProvider(IPageNameProvider pageNameProvider) {
+            this.pageNameProvider = pageNameProvider;
             return this;
         }
 
