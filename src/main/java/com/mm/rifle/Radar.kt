@@ -71,8 +71,7 @@ object Radar {
         // config arrives, as startPlugins rereads the local strategy.
         ConfigManager.fetchServerConfig(Runnable {
             if (!isStartKits) {
-                val isStartKits2 = startPlugins(ctx)
-                if (isStartKits2) {
+                if (startPlugins(ctx)) {
                     configServices()
                 }
             }
