@@ -23,15 +23,13 @@ public class DataSyncHelper {
         if (callable == null) {
             return false;
         }
-        boolean bool;
+        boolean result;
         try {
-            bool = callable.call().booleanValue();
+            result = callable.call().booleanValue();
         } catch (Exception e) {
             RadarDebugger.printStackTraces(e);
-            bool = false;
+            result = false;
         }
-        boolean result = bool;
-
         return result;
     }
 

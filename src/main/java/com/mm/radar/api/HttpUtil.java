@@ -67,8 +67,7 @@ class HttpUtil {
      */
     public static String sendRequest(String requestUrl, Map<String, Object> params, Map<String, File> filesPath) {
         // Never throws. Errors and non-200 statuses are logged, and the initial "" is returned.
-        String RESULT;
-        RESULT = "";
+        String result = "";
         HttpURLConnection httpURLConnection = null;
         OutputStream outputStream = null; //写数据的
         BufferedReader reader = null;//拿到返回的数据
@@ -120,7 +119,7 @@ class HttpUtil {
                     buffer.append(readLine);
                 }
                 RadarDebugger.d("返回报文:" + buffer.toString());
-                RESULT = buffer.toString();
+                result = buffer.toString();
             } else {
                 throw new Exception("Wrong status code");
             }
@@ -132,7 +131,7 @@ class HttpUtil {
             }
             RadarIOUtils.closeStream(outputStream, reader);
         }
-        return RESULT;
+        return result;
     }
 
     /**

@@ -264,7 +264,7 @@ public class PageManager {
         // Drop the oldest entry first, because offer on a full ArrayBlockingQueue returns false
         // and would lose the newest.
         if (pagePaths.size() >= MAX_COUNT) {
-            JSONObject jsonObject = pagePaths.poll();
+            pagePaths.poll();
         }
         String name = activity.getClass().getSimpleName();
         // Prefix the simple class name when the page name lacks it. For example, MainActivity with

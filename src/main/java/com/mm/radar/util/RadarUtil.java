@@ -112,8 +112,7 @@ public class RadarUtil {
         ApmGlobals apmGlobals = ApmGlobals.Instance.getApmGlobals();
         // Gives e.g. "1.2.3(123)". It is rebuilt on every call, so the static field always holds
         // the latest value.
-        String versionName = apmGlobals.appVersionName + "(" + apmGlobals.appVersionCode + ")";
-        appVersionName = versionName;
+        appVersionName = apmGlobals.appVersionName + "(" + apmGlobals.appVersionCode + ")";
         return appVersionName;
     }
 
@@ -289,7 +288,6 @@ public class RadarUtil {
 
 
     public synchronized static long getTotalRamInBytes() {
-        long start = System.currentTimeMillis();
         if (totalRamInBytes == -1) {
             String result = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemTotal");
             long bytes = 0;
@@ -318,7 +316,6 @@ public class RadarUtil {
 
 
     public synchronized static long getAvailableRamInBytes() {
-        long start = System.currentTimeMillis();
         String result = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemAvailable");
         long bytes = 0;
         if (!TextUtils.isEmpty(result)) {
@@ -498,8 +495,7 @@ public class RadarUtil {
 
 
     public static String buildThreadInfo(int priority, String stack, long id) {
-        String info = "tid: " + id + " | state: " + stack + " | priority: " + priority;
-        return info;
+        return "tid: " + id + " | state: " + stack + " | priority: " + priority;
     }
 
 

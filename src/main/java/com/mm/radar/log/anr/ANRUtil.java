@@ -123,9 +123,8 @@ public class ANRUtil {
         if (timeoutMills < 0) {
             timeoutMills = 0;
         }
-        final Context ctx = context;
         int loopTime = 0;
-        ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         do {
             if (loopTime % 2000 == 0) {
                 RadarDebugger.d("main thread block, waiting anr info!");
