@@ -75,7 +75,7 @@ class HttpUtil {
             // A random UUID with its dashes removed gives 32 hex characters. It is unlikely to
             // occur inside part content, and the same value must be used in the header and every
             // delimiter.
-            String BOUNDARY = UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");//数据分隔线
+            String boundary = UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");//数据分隔线
 
             URL url = new URL(requestUrl);
             httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -90,7 +90,7 @@ class HttpUtil {
             httpURLConnection.setRequestProperty("User-Agent",
                     "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
             httpURLConnection.setRequestProperty("Charset", CHARSET);
-            httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+            httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             // Request properties must be set before connect, because headers are sent ahead of the
             // body.
             httpURLConnection.connect();
@@ -98,9 +98,9 @@ class HttpUtil {
 
             //写请求主体
             //参数＋文件
-            writeParams(params, outputStream, BOUNDARY);
-            writeFile(filesPath, outputStream, BOUNDARY);
-            byte[] endData = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();//数据结束标志
+            writeParams(params, outputStream, boundary);
+            writeFile(filesPath, outputStream, boundary);
+            byte[] endData = (PREFIX + boundary + PREFIX + LINE_END).getBytes();//数据结束标志
             outputStream.write(endData);
             outputStream.flush();
             RadarDebugger.d("======================响应体=========================");
@@ -139,17 +139,17 @@ class HttpUtil {
      *
      * @param params       请求参数
      * @param outputStream write out put
-     * @param BOUNDARY     请求分隔符
+     * @param boundary     请求分隔符
      * @throws Exception 给Http写数据异常
      */
-    private static void writeParams(Map<String, Object> params, OutputStream outputStream, String BOUNDARY) throws Exception {
+    private static void writeParams(Map<String, Object> params, OutputStream outputStream, String boundary) throws Exception {
         String logContent;
         try {
             if (params != null && !params.isEmpty()) {
                 logContent = "请求参数部分:\n";
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
-                    sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
+                    sb.append(PREFIX).append(boundary).append(LINE_END);
                     //content（name/filename）/contenttype/content+value
                     sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append(LINE_END);
                     sb.append("Content-Type: text/plain; charset=utf-8").append(LINE_END);
@@ -181,7 +181,7 @@ class HttpUtil {
      * @param filesPath 文件路径
      * @throws Exception 给Http写数据异常
      */
-    private static void writeFile(Map<String, File> filesPath, OutputStream outputStream, String BOUNDARY) throws Exception {
+    private static void writeFile(Map<String, File> filesPath, OutputStream outputStream, String boundary) throws Exception {
         FileInputStream fileInputStream = null;
         try {
             String logContent = "请求上传文件部分:\n";
@@ -191,7 +191,7 @@ class HttpUtil {
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, File> entry : filesPath.entrySet()) {
                     sb.setLength(0);
-                    sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
+                    sb.append(PREFIX).append(boundary).append(LINE_END);
                     sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"; filename=\"").append(entry.getValue().getName()).append("\"").append(LINE_END);
                     sb.append("Content-Type:").append("application/octet-stream;charset=UTF-8").append(LINE_END);
                     sb.append("Content-Transfer-Encoding: 8bit").append(LINE_END);

@@ -107,19 +107,19 @@ public class RadarAPI {
             Integer[] openTypes = ConfigManager.INSTANCE.getOpenTypes();
             // A null openTypes is sent as "[]".
             if (openTypes != null) {
-                for (Integer pages : openTypes) {
-                    logTypeArray.put(pages.intValue());
+                for (Integer type : openTypes) {
+                    logTypeArray.put(type.intValue());
                 }
             }
             // The arrays are sent as JSON strings, for example openTypes {1,3} becomes "[1,3]".
             json.put("logTypeArray", logTypeArray.toString());
             json.put("appVersion", RadarUtil.getVersionName());  //上传当前app版本号
             json.put("deviceId", RadarUtil.getDeviceId(context)); //设备标识
-            JSONArray pageName = new JSONArray();
+            JSONArray pageNameArray = new JSONArray();
             for (String page : pageNames) {
-                pageName.put(page);
+                pageNameArray.put(page);
             }
-            json.put("completePageNameArray", pageName.toString());  // 采集到的页面名称，Json数组字符串,pageNames json
+            json.put("completePageNameArray", pageNameArray.toString());  // 采集到的页面名称，Json数组字符串,pageNames json
             Map<String, Object> params = new HashMap<>();
             // The whole object goes in the single form field "requestDataSecret", with no common
             // params added.

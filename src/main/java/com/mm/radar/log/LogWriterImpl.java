@@ -25,12 +25,12 @@ class LogWriterImpl extends DeBounceObserver<IRadarLog> implements ILogWriter<IR
     private int debugCount = 0;
 
     LogWriterImpl(File logFile) {
-        // Default debounce gap of 50, passed to DeBounceObserver.
+        // Batches of at most 50 logs.
         this(50, logFile);
     }
 
-    LogWriterImpl(int debounceGap, File logFile) {
-        super(debounceGap);
+    LogWriterImpl(int maxBatchSize, File logFile) {
+        super(maxBatchSize);
         this.logFile = logFile;
     }
 

@@ -24,8 +24,8 @@ public class LogWriterImplAppend extends DeBounceObserver<IRadarLog> implements 
         this(50, logFile);
     }
 
-    LogWriterImplAppend(int debounceGap, File logFile) {
-        super(debounceGap);
+    LogWriterImplAppend(int maxBatchSize, File logFile) {
+        super(maxBatchSize);
         this.logFile = logFile;
     }
 

@@ -13,8 +13,8 @@ public abstract class BaseObserver<D> implements IObserver<D> {
     }
 
     @Override
-    public void setObservable(boolean mObservable) {
+    public void setObservable(boolean observable) {
         // Volatile, so the consumer thread sees a new value without locking.
-        this.mObservable = mObservable;
+        mObservable = observable;
     }
 }

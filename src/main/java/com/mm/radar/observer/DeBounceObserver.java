@@ -85,8 +85,8 @@ public abstract class DeBounceObserver<D> extends QueueObserver<D> {
     public interface ProcessDataListener<D> {
         /**
          * 日志处理完成回调
-         * @param d 日志
+         * @param dataList 日志
          */
-        void afterProcess(List<D> d);
+        void afterProcess(List<D> dataList);
     }
 }

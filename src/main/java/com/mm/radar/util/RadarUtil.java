@@ -494,8 +494,8 @@ public class RadarUtil {
     }
 
 
-    public static String buildThreadInfo(int priority, String stack, long id) {
-        return "tid: " + id + " | state: " + stack + " | priority: " + priority;
+    public static String buildThreadInfo(int priority, String state, long id) {
+        return "tid: " + id + " | state: " + state + " | priority: " + priority;
     }
 
 
@@ -506,12 +506,12 @@ public class RadarUtil {
     }
 
     /**
-     * The Pair caches one name per activity: first holds the result when byName is false, second
-     * the result when byName is true. The WeakHashMap drops an entry once its activity is
+     * The Pair caches one name per activity: first holds the result when completeName is false,
+     * second the result when completeName is true. The WeakHashMap drops an entry once its activity is
      * collected.
      */
-    public static String getPageName(Activity activity, boolean byName) {
-        boolean getFullName = !byName;
+    public static String getPageName(Activity activity, boolean completeName) {
+        boolean shortName = !completeName;
         Pair<String, String> result  = null;
         // The first call only creates the map, so there is nothing to look up yet.
         if (mActivityStringWeakHashMap == null) {
@@ -519,10 +519,10 @@ public class RadarUtil {
         }else {
             result  = mActivityStringWeakHashMap.get(activity);
             if (result != null){
-                if (getFullName && result.first != null){
+                if (shortName && result.first != null){
                     return result.first;
                 }
-                if (!getFullName && result.second != null){
+                if (!shortName && result.second != null){
                     return result.second;
                 }
             }
@@ -537,16 +537,16 @@ public class RadarUtil {
         String clsName = cls.getSimpleName();
         String clsFullName = cls.getName();
 
-        // With byName set, an empty provider result, or one equal to the simple class name, is
+        // With completeName set, an empty provider result, or one equal to the simple class name, is
         // replaced by the fully qualified name, e.g. "com.example.MainActivity". Without it, the
         // fallback is the simple name "MainActivity".
-        if (byName) {
+        if (completeName) {
             pageName = pageName == null || TextUtils.isEmpty(pageName) || clsName.equals(pageName) ? clsFullName : pageName;
         } else {
             pageName = pageName == null || TextUtils.isEmpty(pageName) ? clsName : pageName;
         }
         if (result == null) result = new Pair<>();
-        if (getFullName) {
+        if (shortName) {
             result.first = pageName;
         } else {
             result.second = pageName;

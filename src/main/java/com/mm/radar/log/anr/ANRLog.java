@@ -123,9 +123,9 @@ public class ANRLog extends IRadarLog {
                 anr.getAllStackInfo().getStackTraceProviderMap();
         Set<Map.Entry<SimpleThreadInfo, IStackTraceProvider>> set = stackTraceProviderMap.entrySet();
         JSONObject mainThreadJsonObject = null;
-        for (Map.Entry<SimpleThreadInfo, IStackTraceProvider> temp : set) {
-            SimpleThreadInfo simpleThreadInfo = temp.getKey();
-            IStackTraceProvider stackTraceProvider = temp.getValue();
+        for (Map.Entry<SimpleThreadInfo, IStackTraceProvider> entry : set) {
+            SimpleThreadInfo simpleThreadInfo = entry.getKey();
+            IStackTraceProvider stackTraceProvider = entry.getValue();
             if (simpleThreadInfo.isMainThread()) {
                 mainThreadJsonObject = new ThreadInfo(simpleThreadInfo.getName(),
                         simpleThreadInfo.getId(), simpleThreadInfo.getThreadInfo(), stackTraceProvider).toJson();
@@ -142,11 +142,11 @@ public class ANRLog extends IRadarLog {
                 }
                 // the main thread always goes first
                 try {
-                    Object object = result.get(0);
+                    Object oldFirst = result.get(0);
                     // put(0, …) replaces the old first element, and that element is then appended.
                     // With [A, B], adding main gives [main, B, A].
                     result.put(0, mainThreadJsonObject);
-                    result.put(object);
+                    result.put(oldFirst);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

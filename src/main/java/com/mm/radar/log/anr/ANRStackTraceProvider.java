@@ -20,8 +20,8 @@ public class ANRStackTraceProvider implements IANRStackTraceProvider {
     public ANRStackTraceProvider(Map<Thread, StackTraceElement[]> stackTraces) {
         this.stackTraces = stackTraces;
         Thread main = Looper.getMainLooper().getThread();
-        StackTraceElement[] mains = stackTraces.get(main);
-        if (mains == null)
+        StackTraceElement[] mainStack = stackTraces.get(main);
+        if (mainStack == null)
             stackTraces.put(main, main.getStackTrace());
     }
 
@@ -29,24 +29,24 @@ public class ANRStackTraceProvider implements IANRStackTraceProvider {
     public Map<SimpleThreadInfo, IStackTraceProvider> getStackTraceProviderMap() {
         // LinkedHashMap keeps the main thread as the first entry, and the others follow in the
         // source map's order.
-        Map<SimpleThreadInfo, IStackTraceProvider> stackTraceProviderList = new LinkedHashMap<>();
+        Map<SimpleThreadInfo, IStackTraceProvider> stackTraceProviderMap = new LinkedHashMap<>();
         Thread main = Looper.getMainLooper().getThread();
-        StackTraceElement[] mains = stackTraces.get(main);
-        stackTraceProviderList.put(new SimpleThreadInfo(main, true), new StackTraceProvider(mains));
+        StackTraceElement[] mainStack = stackTraces.get(main);
+        stackTraceProviderMap.put(new SimpleThreadInfo(main, true), new StackTraceProvider(mainStack));
         Set<Map.Entry<Thread, StackTraceElement[]>> set = stackTraces.entrySet();
-        for (Map.Entry<Thread, StackTraceElement[]> tempSet : set) {
-            StackTraceElement[] stackTrace = tempSet.getValue();
-            Thread thread = tempSet.getKey();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : set) {
+            StackTraceElement[] stackTrace = entry.getValue();
+            Thread thread = entry.getKey();
             if (thread == main) {
                 continue;
             }
             // Non-main threads with a null or empty stack are dropped. The main thread is always
             // kept.
             if (stackTrace != null && stackTrace.length > 0) {
-                stackTraceProviderList.put(new SimpleThreadInfo(thread, false),
+                stackTraceProviderMap.put(new SimpleThreadInfo(thread, false),
                         new StackTraceProvider(stackTrace));
             }
         }
-        return stackTraceProviderList;
+        return stackTraceProviderMap;
     }
 }

@@ -51,11 +51,11 @@ public class ANRUtil {
      * parsing throws, for example when a matching line has no '%'.
      */
     private static Object[] matchInformation(String captureANRMessage) {
-        long s = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         Object[] objects = null;
         try {
             String pid = "" + Process.myPid();
-            String[] split = captureANRMessage.split("\\n");
+            String[] lines = captureANRMessage.split("\\n");
             boolean isReasonMatch = false;
             boolean isCpuMatch = false;
             String cpuBefore = null;
@@ -63,22 +63,22 @@ public class ANRUtil {
             String reason = null;
             Context context = ApmGlobals.Instance.getApmGlobals().context;
             String targetApp = pid + "/" + context.getPackageName();
-            for (String e : split) {
+            for (String line : lines) {
                 // Only the first "Reason:" line is used, and CPU lines are matched only after it.
                 // "Reason: Input dispatching timed out" gives "Input dispatching timed out".
-                if (!isReasonMatch && e.startsWith("Reason:")) {
-                    reason = e.substring(e.indexOf(":") + 1, e.length()).trim();
+                if (!isReasonMatch && line.startsWith("Reason:")) {
+                    reason = line.substring(line.indexOf(":") + 1, line.length()).trim();
                     isReasonMatch = true;
-                } else if (isReasonMatch && e.contains(targetApp)) {
+                } else if (isReasonMatch && line.contains(targetApp)) {
                     if (!isCpuMatch) {
-                        e = e.trim();
+                        line = line.trim();
                         // Keeps the text before the first '%': "45% 1234/com.x: 30% user" gives
                         // "45".
-                        cpuBefore = e.substring(0, e.indexOf("%"));
+                        cpuBefore = line.substring(0, line.indexOf("%"));
                         isCpuMatch = true;
                     } else {
-                        e = e.trim();
-                        cpuAfter = e.substring(0, e.indexOf("%"));
+                        line = line.trim();
+                        cpuAfter = line.substring(0, line.indexOf("%"));
                     }
                 }
             }
@@ -96,7 +96,7 @@ public class ANRUtil {
         } catch (Exception e) {
             RadarDebugger.printErrStackTrace(e);
         }
-        RadarDebugger.d("matchInformation time: " + (System.currentTimeMillis() - s));
+        RadarDebugger.d("matchInformation time: " + (System.currentTimeMillis() - startMillis));
         return objects;
     }
 

@@ -34,7 +34,7 @@ public class FileANRStackTraceProvider implements IANRStackTraceProvider {
     @Override
     public Map<SimpleThreadInfo, IStackTraceProvider> getStackTraceProviderMap() {
         RadarDebugger.d("getStackTraceProviderMap");
-        Map<SimpleThreadInfo, IStackTraceProvider> stackTraceProviderList = new HashMap<>();
+        Map<SimpleThreadInfo, IStackTraceProvider> stackTraceProviderMap = new HashMap<>();
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(traceFile)));
@@ -87,7 +87,7 @@ public class FileANRStackTraceProvider implements IANRStackTraceProvider {
                         // line arrives, so a block with no blank line after it is lost.
                         if (info != null) {
                             final String[] strings = stackTraces.toArray(new String[0]);
-                            stackTraceProviderList.put(info, new IStackTraceProvider() {
+                            stackTraceProviderMap.put(info, new IStackTraceProvider() {
                                 @Override
                                 public String[] getStackTraces() {
                                     return strings;
@@ -131,6 +131,6 @@ public class FileANRStackTraceProvider implements IANRStackTraceProvider {
             RadarIOUtils.closeAllQuietly(reader);
         }
         // If the file is unreadable or has no matching section, the result is empty and not null.
-        return stackTraceProviderList;
+        return stackTraceProviderMap;
     }
 }
