@@ -78,19 +78,19 @@ data class ApmStrategy(
     fun openTypes(): Array<Int> {
         val types = mutableListOf<Int>()
         if (lagOpen) {
-            types.add(1)
+            types.add(TYPE_LAG)
         }
         if (pageLaunchTimeOpen) {
-            types.add(2)
+            types.add(TYPE_PAGE_SPEED)
         }
         if (anrOpen) {
-            types.add(3)
+            types.add(TYPE_ANR)
         }
         if (memoryAlertOpen) {
-            types.add(4)
+            types.add(TYPE_MEMORY_ALERT)
         }
         if (memoryLeakOpen) {
-            types.add(5)
+            types.add(TYPE_MEMORY_LEAK)
         }
         return types.toTypedArray()
     }

@@ -1,5 +1,8 @@
 package com.mm.radar.log;
 
+import static com.mm.radar.ApmStrategyKt.TYPE_ANR;
+import static com.mm.radar.ApmStrategyKt.TYPE_MEMORY_LEAK;
+
 import com.mm.radar.IRadarLog;
 import com.mm.radar.observer.DeBounceObserver;
 import com.mm.radar.util.RadarDebugger;
@@ -90,8 +93,8 @@ public class LogWriterProxy implements ILogWriter<IRadarLog> {
                             boolean containImportant = false;
                             for (IRadarLog log : logs) {
                                 int type = log.getType();
-                                // Types 3 and 5 start an upload right after the batch is written.
-                                if (type == 3 || type == 5) {
+                                // ANR and memory-leak logs start an upload right after the batch is written.
+                                if (type == TYPE_ANR || type == TYPE_MEMORY_LEAK) {
                                     containImportant = true;
                                 }
                             }

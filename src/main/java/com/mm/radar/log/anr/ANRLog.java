@@ -1,5 +1,7 @@
 package com.mm.radar.log.anr;
 
+import static com.mm.radar.ApmStrategyKt.TYPE_ANR;
+
 import android.text.TextUtils;
 
 import com.mm.radar.IRadarLog;
@@ -39,7 +41,7 @@ public class ANRLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 3;
+        return TYPE_ANR;
     }
 
     @Override

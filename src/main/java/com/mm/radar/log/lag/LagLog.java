@@ -1,5 +1,7 @@
 package com.mm.radar.log.lag;
 
+import static com.mm.radar.ApmStrategyKt.TYPE_LAG;
+
 import android.text.TextUtils;
 
 import com.mm.radar.IRadarLog;
@@ -132,7 +134,7 @@ public class LagLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_LAG;
     }
 
     public long getBlockStartTime() {

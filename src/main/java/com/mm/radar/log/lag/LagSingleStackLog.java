@@ -1,5 +1,7 @@
 package com.mm.radar.log.lag;
 
+import static com.mm.radar.ApmStrategyKt.TYPE_LAG;
+
 import android.text.TextUtils;
 
 import com.mm.radar.IRadarLog;
@@ -143,7 +145,7 @@ public class LagSingleStackLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_LAG;
     }
 
 

@@ -1,5 +1,7 @@
 package com.mm.radar.log.memory;
 
+import static com.mm.radar.ApmStrategyKt.TYPE_MEMORY_ALERT;
+
 import com.mm.radar.IRadarLog;
 
 import org.json.JSONArray;
@@ -67,6 +69,6 @@ class RadarMemoAlertLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 4;
+        return TYPE_MEMORY_ALERT;
     }
 }

@@ -1,5 +1,7 @@
 package com.mm.radar.log.memory;
 
+import static com.mm.radar.ApmStrategyKt.TYPE_MEMORY_LEAK;
+
 import android.text.TextUtils;
 
 import com.mm.radar.IRadarLog;
@@ -85,7 +87,7 @@ public class RadarMemoLeakLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 5;
+        return TYPE_MEMORY_LEAK;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.mm.radar.log.pagespeed;
 
+import static com.mm.radar.ApmStrategyKt.TYPE_PAGE_SPEED;
+
 import android.text.TextUtils;
 
 import com.mm.radar.IRadarLog;
@@ -125,7 +127,7 @@ public class PageTimeLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_PAGE_SPEED;
     }
 
     /**
