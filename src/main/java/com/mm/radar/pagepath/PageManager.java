@@ -243,7 +243,7 @@ public class PageManager {
     /**
      * 取消注册的callback监听
      */
-    public void ungisterCallback(PageCallback callback) {
+    public void unregisterCallback(PageCallback callback) {
         callbacks.remove(callback);
     }
 
