@@ -69,27 +69,27 @@ public class ResourcePlugin extends Plugin {
             }
 
             @Override
-            public void onActivityCreated(Activity a, Bundle b) {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
 
             @Override
-            public void onActivityStarted(Activity a) {
+            public void onActivityStarted(Activity activity) {
             }
 
             @Override
-            public void onActivityResumed(Activity a) {
+            public void onActivityResumed(Activity activity) {
             }
 
             @Override
-            public void onActivityPaused(Activity a) {
+            public void onActivityPaused(Activity activity) {
             }
 
             @Override
-            public void onActivityStopped(Activity a) {
+            public void onActivityStopped(Activity activity) {
             }
 
             @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle b) {
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
         };
         application.registerActivityLifecycleCallbacks(callbacks);
@@ -156,23 +156,23 @@ public class ResourcePlugin extends Plugin {
         int visits = 0;
         while (!queue.isEmpty() && visits++ < MAX_VISITS) {
             Node node = queue.poll();
-            Object v = node.value;
-            if (v == null || seen.put(v, Boolean.TRUE) != null) continue;
-            if (v == target) return describe(node);
-            Class<?> cls = v.getClass();
-            if (v instanceof Reference || v instanceof String || v instanceof Class) continue;
+            Object value = node.value;
+            if (value == null || seen.put(value, Boolean.TRUE) != null) continue;
+            if (value == target) return describe(node);
+            Class<?> cls = value.getClass();
+            if (value instanceof Reference || value instanceof String || value instanceof Class) continue;
             addStatics(cls, queue, classesSeen);
             if (cls.isArray()) {
                 if (cls.getComponentType().isPrimitive()) continue;
-                for (int i = 0, n = Array.getLength(v); i < n; i++) {
-                    queue.add(new Node(Array.get(v, i), node, "array " + cls.getComponentType().getName() + "[] [" + i + "]"));
+                for (int i = 0, n = Array.getLength(value); i < n; i++) {
+                    queue.add(new Node(Array.get(value, i), node, "array " + cls.getComponentType().getName() + "[] [" + i + "]"));
                 }
                 continue;
             }
             for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
-                    Object child = read(f, v);
+                    Object child = read(f, value);
                     if (child != null) queue.add(new Node(child, node, cls.getName() + " " + f.getName()));
                 }
             }
@@ -185,8 +185,8 @@ public class ResourcePlugin extends Plugin {
             if (classesSeen.put(c, Boolean.TRUE) != null) return;
             for (Field f : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
-                Object v = read(f, null);
-                if (v != null) queue.add(new Node(v, null, "static " + c.getName() + " " + f.getName()));
+                Object value = read(f, null);
+                if (value != null) queue.add(new Node(value, null, "static " + c.getName() + " " + f.getName()));
             }
         }
     }

@@ -89,8 +89,8 @@ public class TracePlugin extends Plugin {
         try {
             content.put("detail", Constants.Type.ANR);
             StringBuilder stack = new StringBuilder();
-            for (StackTraceElement e : Looper.getMainLooper().getThread().getStackTrace()) {
-                stack.append(e).append('\n');
+            for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
+                stack.append(frame).append('\n');
             }
             content.put("threadStack", stack.toString());
         } catch (JSONException ignore) {
