@@ -116,9 +116,9 @@ class LogUploaderImpl implements ILogUploader {
         }
         RadarDebugger.d("压缩日志文件成功 " + gzipFile.getAbsolutePath() + "  file-size=" + gzipFile.length() + " time-cost=" + (System.currentTimeMillis() - upTime));
         // step3: 开始上传文件
-        boolean uploadFile = innerUpload(gzipFile);
+        boolean uploaded = innerUpload(gzipFile);
         // A failed archive is kept under its own name and sent again after the next success.
-        if (uploadFile) {
+        if (uploaded) {
             // 上传成功
             RadarDebugger.d("finish upload log file 日志上传完毕 " + gzipFile.getAbsolutePath() + "  耗时 " + (System.currentTimeMillis() - upTime));
             onUploadSuccess(gzipFile);
