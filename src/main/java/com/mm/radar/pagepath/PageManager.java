@@ -243,7 +243,7 @@ public class PageManager {
     /**
      * 取消注册的callback监听
      */
-    public void ungisterCallback(PageCallback callback) {
+    public void unregisterCallback(PageCallback callback) {
         callbacks.remove(callback);
     }
 
@@ -264,7 +264,7 @@ public class PageManager {
         // Drop the oldest entry first, because offer on a full ArrayBlockingQueue returns false
         // and would lose the newest.
         if (pagePaths.size() >= MAX_COUNT) {
-            JSONObject jsonObject = pagePaths.poll();
+            pagePaths.poll();
         }
         String name = activity.getClass().getSimpleName();
         // Prefix the simple class name when the page name lacks it. For example, MainActivity with

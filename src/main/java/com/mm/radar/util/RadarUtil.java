@@ -112,8 +112,7 @@ public class RadarUtil {
         ApmGlobals apmGlobals = ApmGlobals.Instance.getApmGlobals();
         // Gives e.g. "1.2.3(123)". It is rebuilt on every call, so the static field always holds
         // the latest value.
-        String versionName = apmGlobals.appVersionName + "(" + apmGlobals.appVersionCode + ")";
-        appVersionName = versionName;
+        appVersionName = apmGlobals.appVersionName + "(" + apmGlobals.appVersionCode + ")";
         return appVersionName;
     }
 
@@ -289,7 +288,6 @@ public class RadarUtil {
 
 
     public synchronized static long getTotalRamInBytes() {
-        long start = System.currentTimeMillis();
         if (totalRamInBytes == -1) {
             String result = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemTotal");
             long bytes = 0;
@@ -318,7 +316,6 @@ public class RadarUtil {
 
 
     public synchronized static long getAvailableRamInBytes() {
-        long start = System.currentTimeMillis();
         String result = extractFieldFromSystemFile(new File("/proc/meminfo"), "MemAvailable");
         long bytes = 0;
         if (!TextUtils.isEmpty(result)) {
@@ -497,9 +494,8 @@ public class RadarUtil {
     }
 
 
-    public static String buildThreadInfo(int priority, String stack, long id) {
-        String info = "tid: " + id + " | state: " + stack + " | priority: " + priority;
-        return info;
+    public static String buildThreadInfo(int priority, String state, long id) {
+        return "tid: " + id + " | state: " + state + " | priority: " + priority;
     }
 
 
@@ -510,12 +506,12 @@ public class RadarUtil {
     }
 
     /**
-     * The Pair caches one name per activity: first holds the result when byName is false, second
-     * the result when byName is true. The WeakHashMap drops an entry once its activity is
+     * The Pair caches one name per activity: first holds the result when completeName is false,
+     * second the result when completeName is true. The WeakHashMap drops an entry once its activity is
      * collected.
      */
-    public static String getPageName(Activity activity, boolean byName) {
-        boolean getFullName = !byName;
+    public static String getPageName(Activity activity, boolean completeName) {
+        boolean shortName = !completeName;
         Pair<String, String> result  = null;
         // The first call only creates the map, so there is nothing to look up yet.
         if (mActivityStringWeakHashMap == null) {
@@ -523,10 +519,10 @@ public class RadarUtil {
         }else {
             result  = mActivityStringWeakHashMap.get(activity);
             if (result != null){
-                if (getFullName && result.first != null){
+                if (shortName && result.first != null){
                     return result.first;
                 }
-                if (!getFullName && result.second != null){
+                if (!shortName && result.second != null){
                     return result.second;
                 }
             }
@@ -541,16 +537,16 @@ public class RadarUtil {
         String clsName = cls.getSimpleName();
         String clsFullName = cls.getName();
 
-        // With byName set, an empty provider result, or one equal to the simple class name, is
+        // With completeName set, an empty provider result, or one equal to the simple class name, is
         // replaced by the fully qualified name, e.g. "com.example.MainActivity". Without it, the
         // fallback is the simple name "MainActivity".
-        if (byName) {
+        if (completeName) {
             pageName = pageName == null || TextUtils.isEmpty(pageName) || clsName.equals(pageName) ? clsFullName : pageName;
         } else {
             pageName = pageName == null || TextUtils.isEmpty(pageName) ? clsName : pageName;
         }
         if (result == null) result = new Pair<>();
-        if (getFullName) {
+        if (shortName) {
             result.first = pageName;
         } else {
             result.second = pageName;

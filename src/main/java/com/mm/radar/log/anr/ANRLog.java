@@ -1,5 +1,7 @@
 package com.mm.radar.log.anr;
 
+import static com.mm.radar.ApmStrategyKt.TYPE_ANR;
+
 import android.text.TextUtils;
 
 import com.mm.radar.IRadarLog;
@@ -39,7 +41,7 @@ public class ANRLog extends IRadarLog {
 
     @Override
     public int getType() {
-        return 3;
+        return TYPE_ANR;
     }
 
     @Override
@@ -123,9 +125,9 @@ public class ANRLog extends IRadarLog {
                 anr.getAllStackInfo().getStackTraceProviderMap();
         Set<Map.Entry<SimpleThreadInfo, IStackTraceProvider>> set = stackTraceProviderMap.entrySet();
         JSONObject mainThreadJsonObject = null;
-        for (Map.Entry<SimpleThreadInfo, IStackTraceProvider> temp : set) {
-            SimpleThreadInfo simpleThreadInfo = temp.getKey();
-            IStackTraceProvider stackTraceProvider = temp.getValue();
+        for (Map.Entry<SimpleThreadInfo, IStackTraceProvider> entry : set) {
+            SimpleThreadInfo simpleThreadInfo = entry.getKey();
+            IStackTraceProvider stackTraceProvider = entry.getValue();
             if (simpleThreadInfo.isMainThread()) {
                 mainThreadJsonObject = new ThreadInfo(simpleThreadInfo.getName(),
                         simpleThreadInfo.getId(), simpleThreadInfo.getThreadInfo(), stackTraceProvider).toJson();
@@ -142,11 +144,11 @@ public class ANRLog extends IRadarLog {
                 }
                 // the main thread always goes first
                 try {
-                    Object object = result.get(0);
+                    Object oldFirst = result.get(0);
                     // put(0, …) replaces the old first element, and that element is then appended.
                     // With [A, B], adding main gives [main, B, A].
                     result.put(0, mainThreadJsonObject);
-                    result.put(object);
+                    result.put(oldFirst);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
