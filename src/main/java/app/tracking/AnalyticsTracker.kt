@@ -37,7 +37,7 @@ object AnalyticsTracker {
      * keys. Null params send an empty object with no common params. Exceptions are logged and
      * dropped.
      */
-    fun trackEvent(eventId: String?, eventType: String?, params: HashMap<String, String>?) {
+    fun trackEvent(pageName: String?, eventType: String?, params: HashMap<String, String>?) {
         try {
             addCommonParams(params)
             val json = JSONObject()
@@ -46,9 +46,9 @@ object AnalyticsTracker {
                     json.put(it.key, it.value)
                 }
             }
-            MomoAutoTrackerAPI.sharedInstance().trackAppEventPointWithEventType(eventId, eventId, eventType, json)
+            MomoAutoTrackerAPI.sharedInstance().trackAppEventPointWithEventType(pageName, pageName, eventType, json)
         } catch (e: Exception) {
-            Logger.error(TAG, "trackEvent failed: type=$eventType page=$eventId",)
+            Logger.error(TAG, "trackEvent failed: type=$eventType page=$pageName",)
         }
     }
 
@@ -91,8 +91,8 @@ object AnalyticsTracker {
         val userAgent = CommonParamUtils.getUserAgent()
 
         MDevice.collect(source, accountId, sessionId, channel, userAgent, "SampleApp", object : TraceCallBack {
-            override fun onTraceCallBack(info1: String, info2: String) {
-                Logger.info(TAG, "collectDeviceInfo ${BrandRedactor.INSTANCE.describeLength(info1)} ${BrandRedactor.INSTANCE.describeLength(info2)}")
+            override fun onTraceCallBack(tag: String, data: String) {
+                Logger.info(TAG, "collectDeviceInfo ${BrandRedactor.INSTANCE.describeLength(tag)} ${BrandRedactor.INSTANCE.describeLength(data)}")
             }
         })
     }

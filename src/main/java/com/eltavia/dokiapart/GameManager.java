@@ -237,15 +237,15 @@ public class GameManager implements GameSdkListener {
     }
 
     // 7. Notify language changed
-    public void onLanguageChanged(String helpers) {
+    public void onLanguageChanged(String languageJson) {
         if (mApplication == null) {
             GameLog.i(Tag, "onLanguageChanged(), mApplication is null");
             return;
         }
 
-        int len = helpers != null ? helpers.length() : 0;
+        int len = languageJson != null ? languageJson.length() : 0;
         GameLog.i(Tag, "onLanguageChanged paramsLen=" + len);
-        GameSdkBridge.INSTANCE.onLanguageChanged(helpers);
+        GameSdkBridge.INSTANCE.onLanguageChanged(languageJson);
     }
 
     // 8. Localization
@@ -253,9 +253,9 @@ public class GameManager implements GameSdkListener {
         callUnity("unity.localize", key);
     }
 
-    public void localize(String url, String params) {
-        int len = params != null ? params.length() : 0;
-        GameLog.i(Tag, "localize key=" + url + " valueLen=" + len);
+    public void localize(String key, String value) {
+        int len = value != null ? value.length() : 0;
+        GameLog.i(Tag, "localize key=" + key + " valueLen=" + len);
     }
 
     // SDK -> App callbacks

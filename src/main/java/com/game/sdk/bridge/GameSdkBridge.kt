@@ -30,9 +30,9 @@ object GameSdkBridge {
     private var listener: GameSdkListener? = null
     private var httpConfig: HttpConfig? = null
 
-    private fun applyListener(l: GameSdkListener) {
-        listener = l
-        PushManager.setListener(l)
+    private fun applyListener(hostListener: GameSdkListener) {
+        listener = hostListener
+        PushManager.setListener(hostListener)
     }
 
     private fun initHttp() {
@@ -42,8 +42,8 @@ object GameSdkBridge {
     }
 
     private fun initMD(context: Context) {
-        val bid = AppTokenHolder.getToken()
-        Logger.info("Sdk", "initMD appId=$bid")
+        val appId = AppTokenHolder.getToken()
+        Logger.info("Sdk", "initMD appId=$appId")
         // 通过反射初始化 MDevice，缺少依赖时跳过
         runCatching {
             val mdeviceCls = Class.forName("com.talvetra.hdata.android.MDevice")
@@ -54,7 +54,7 @@ object GameSdkBridge {
                 MDevice.Config::class.java.classLoader,
                 arrayOf(MDevice.Config::class.java)
             ) { _, method, _ ->
-                if (method.name == "getDnsInstance") dnsCls.getMethod("getInstance", String::class.java).invoke(null, bid) else null
+                if (method.name == "getDnsInstance") dnsCls.getMethod("getInstance", String::class.java).invoke(null, appId) else null
             }
             mdeviceCls
                 .getMethod("init", Context::class.java, MDevice.Config::class.java)

@@ -13,14 +13,14 @@ public class AlarmTimerUtil {
     public static void setAlarmTimer(Context context, Intent intent,
                                      int requestCode, long triggerAtTime) {
         // Cancelling needs an equal intent and the same requestCode to find this PendingIntent.
-        PendingIntent indent = PendingIntent.getService(context, requestCode,
+        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode,
                 intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // triggerAtTime is wall-clock milliseconds since the epoch; the alarm wakes the device and
         // fires even in idle mode.
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-                triggerAtTime, indent);
+                triggerAtTime, pendingIntent);
     }
 
     /**
@@ -28,13 +28,13 @@ public class AlarmTimerUtil {
      */
     public static void cancelAlarmTimer(Context context, Intent intent,
                                         int requestCode) {
-        PendingIntent indent = PendingIntent.getService(context, requestCode,
+        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode,
                 intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // Matches only an alarm set with an equal intent and the same requestCode; otherwise
         // nothing is cancelled.
-        am.cancel(indent);
+        am.cancel(pendingIntent);
     }
 
 }

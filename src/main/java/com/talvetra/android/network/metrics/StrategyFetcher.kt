@@ -15,13 +15,13 @@ object StrategyFetcher {
             safeInvoke {
                 NetworkMetricsStatistics.apiSelector { api, config ->
                     val strategyRef = strategy.get()
-                    val s = doGetUntilSuccess(api, strategyRef, { strategyRef.fetchApi() }, config.toMap())
-                    if (null != s) {
+                    val strategyJson = doGetUntilSuccess(api, strategyRef, { strategyRef.fetchApi() }, config.toMap())
+                    if (null != strategyJson) {
                         // The strategy is swapped and saved only when a non-null response arrives,
                         // so a failed fetch keeps the current one.
-                        strategy.set(Strategy(s))
+                        strategy.set(Strategy(strategyJson))
                         NetworkMetricsStatistics.app?.let {
-                            SharedPreferencesUtil.saveString(it, "MMNetworkMetrics4Android_STRATEGY", s)
+                            SharedPreferencesUtil.saveString(it, "MMNetworkMetrics4Android_STRATEGY", strategyJson)
                         }
                     }
                 }

@@ -14,7 +14,7 @@ public class FcmPushReceiver extends FirebaseMessagingService {
     /**
      * Keys read from the data payload; the type values are compared as the strings "1" and "2".
      */
-    private static final String MSYGTYPE = "messageType";
+    private static final String MSGTYPE = "messageType";
     private static final String DATA = "data";
     private static final String MSGTYPE_NOTIFICATION = "1";
     private static final String MSGTYPE_MSG = "2";
@@ -46,7 +46,7 @@ public class FcmPushReceiver extends FirebaseMessagingService {
             return;
         }
 
-        String messageType = remoteMessage.getData().get(MSYGTYPE);
+        String messageType = remoteMessage.getData().get(MSGTYPE);
         // Without a messageType key the message is dropped, even if it carries a notification
         // part.
         if(messageType == null){
