@@ -50,7 +50,7 @@ public class PhotonPushManager implements IPushBridge {
     public static final String SERVER_PROPERTY = "photon.push.server";
     private static final String SERVER_OVERSEA_URL = "https://push-oversea.example";
     private static final String SERVER_DOMESTIC_URL = "https://push.example";
-    private static final int ENGINE_FCM = 105;
+    public static final int ENGINE_FCM = 105;
     private static final String CORE_CHANNEL_ID = "photon.push";
     /** The extra that carries the tapped notification to {@link NotifyClickActivity}. */
     public static final String EXTRA_NOTIFY = "photon.push.notify";

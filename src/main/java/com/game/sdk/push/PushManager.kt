@@ -167,7 +167,7 @@ object PushManager {
         createOtherChannel(context)
         PhotonPushManager.getInstance().init(context, AppTokenHolder.getToken(), object : PushMessageReceiver() {
             override fun onToken(result: Int, clientToken: String?, message: String?) {
-                if (result == 0 && !clientToken.isNullOrEmpty()) {
+                if (result == PushMessageReceiver.RESULT_OK && !clientToken.isNullOrEmpty()) {
                     Logger.info(TAG, "onToken success clientTokenLen=${clientToken.length}")
                     myToken = clientToken
                     // A success resets the retry budget and drops any queued retry, so a later
@@ -203,11 +203,11 @@ object PushManager {
             }
 
             override fun getServerType(): Int {
-                return 1
+                return PhotonPushManager.SERVER_OVERSEA
             }
 
             override fun onCommand(type: Int, result: Int, message: String?) {
-                if (result == 0) {
+                if (result == PushMessageReceiver.RESULT_OK) {
                     Logger.info(TAG, "onCommand type=$type result=$result")
                 } else {
                     Logger.error(TAG, "onCommand failed type=$type result=$result message=${describePushMessage(message)}")

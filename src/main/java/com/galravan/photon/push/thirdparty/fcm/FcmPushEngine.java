@@ -3,6 +3,7 @@ package com.galravan.photon.push.thirdparty.fcm;
 import android.content.Context;
 import android.util.Log;
 
+import com.galravan.photon.push.PhotonPushManager;
 import com.galravan.photon.push.thirdparty.IPushBridge;
 import com.galravan.photon.push.thirdparty.IPushEngine;
 import com.galravan.photon.push.thirdparty.PushLogger;
@@ -42,7 +43,7 @@ public class FcmPushEngine implements IPushEngine {
                             // Get new Instance ID token
                             String token = task.getResult();
                             PushLogger.i("fcm callback token:"+task.getResult());
-                            mIPushBridge.onReceiveAssistThirdToken(105, token);
+                            mIPushBridge.onReceiveAssistThirdToken(PhotonPushManager.ENGINE_FCM, token);
                             mIPushBridge.onGetTokenResult(true,null);
                         }
                     });

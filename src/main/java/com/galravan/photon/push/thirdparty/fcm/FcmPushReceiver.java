@@ -1,5 +1,6 @@
 package com.galravan.photon.push.thirdparty.fcm;
 
+import com.galravan.photon.push.PhotonPushManager;
 import com.galravan.photon.push.thirdparty.NotificationWrapper;
 import com.galravan.photon.push.thirdparty.PushLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -30,7 +31,7 @@ public class FcmPushReceiver extends FirebaseMessagingService {
         // A token refreshed before any engine exists is only logged and is not kept for later
         // delivery.
         if(FcmPushEngine.mIPushBridge != null){
-            FcmPushEngine.mIPushBridge.onReceiveAssistThirdToken(105,token);
+            FcmPushEngine.mIPushBridge.onReceiveAssistThirdToken(PhotonPushManager.ENGINE_FCM,token);
             FcmPushEngine.mIPushBridge.onGetTokenResult(true,null);
         }
     }
@@ -76,11 +77,11 @@ public class FcmPushReceiver extends FirebaseMessagingService {
                     map.put(key,remoteMessage.getData().get(key));
                 }
                 wrapper.dataMap = map;
-                FcmPushEngine.mIPushBridge.onReceiveAssistThirdNotification(105,wrapper);
+                FcmPushEngine.mIPushBridge.onReceiveAssistThirdNotification(PhotonPushManager.ENGINE_FCM,wrapper);
                 break;
             case MSGTYPE_MSG:
                 // Only the value under "data" is forwarded, which is null when that key is absent.
-                FcmPushEngine.mIPushBridge.onReceivePassThroughMessage(105,remoteMessage.getData().get(DATA));
+                FcmPushEngine.mIPushBridge.onReceivePassThroughMessage(PhotonPushManager.ENGINE_FCM,remoteMessage.getData().get(DATA));
                 break;
             default:
                 PushLogger.i("fcm onMessageReceived: type unknow");
