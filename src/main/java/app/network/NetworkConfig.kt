@@ -16,7 +16,6 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import org.json.JSONObject
-import retrofit2.HttpException
 import retrofit2.converter.gson.GsonConverterFactory
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -106,7 +105,6 @@ object NetworkConfig {
 
     class ErrorHandler : NetErrorHandler {
         override fun handle(t: Throwable, report: Boolean): NetError? {
-            val isHttpException = t is HttpException
             return when {
                 !report -> null
                 t is HttpBaseException -> null

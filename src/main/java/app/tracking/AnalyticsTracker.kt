@@ -59,7 +59,7 @@ object AnalyticsTracker {
         // non-empty id; otherwise any existing user_id in the map stays.
         params?.let { map ->
             val userId = UserDataHelper.userId.takeIf { it.isNotEmpty() }
-            userId?.let { map["user_id"] = it.toString() }
+            userId?.let { map["user_id"] = it }
             map["timestamp"] = System.currentTimeMillis().toString()
             map["device_id"] = DeviceInfoUtil.getDeviceId()
             map["app_build"] = CommonParamUtils.getUserAgent()

@@ -58,7 +58,7 @@ object NetworkMetricsSdkAdapter {
         params["os_ver"] = Build.VERSION.RELEASE
 
         // A missing or unparsable t_all counts as 0.
-        val tAll = (params["t_all"]).orEmpty().toLongOrNull() ?: 0L
+        val tAll = params["t_all"].orEmpty().toLongOrNull() ?: 0L
         val isSuccess = isBusinessSuccess(params, tAll, strategy.errorMaxTime)
         NetworkMetricsStatistics.submit(isSuccess, tAll, params)
     }
