@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's API, upload and CDN servers (network library, jobs N1-N6), on the local server:
+ * Stand-in for the maker's API, upload and CDN servers (network library), on the local server:
  *  /game/...   API: keeps each request, answers {ec, em, data} from it; takes the RSA-mode AES key a client
  *              uploads (form field aesKey) and then decrypts "mdata" and encrypts "data" with it
  *              (logOff drops the key and answers plain);

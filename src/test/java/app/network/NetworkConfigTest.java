@@ -56,7 +56,7 @@ public class NetworkConfigTest {
         return new JSONObject(call.execute().body()).getJSONObject("data");
     }
 
-    /** N1: the stack NetworkConfig builds sends headers, common params and the session cookie. */
+    /** The stack NetworkConfig builds sends headers, common params and the session cookie. */
     @Test
     public void networkConfigStackCarriesHeadersParamsAndCookie() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +86,7 @@ public class NetworkConfigTest {
         assertEquals("fr", gift.getJSONObject("params").getString("lang"));
     }
 
-    /** N1: a config rebuilt through its Builder keeps its crypto interceptor, so requests still take that step. */
+    /** A config rebuilt through its Builder keeps its crypto interceptor, so requests still take that step. */
     @Test
     public void rebuiltConfigKeepsCryptoInterceptor() throws Exception {
         AppContext.init(RuntimeEnvironment.getApplication());
@@ -96,7 +96,7 @@ public class NetworkConfigTest {
         assertEquals("1", data(RetrofitFactory.getApi(EchoApi.class).get("x")).getJSONObject("headers").getString("x-sealed"));
     }
 
-    /** N1: cancelAllHttpRequest on the stack initSdk builds leaves no call, running or queued, to complete. */
+    /** cancelAllHttpRequest on the stack initSdk builds leaves no call, running or queued, to complete. */
     @Test
     public void cancelAllLeavesNoCallToComplete() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

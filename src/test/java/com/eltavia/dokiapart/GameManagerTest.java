@@ -25,7 +25,7 @@ import stubserver.PushEndpoints;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** The Unity-facing jobs: U1-U4, U8, U9, U11, U12. */
+/** What Unity calls on GameManager: insets, SDK start, login and logout, messages to Unity, clipboard, device info. */
 @RunWith(RobolectricTestRunner.class)
 public class GameManagerTest {
 

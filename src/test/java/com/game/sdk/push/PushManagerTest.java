@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.LocalServer;
 import stubserver.PushEndpoints;
 
-/** Push: P1-P5, and U5/U10 as Unity receives them through GameManager. */
+/** Push, and the push authorization and push messages as Unity receives them through GameManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
 

@@ -42,7 +42,7 @@ import okhttp3.Response;
 import stubserver.DeviceEndpoints;
 import stubserver.LocalServer;
 
-/** M1-M4 and U7, against the strategy and upload endpoints of the local server. */
+/** Network metrics, and reports from Unity, against the strategy and upload endpoints of the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMetricsTest {
 
