@@ -3,16 +3,16 @@ package com.game.sdk.biz.bean
 import app.settings.FeatureFlags
 
 object UserDataHelper {
-    private var userSessionId: String = ""
+    private var currentUserId: String = ""
 
     var userId
-        get() = userSessionId
-        set(value) { userSessionId = value }
+        get() = currentUserId
+        set(value) { currentUserId = value }
 
     /**
-     * Resets only the session id; isDebugBuild keeps its value.
+     * Resets only the user id; isDebugBuild keeps its value.
      */
-    fun clear() { userSessionId = "" }
+    fun clear() { currentUserId = "" }
 
     /**
      * Every write is mirrored into FeatureFlags.enabled.
