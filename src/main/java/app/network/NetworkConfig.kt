@@ -65,7 +65,7 @@ object NetworkConfig {
      * Both base URLs end with a slash, which Retrofit requires when endpoint paths are relative.
      */
     fun getBaseUrl(): String {
-        return if (FeatureFlags.enabled) {
+        return if (FeatureFlags.isDebugBuild) {
             "https://staging-api.example/"
         } else {
             "https://api.example/"

@@ -5,7 +5,7 @@ public final class FeatureFlags {
     /**
      * Mutable static shared by all callers; false until something sets it.
      */
-    public static boolean enabled;
+    public static boolean isDebugBuild;
 
     public static final FeatureFlags INSTANCE = new FeatureFlags();
 }

@@ -15,8 +15,8 @@ object UserDataHelper {
     fun clear() { currentUserId = "" }
 
     /**
-     * Every write is mirrored into FeatureFlags.enabled.
+     * Every write is mirrored into FeatureFlags.isDebugBuild.
      */
     var isDebugBuild: Boolean = false
-        set(value) { field = value; FeatureFlags.enabled = value }
+        set(value) { field = value; FeatureFlags.isDebugBuild = value }
 }
