@@ -3,20 +3,20 @@ package com.game.sdk.biz.bean
 import app.settings.FeatureFlags
 
 object UserDataHelper {
-    private var userSessionId: String = ""
+    private var currentUserId: String = ""
 
     var userId
-        get() = userSessionId
-        set(value) { userSessionId = value }
+        get() = currentUserId
+        set(value) { currentUserId = value }
 
     /**
-     * Resets only the session id; isDebugBuild keeps its value.
+     * Resets only the user id; isDebugBuild keeps its value.
      */
-    fun clear() { userSessionId = "" }
+    fun clear() { currentUserId = "" }
 
     /**
-     * Every write is mirrored into FeatureFlags.enabled.
+     * Every write is mirrored into FeatureFlags.isDebugBuild.
      */
     var isDebugBuild: Boolean = false
-        set(value) { field = value; FeatureFlags.enabled = value }
+        set(value) { field = value; FeatureFlags.isDebugBuild = value }
 }
