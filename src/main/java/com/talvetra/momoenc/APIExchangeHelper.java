@@ -36,15 +36,15 @@ public class APIExchangeHelper {
         exchangeKeySync(currentXKV, 1, null);
     }
 
-    public static void exchangeKeySync(String currentXKV, int mid, String cookie) {
-        exchangeKeySync(currentXKV, null, mid, cookie);
+    public static void exchangeKeySync(String currentXKV, int type, String url) {
+        exchangeKeySync(currentXKV, null, type, url);
     }
 
     /**
      * The method is synchronized, so only a nested call on the same thread can see exchangingKey
      * true. That call returns without exchanging.
      */
-    public synchronized static void exchangeKeySync(String currentXKV, String compatibleXKA, int mid, String cookie) {
+    public synchronized static void exchangeKeySync(String currentXKV, String cookie, int type, String url) {
         if (exchangingKey) {
             return;
         }
@@ -69,7 +69,7 @@ public class APIExchangeHelper {
 
             try {
                 MDLog.d("momoenc", "@@@@@@!! exchangeKeySync continue currentXKV:" + currentXKV + "   newXKV:" + generator.getLHash());
-                EncApi.exchangeKey(generator, compatibleXKA, mid, cookie);
+                EncApi.exchangeKey(generator, cookie, type, url);
                 // A success ends the run of failures.
                 keyChangeFaild = 0;
             } catch (Exception e) {

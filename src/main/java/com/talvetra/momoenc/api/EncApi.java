@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class EncApi {
 
-    public static void exchangeKey(APIKeyGenerator generator, String userId, int auth_flag, String uri) throws Exception {
+    public static void exchangeKey(APIKeyGenerator generator, String cookie, int type, String url) throws Exception {
 
         Map<String, String> params = new HashMap<>();
         String clientKey = generator.getLPublicKey();
@@ -45,13 +45,13 @@ public class EncApi {
             params.put(HttpConfigs.KEY_KV, clientKeyHash);
         }
         Map<String, String> header = null;
-        if (!TextUtils.isEmpty(userId)) {
+        if (!TextUtils.isEmpty(cookie)) {
             header = new HashMap<>();
-            header.put(APIEncConfigs.coo, userId);
+            header.put(APIEncConfigs.coo, cookie);
             header.put("x_source", "platform");
         }
-        params.put("type", String.valueOf(auth_flag));
-        params.put("url", uri);
+        params.put("type", String.valueOf(type));
+        params.put("url", url);
         String jsonStr = EncManager.getEnConfig().exchangeKey(params, header);
         JSONObject rootObj = new JSONObject(jsonStr);
         JSONObject dataObj = rootObj.getJSONObject("data");
