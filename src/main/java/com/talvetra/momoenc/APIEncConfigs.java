@@ -12,7 +12,7 @@ public class APIEncConfigs {
 
     private final static int MaxEncodeRetryCount = 2;
 
-    public static String coo = "cookie";
+    public static String COOKIE_HEADER = "cookie";
 
     private static Map<String, Integer> failedMap = new ConcurrentHashMap<String, Integer>();
 

@@ -19,24 +19,24 @@ public class APIKeyGenerator {
      */
     public void init() {
         serverPublicKeyVersion = LuaApiUtil.getServerPkVersion();
-        byte[] shareSecret = new byte[SHARED_SECRET_LENGTH];
-        byte[] l_publickKey = new byte[Coded.getInstance().computeOutputLength(0, 6)];
+        byte[] secretBytes = new byte[SHARED_SECRET_LENGTH];
+        byte[] publicKeyBytes = new byte[Coded.getInstance().computeOutputLength(0, 6)];
         byte[] serverPK = LuaApiUtil.getServerPk();
         //生成客户端公钥及共享密钥
-        Coded.getInstance().clientSecretGen(shareSecret, serverPK, serverPK.length, l_publickKey);
+        Coded.getInstance().clientSecretGen(secretBytes, serverPK, serverPK.length, publicKeyBytes);
         try {
-            sharedSecret = Base64.encode(shareSecret);
-            l_publicKey = Base64.encode(l_publickKey);
+            sharedSecret = Base64.encode(secretBytes);
+            l_publicKey = Base64.encode(publicKeyBytes);
         } catch (Exception e) {
             MDLog.printErrStackTrace("momoenc", e);
         }
     }
 
-    public String getAesKey(String share_secret) {
+    public String getAesKey(String secret) {
         String aesKey = "";
         try {
             // A null secret throws here and is caught, which also gives an empty key.
-            byte[] base64Bytes = Base64.decode(share_secret.getBytes());
+            byte[] base64Bytes = Base64.decode(secret.getBytes());
             if (base64Bytes != null && base64Bytes.length > 0) {
                 String b64 = Base64.encode(base64Bytes);
                 aesKey = LuaApiUtil.encrypt(b64);

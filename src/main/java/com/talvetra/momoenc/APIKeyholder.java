@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 public class APIKeyholder {
-    private String curruntKeyHash = null;
+    private String currentKeyHash = null;
     private Map<String, APIKeyInfo> keyInfos = new HashMap<String, APIKeyholder.APIKeyInfo>();
     private Map<String, String> fallbackMap = new ConcurrentHashMap<String, String>();
     private String clientKey;
@@ -39,7 +39,7 @@ public class APIKeyholder {
         if (local != null) {
             String shash = local.localPublicKeyHash;
             keyInfos.put(shash, local);
-            curruntKeyHash = shash;
+            currentKeyHash = shash;
         }
     }
 
@@ -57,10 +57,10 @@ public class APIKeyholder {
     }
 
     public APIKeyInfo getCurrentKeyInfo() {
-        if (StringUtils.isEmpty(curruntKeyHash)) {
+        if (StringUtils.isEmpty(currentKeyHash)) {
             return null;
         }
-        return keyInfos.get(curruntKeyHash);
+        return keyInfos.get(currentKeyHash);
     }
 
     public void saveKeyInfo(APIKeyInfo info) {
@@ -75,7 +75,7 @@ public class APIKeyholder {
         // caller set.
         info.localPublicKeyHash = getLHash(info.localPublicKey);
         keyInfos.put(info.localPublicKeyHash, info);
-        curruntKeyHash = info.localPublicKeyHash;
+        currentKeyHash = info.localPublicKeyHash;
         if (isSaveLocal)
             saveLocal(info);
     }
@@ -166,21 +166,21 @@ public class APIKeyholder {
                 String realString = AES.getInstance().decrypt(encrypedString, getKey());
                 byte[] base64Decode = Base64.decode(realString.getBytes());
                 JSONObject jobj = new JSONObject(new String(base64Decode));
-                APIKeyInfo ls = new APIKeyInfo();
-                ls.localPublicKeyHash = jobj.getString("_h");
-                ls.localPublicKey = jobj.getString("_p");
-                ls.shareSecret = jobj.getString("_s");
-                ls.serverPublicKeyVersion = jobj.getInt("_sv");
-                ls.hasChangeKey = jobj.getBoolean("_hc");
+                APIKeyInfo info = new APIKeyInfo();
+                info.localPublicKeyHash = jobj.getString("_h");
+                info.localPublicKey = jobj.getString("_p");
+                info.shareSecret = jobj.getString("_s");
+                info.serverPublicKeyVersion = jobj.getInt("_sv");
+                info.hasChangeKey = jobj.getBoolean("_hc");
                 // Only a record with a hash, a public key and hasChangeKey set is used. Anything
                 // else, or any read error, yields null.
-                if (!TextUtils.isEmpty(ls.localPublicKeyHash) && !TextUtils.isEmpty(ls.localPublicKey) && ls.hasChangeKey) {
+                if (!TextUtils.isEmpty(info.localPublicKeyHash) && !TextUtils.isEmpty(info.localPublicKey) && info.hasChangeKey) {
                     APIKeyGenerator generator = new APIKeyGenerator();
                     // The AES key is not stored; it is derived again from the shared secret.
-                    ls.aesKey = generator.getAesKey(ls.shareSecret);
+                    info.aesKey = generator.getAesKey(info.shareSecret);
                     // The Lua version comes from the current script, not from the file.
-                    ls.LuaVersion = LuaApiUtil.getScriptVersion();
-                    return ls;
+                    info.LuaVersion = LuaApiUtil.getScriptVersion();
+                    return info;
                 }
             }
         } catch (Throwable e) {

@@ -175,10 +175,10 @@ public class ApiSecurity {
                         EncManager.logException(e);
                     }
                 }
-                String RawJson = dataJSON.toString();
+                String rawJson = dataJSON.toString();
 
                 try {
-                    byte[] toBeEncryptBytes = RawJson.getBytes();
+                    byte[] toBeEncryptBytes = rawJson.getBytes();
                     byte[] aesKeyBytes = encKey.getBytes();
                     byte[] tempByte = new byte[Coded.getInstance().computeOutputLength(toBeEncryptBytes.length, 1)];
                     int resultLength = Coded.getInstance().aesEncode(toBeEncryptBytes, toBeEncryptBytes.length,
@@ -286,7 +286,7 @@ public class ApiSecurity {
                 if (!isLoginOrReg()) {
                     if (printLog)
                         EncManager.print(requestUrl,"exchangeKeySync",null);
-                    APIExchangeHelper.exchangeKeySync(this.getXKV(), headers.get(APIEncConfigs.coo), 5,requestUrl);
+                    APIExchangeHelper.exchangeKeySync(this.getXKV(), headers.get(APIEncConfigs.COOKIE_HEADER), 5,requestUrl);
                 } else {
                     addSpecialInterfaceEncParams();
                     APIExchangeHelper.countExchangeFaild();
@@ -306,10 +306,10 @@ public class ApiSecurity {
         return jsonContent;
     }
 
-    private void verifyToken(String p_token, String token) {
+    private void verifyToken(String p_token, String content) {
         byte[] data = null;
         if (!TextUtils.isEmpty(p_token) && isLoginOrReg()) {
-            data = token.getBytes();
+            data = content.getBytes();
         }
 
         verifyToken(p_token, data);
@@ -466,31 +466,31 @@ public class ApiSecurity {
     private static String gzipDecompress(byte[] compressedBytes) throws Exception {
         ByteArrayInputStream in = null;
         GZIPInputStream gunzip = null;
-        InputStreamReader inp = null;
-        BufferedReader sz = null;
-        String line = null;
+        InputStreamReader inputReader = null;
+        BufferedReader reader = null;
+        String content = null;
         try {
             in = new ByteArrayInputStream(compressedBytes);
             gunzip = new GZIPInputStream(in);
-            inp = new InputStreamReader(gunzip, "UTF-8");
-            sz = new BufferedReader(inp);
+            inputReader = new InputStreamReader(gunzip, "UTF-8");
+            reader = new BufferedReader(inputReader);
             StringBuilder sb = new StringBuilder();
             String contentLines;
-            while (null != (contentLines = sz.readLine())) {
+            while (null != (contentLines = reader.readLine())) {
                 sb.append(contentLines);
             }
-            line = sb.toString();
+            content = sb.toString();
         } catch (Exception e) {
             EncManager.logException(e);
             throw e;
         } finally {
-            IOUtils.closeQuietly(sz);
-            IOUtils.closeQuietly(inp);
+            IOUtils.closeQuietly(reader);
+            IOUtils.closeQuietly(inputReader);
             IOUtils.closeQuietly(gunzip);
             IOUtils.closeQuietly(in);
         }
 
-        return line;
+        return content;
     }
 
     public byte[] getFormDataByte() {
@@ -507,24 +507,24 @@ public class ApiSecurity {
             return "";
         }
 
-        byte[] craftsmanBytes;
+        byte[] userAgentBytes;
         if (HttpRequestHelper.needAppendCustomAngent(headers)) {
-            craftsmanBytes = EncManager.getEnConfig().getUserAgent().getBytes(Charset.forName("UTF-8"));
+            userAgentBytes = EncManager.getEnConfig().getUserAgent().getBytes(Charset.forName("UTF-8"));
         } else {
-            craftsmanBytes = "".getBytes(Charset.forName("UTF-8"));
+            userAgentBytes = "".getBytes(Charset.forName("UTF-8"));
         }
 
         if (payload != null) {
             try {
-                byte[] targetByte = new byte[payload.length + craftsmanBytes.length];
-                System.arraycopy(craftsmanBytes, 0, targetByte, 0, craftsmanBytes.length);
-                System.arraycopy(payload, 0, targetByte, craftsmanBytes.length, payload.length);
+                byte[] targetByte = new byte[payload.length + userAgentBytes.length];
+                System.arraycopy(userAgentBytes, 0, targetByte, 0, userAgentBytes.length);
+                System.arraycopy(payload, 0, targetByte, userAgentBytes.length, payload.length);
                 return Coded.getInstance().sign(targetByte, keyByte);
             } catch (Exception e) {
                 return "";
             }
-        } else if (craftsmanBytes.length > 0) {
-            return Coded.getInstance().sign(craftsmanBytes, keyByte);
+        } else if (userAgentBytes.length > 0) {
+            return Coded.getInstance().sign(userAgentBytes, keyByte);
         }
         return "";
     }

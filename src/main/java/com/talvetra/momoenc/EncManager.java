@@ -20,9 +20,9 @@ public class EncManager {
         sContext = context;
     }
 
-    public static synchronized void init(Context context, IEnConfig disConfig) {
+    public static synchronized void init(Context context, IEnConfig config) {
         sContext = context;
-        iEnConfig = disConfig;
+        iEnConfig = config;
     }
 
     public static void logException(Throwable e) {

@@ -47,7 +47,7 @@ public class EncApi {
         Map<String, String> header = null;
         if (!TextUtils.isEmpty(cookie)) {
             header = new HashMap<>();
-            header.put(APIEncConfigs.coo, cookie);
+            header.put(APIEncConfigs.COOKIE_HEADER, cookie);
             header.put("x_source", "platform");
         }
         params.put("type", String.valueOf(type));

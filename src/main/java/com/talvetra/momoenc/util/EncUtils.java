@@ -45,7 +45,7 @@ public class EncUtils {
         return sb.toString();
     }    
 
-    public static String printHexString(String macodtag, byte[] b) {
+    public static String printHexString(String tag, byte[] b) {
         if (b == null) {
             return "";
         }
