@@ -20,7 +20,7 @@ public class DefaultEnConfig implements IEnConfig {
     @Override
     public String exchangeKey(Map<String, String> params, Map<String, String> headers) {
         HttpURLConnection connection = null;
-        BufferedInputStream r = null;
+        BufferedInputStream input = null;
         try {
             URL url = new URL(System.getProperty(EXCHANGE_URL_SETTING, EXCHANGE_KEY_URL));
             connection = (HttpURLConnection) url.openConnection();
@@ -46,12 +46,12 @@ public class DefaultEnConfig implements IEnConfig {
             streamOutput.close();
             int respCode = connection.getResponseCode();
             if (respCode == HttpURLConnection.HTTP_OK) {
-                r = new BufferedInputStream(connection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                int b;
-                byte[] t = new byte[2048];
-                while ((b = r.read(t)) > 0) {
-                    buf.write(t, 0, b);
+                int read;
+                byte[] chunk = new byte[2048];
+                while ((read = input.read(chunk)) > 0) {
+                    buf.write(chunk, 0, read);
                 }
                 String result =new String(buf.toByteArray(), "UTF-8");
                 return result;
@@ -61,7 +61,7 @@ public class DefaultEnConfig implements IEnConfig {
             EncManager.logException(e);
             return null;
         } finally {
-            IOUtils.closeQuietly(r);
+            IOUtils.closeQuietly(input);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton around OkDownload. It keeps two maps keyed by URL: listeners, used by the shared
- * listener4WithSpeed and let go by pauseDownload, and concurrentHashMap, which holds the task id of
+ * listener4WithSpeed and let go by pauseDownload, and taskIds, which holds the task id of
  * every download between enqueue and end or pause.
  */
 public class DownloadManager {
@@ -91,7 +91,7 @@ public class DownloadManager {
                 if (downloadListener != null) {
                     downloadListener.onDownloadSuccess(task.getUrl(), task.getFile().getAbsolutePath(), totalSize);
                 }
-                concurrentHashMap.remove(task.getUrl());
+                taskIds.remove(task.getUrl());
 
             } else {
                 if (downloadListener != null) {
@@ -101,7 +101,7 @@ public class DownloadManager {
 
             // This runs for every end cause, so isDownloading turns false and a new start for this
             // URL can enqueue again.
-            concurrentHashMap.remove(task.getUrl());
+            taskIds.remove(task.getUrl());
         }
     };
 
@@ -113,7 +113,7 @@ public class DownloadManager {
     /**
      * An entry is present from just before enqueue until taskEnd or pauseDownload.
      */
-    private ConcurrentHashMap<String, Integer> concurrentHashMap = new ConcurrentHashMap<>();// key url,value task id
+    private ConcurrentHashMap<String, Integer> taskIds = new ConcurrentHashMap<>();// key url,value task id
 
     /**
      * Ids of tasks cancelled by pauseDownload whose end has not come yet. A new task for the same
@@ -188,7 +188,7 @@ public class DownloadManager {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        return concurrentHashMap.containsKey(url);
+        return taskIds.containsKey(url);
     }
 
     /**
@@ -196,7 +196,7 @@ public class DownloadManager {
      * ids.
      */
     public boolean isDownloadByTaskId(int taskId) {
-        return concurrentHashMap.contains(taskId);
+        return taskIds.contains(taskId);
     }
 
     /**
@@ -229,7 +229,7 @@ public class DownloadManager {
 
         // Also covers a download for this URL that is running with no listener registered, so the
         // same URL is never enqueued twice through this path.
-        if (concurrentHashMap.containsKey(url)) {
+        if (taskIds.containsKey(url)) {
             return;
         }
         // Progress callbacks come at most every 30 ms, on the main thread. The file is downloaded
@@ -249,7 +249,7 @@ public class DownloadManager {
 
         // The id is stored before enqueue, so isDownloading is already true for calls made while
         // the task starts.
-        concurrentHashMap.put(url, task.getId());
+        taskIds.put(url, task.getId());
         task.enqueue(listener4WithSpeed);
     }
 
@@ -279,7 +279,7 @@ public class DownloadManager {
             }
         }
 
-        if (concurrentHashMap.containsKey(url)) {
+        if (taskIds.containsKey(url)) {
             return;
         }
 
@@ -294,7 +294,7 @@ public class DownloadManager {
         }
         DownloadTask task = builder.build();
 
-        concurrentHashMap.put(url, task.getId());
+        taskIds.put(url, task.getId());
         task.enqueue(listener4WithSpeed);
     }
 
@@ -322,7 +322,7 @@ public class DownloadManager {
             builder.setConnectionCount(1);
         }
         DownloadTask task = builder.build();
-        concurrentHashMap.put(url, task.getId());
+        taskIds.put(url, task.getId());
         task.enqueue(new DownloadListener4WithSpeed() {
             long totalSize = 0;
 
@@ -350,7 +350,7 @@ public class DownloadManager {
                     if (null != downloadListener) {
                         downloadListener.onDownloadSuccess(task.getUrl(), task.getFile().getAbsolutePath(), totalSize);
                     }
-                    concurrentHashMap.remove(task.getUrl());
+                    taskIds.remove(task.getUrl());
 
                 } else {
                     if (null != downloadListener) {
@@ -367,7 +367,7 @@ public class DownloadManager {
                     }
                 }
                 if (!endedByPause(task, cause)) {
-                    concurrentHashMap.remove(task.getUrl());
+                    taskIds.remove(task.getUrl());
                 }
             }
         });
@@ -397,7 +397,7 @@ public class DownloadManager {
             builder.setConnectionCount(1);
         }
         DownloadTask task = builder.build();
-        concurrentHashMap.put(url, task.getId());
+        taskIds.put(url, task.getId());
         task.enqueue(new DownloadListener4WithSpeed() {
             long totalSize = 0;
 
@@ -458,7 +458,7 @@ public class DownloadManager {
                     if (null != downloadListener) {
                         downloadListener.onDownloadSuccess(task.getUrl(), task.getFile().getAbsolutePath(), totalSize);
                     }
-                    concurrentHashMap.remove(task.getUrl());
+                    taskIds.remove(task.getUrl());
                     // The CDN entry is removed before the early return, so a URL without CDN data
                     // still leaves nothing behind.
                     DownloadConnection.CDNInfo info = DownloadHelper.getInstance().remove(task.getUrl());
@@ -495,7 +495,7 @@ public class DownloadManager {
                     }
                 }
                 if (!endedByPause(task, cause)) {
-                    concurrentHashMap.remove(task.getUrl());
+                    taskIds.remove(task.getUrl());
                 }
             }
         });
@@ -524,7 +524,7 @@ public class DownloadManager {
         // A single connection on every Android version, unlike the other start methods.
         builder.setConnectionCount(1);
         DownloadTask task = builder.build();
-        concurrentHashMap.put(url, task.getId());
+        taskIds.put(url, task.getId());
         task.execute(new DownloadListener4WithSpeed() {
             long totalSize = 0;
 
@@ -578,7 +578,7 @@ public class DownloadManager {
                     if (null != downloadListener) {
                         downloadListener.onDownloadSuccess(task.getUrl(), task.getFile().getAbsolutePath(), totalSize);
                     }
-                    concurrentHashMap.remove(task.getUrl());
+                    taskIds.remove(task.getUrl());
                     DownloadConnection.CDNInfo info = DownloadHelper.getInstance().remove(task.getUrl());
                     if (info == null) {
                         return;
@@ -608,7 +608,7 @@ public class DownloadManager {
                     }
                 }
                 if (!endedByPause(task, cause)) {
-                    concurrentHashMap.remove(task.getUrl());
+                    taskIds.remove(task.getUrl());
                 }
             }
         });
@@ -677,7 +677,7 @@ public class DownloadManager {
     }
 
     /**
-     * Cancels every task in the dispatcher. Entries in concurrentHashMap are cleared by each
+     * Cancels every task in the dispatcher. Entries in taskIds are cleared by each
      * task's taskEnd, not here.
      */
     public void pauseAllDownload() {
@@ -688,14 +688,14 @@ public class DownloadManager {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        Integer taskId = concurrentHashMap.get(url);
+        Integer taskId = taskIds.get(url);
         if (taskId == null) {
             return;
         }
         // The entry and the shared listener are dropped before cancelling, so isDownloading returns
         // false right away and a new start for the URL is accepted; the cancelled task's end then
         // leaves the URL alone. The listener hears of the pause now.
-        concurrentHashMap.remove(url);
+        taskIds.remove(url);
         pausedTasks.add(taskId);
         DownloadListener downloadListener = listeners.remove(url);
         if (downloadListener != null) {

@@ -34,7 +34,7 @@ public class HttpConfig {
     private Interceptor[] interceptors;
     private Interceptor cryptoInterceptor;
     private Converter.Factory[] converterFactory;
-    private CallAdapter.Factory[] callFactory;
+    private CallAdapter.Factory[] callAdapterFactory;
     private JusticeCallback justiceCallback;
     private NetErrorHandler errorHandler;
     private boolean retryOnConnectionFailure;
@@ -104,7 +104,7 @@ public class HttpConfig {
      * Replaces any earlier call adapter factories.
      */
     public HttpConfig addRetrofitCallAdapter(CallAdapter.Factory... callAdapter) {
-        this.callFactory = callAdapter;
+        this.callAdapterFactory = callAdapter;
         return this;
     }
 
@@ -133,7 +133,7 @@ public class HttpConfig {
     }
 
     public CallAdapter.Factory[] getCallAdapter() {
-        return callFactory;
+        return callAdapterFactory;
     }
 
     public long getReadTimeout() {
@@ -222,7 +222,7 @@ public class HttpConfig {
         private long writeTimeout = 10000;
         private Interceptor[] interceptors;
         private Converter.Factory[] converterFactory;
-        private CallAdapter.Factory[] callFactory;
+        private CallAdapter.Factory[] callAdapterFactory;
         private JusticeCallback justiceCallback;
         private CryptoHandler cryptoHandler;
         private boolean ecdhEncryption = false;
@@ -247,7 +247,7 @@ public class HttpConfig {
             this.retryOnConnectionFailure = config.retryOnConnectionFailure;
             this.interceptors = config.interceptors;
             this.converterFactory = config.converterFactory;
-            this.callFactory = config.callFactory;
+            this.callAdapterFactory = config.callAdapterFactory;
             this.justiceCallback = config.justiceCallback;
             this.errorHandler = config.errorHandler;
             this.header = config.header;
@@ -282,7 +282,7 @@ public class HttpConfig {
         }
 
         public Builder addRetrofitCallAdapter(CallAdapter.Factory... callAdapter) {
-            this.callFactory = callAdapter;
+            this.callAdapterFactory = callAdapter;
             return this;
         }
 
@@ -361,7 +361,7 @@ public class HttpConfig {
             config.retryOnConnectionFailure = retryOnConnectionFailure;
             config.interceptors = interceptors;
             config.converterFactory = converterFactory;
-            config.callFactory = callFactory;
+            config.callAdapterFactory = callAdapterFactory;
             config.justiceCallback = justiceCallback;
             config.errorHandler = errorHandler;
             config.header = header;

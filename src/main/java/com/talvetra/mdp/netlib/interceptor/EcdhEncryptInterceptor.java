@@ -269,11 +269,11 @@ public final class EcdhEncryptInterceptor implements Interceptor {
                 if (bufferValue == null || bufferValue.isEmpty()) {
                     return;
                 }
-                JSONObject jsonObjectT = new JSONObject(bufferValue);
-                Iterator<String> keys = jsonObjectT.keys();
+                JSONObject bodyJson = new JSONObject(bufferValue);
+                Iterator<String> keys = bodyJson.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    jsonObject.put(key, jsonObjectT.get(key));
+                    jsonObject.put(key, bodyJson.get(key));
                 }
         } catch (Exception e) {
            e.printStackTrace();

@@ -141,21 +141,21 @@ public final class RsaEncryptInterceptor implements Interceptor {
             if (response.body() != null) {
                 JSONObject jsonObject = null;
 
-                String rusult = response.body().string();
+                String result = response.body().string();
                 try {
-                    jsonObject = new JSONObject(rusult);
+                    jsonObject = new JSONObject(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // the body was read above: pass the text on unchanged
-                    response = response.newBuilder().body(ResponseBody.create(rusult, response.body().contentType())).build();
+                    response = response.newBuilder().body(ResponseBody.create(result, response.body().contentType())).build();
                 }
 
                 String data = null;
-                Object x = null;
+                Object rawData = null;
                 if (jsonObject != null && handler != null) {
-                    x = jsonObject.opt("data");
-                    if (x != null) {
-                        data = x.toString();
+                    rawData = jsonObject.opt("data");
+                    if (rawData != null) {
+                        data = rawData.toString();
                     }
                     if (!TextUtils.isEmpty(data)) {
                         String s = handler.deCrypto(data);
@@ -172,7 +172,7 @@ public final class RsaEncryptInterceptor implements Interceptor {
                             }
                         } else {
                             try {
-                                jsonObject.put("data", x);
+                                jsonObject.put("data", rawData);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -437,9 +437,9 @@ public final class RsaEncryptInterceptor implements Interceptor {
 
     private Map<String, String> addCommonParams() {
         Map<String, String> commonParams = new HashMap<>();
-        HashMap<String, String> headers = RetrofitFactory.getCommonParams();
-        if (headers != null && !headers.isEmpty()) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
+        HashMap<String, String> configured = RetrofitFactory.getCommonParams();
+        if (configured != null && !configured.isEmpty()) {
+            for (Map.Entry<String, String> entry : configured.entrySet()) {
                 commonParams.put(entry.getKey(), entry.getValue());
             }
         }

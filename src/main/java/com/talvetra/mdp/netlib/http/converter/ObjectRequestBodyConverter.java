@@ -27,44 +27,44 @@ public class ObjectRequestBodyConverter<T> implements Converter<T, RequestBody> 
 
     @Override
     public RequestBody convert(T value) {
-        FormBody.Builder abuilder = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         try {
             // A field with no matching getter, such as serialVersionUID, is skipped. Any other
             // exception ends the scan, and fields added before it stay in the body.
             Field[] fields = value.getClass().getDeclaredFields();
-            for (Field fd : fields) {
-                fd.setAccessible(true);
-                String fieldName = fd.getName();
+            for (Field field : fields) {
+                field.setAccessible(true);
+                String fieldName = field.getName();
                 // Getter name is "get" plus the capitalised field name, e.g. field "userId" calls
                 // getUserId(); "is" getters are not looked up.
                 String fieldGetName = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
-                Method meth;
+                Method getter;
                 try {
-                    meth = value.getClass().getDeclaredMethod(fieldGetName);
+                    getter = value.getClass().getDeclaredMethod(fieldGetName);
                 } catch (NoSuchMethodException e) {
                     continue;
                 }
-                Object fieldVal = meth.invoke(value);
+                Object fieldVal = getter.invoke(value);
                 if (fieldVal != null) {
                     // 如果是数组，map集合做特殊处理
                     if (fieldVal instanceof ArrayList) {
                         String jsonString = gson.toJson(fieldVal);
-                        abuilder.add(fd.getName() + "[]", jsonString);
+                        formBuilder.add(field.getName() + "[]", jsonString);
                     } else if (fieldVal instanceof Map) {
                         // Hashmap json格式转换
                         JSONObject jsonObject = new JSONObject();
                         for (Object o : ((Map<String, Object>) fieldVal).keySet()) {
                             jsonObject.put((String) o, ((Map<String, Object>) fieldVal).get(o));
                         }
-                        abuilder.add(fd.getName(), String.valueOf(jsonObject));
+                        formBuilder.add(field.getName(), String.valueOf(jsonObject));
                     } else {
-                        abuilder.add(fd.getName(), String.valueOf(fieldVal));
+                        formBuilder.add(field.getName(), String.valueOf(fieldVal));
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return abuilder.build();
+        return formBuilder.build();
     }
 
 }
