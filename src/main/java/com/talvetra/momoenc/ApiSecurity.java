@@ -380,8 +380,7 @@ public class ApiSecurity {
             APIEncConfigs.reset(requestHost);
         } else if (APIExchangeHelper.isExchangeFallback() || APIEncConfigs.isEncFallBack(requestHost)) {
             // 这里假设一个token
-            String p_token = getDefaultToken();
-            headers.put("X-PTOKEN", p_token);
+            headers.put("X-PTOKEN", getDefaultToken());
             APIEncConfigs.reset(requestHost);
         }
     }

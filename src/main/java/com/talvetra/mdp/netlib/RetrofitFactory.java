@@ -41,8 +41,7 @@ public class RetrofitFactory {
      */
     public static <T> T getApi(Class<T> clz) {
         // Each call creates a new proxy from the current Retrofit instance.
-        T api = HttpClient.getInstance().getRetrofit().create(clz);
-        return api;
+        return HttpClient.getInstance().getRetrofit().create(clz);
     }
 
     /**

@@ -82,8 +82,7 @@ public class EncApi {
         keyInfo.localPublicKey = generator.getLPublicKey();
         keyInfo.shareSecret = generator.getSharedSecret();
         // 生成aes_key
-        String aesKey = generator.getAesKey(keyInfo.shareSecret);
-        keyInfo.aesKey = aesKey;
+        keyInfo.aesKey = generator.getAesKey(keyInfo.shareSecret);
         keyInfo.LuaVersion = LuaApiUtil.getScriptVersion();
         keyInfo.hasChangeKey = true;
         APIKeyholder.getInstance().saveKeyInfo(keyInfo);

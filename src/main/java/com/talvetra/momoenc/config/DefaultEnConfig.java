@@ -53,8 +53,7 @@ public class DefaultEnConfig implements IEnConfig {
                 while ((read = input.read(chunk)) > 0) {
                     buf.write(chunk, 0, read);
                 }
-                String result =new String(buf.toByteArray(), "UTF-8");
-                return result;
+                return new String(buf.toByteArray(), "UTF-8");
             }
             return null;
         } catch (Exception e) {

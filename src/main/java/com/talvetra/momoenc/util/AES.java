@@ -42,8 +42,7 @@ public class AES {
         try {
             SecretKeySpec keyspec = new SecretKeySpec(EncUtils.hash256(key), "AES");
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
-            byte[] encrypted = cipher.doFinal(data);
-            return encrypted;
+            return cipher.doFinal(data);
 
         } catch (Exception e) {
             return null;
@@ -69,8 +68,7 @@ public class AES {
         try {
             SecretKeySpec keyspec = new SecretKeySpec(EncUtils.hash256(key), "AES");
             cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
-            byte[] decrytpdata = cipher.doFinal(Base64.decode(text));
-            return decrytpdata;
+            return cipher.doFinal(Base64.decode(text));
 
         } catch (Exception e) {
         }

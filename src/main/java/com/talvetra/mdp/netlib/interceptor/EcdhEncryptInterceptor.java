@@ -131,8 +131,7 @@ public final class EcdhEncryptInterceptor implements Interceptor {
         }
 
         Response response = chain.proceed(request);
-        Response.Builder newBuilder = response.newBuilder();
-        Response newResponse = newBuilder.build();
+        Response newResponse = response.newBuilder().build();
 
         // string() consumes the body, so the response is rebuilt below with the decrypted text.
         String realResponseBody = newResponse.body().string();
@@ -244,7 +243,7 @@ public final class EcdhEncryptInterceptor implements Interceptor {
         } else {
             addOriginJsonData(jsonObject, request.body());
             addCommonParams(jsonObject);
-            String encryptData = cryptoHandler.enCrypto((jsonObject).toString());
+            String encryptData = cryptoHandler.enCrypto(jsonObject.toString());
             HashMap<String,String> keyAesValueMdata = new HashMap<>();
             keyAesValueMdata.put(M_DATA,URLEncoder.encode(encryptData,"UTF-8"));
             String json = GsonUtils.toJson(keyAesValueMdata);
@@ -327,7 +326,7 @@ public final class EcdhEncryptInterceptor implements Interceptor {
             // Every original query parameter leaves the URL; only the encrypted "mdata" remains.
             originHttpUrlBuilder.removeAllQueryParameters(key);
         }
-        String encryptData = cryptoHandler.enCrypto((jsonObject).toString());
+        String encryptData = cryptoHandler.enCrypto(jsonObject.toString());
         originHttpUrlBuilder.addQueryParameter(M_DATA, encryptData);
         return request.newBuilder().url(originHttpUrlBuilder.build()).build();
     }

@@ -70,8 +70,7 @@ public class FileUploadManager {
                         } else if (RetrofitFactory.isSpamImage(bitmap)) {
                             throw new HttpBaseException("图片违规", -1);
                         }
-                        File compress = BitmapUtils.compressImage(compressFile.getAbsolutePath(), MAX_SIZE);
-                        return compress;
+                        return BitmapUtils.compressImage(compressFile.getAbsolutePath(), MAX_SIZE);
                     }
                 })
                 .flatMap(new Function<File, Flowable<String>>() {
