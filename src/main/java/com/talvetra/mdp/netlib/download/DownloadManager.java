@@ -330,9 +330,9 @@ public class DownloadManager {
             public void infoReady(DownloadTask task, BreakpointInfo info, boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
                 LogUtils.i(TAG, "infoReady" + info.getTotalLength() + " offsize =" + info.getTotalOffset());
                 totalSize = info.getTotalLength();
-                long offsize = info.getTotalOffset();
+                long offset = info.getTotalOffset();
                 if (null != downloadListener) {
-                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offsize * 100 / totalSize), totalSize, offsize);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offset * 100 / totalSize), totalSize, offset);
                 }
             }
 
@@ -436,9 +436,9 @@ public class DownloadManager {
             public void infoReady(DownloadTask task, BreakpointInfo info, boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
                 LogUtils.i(TAG, "infoReady" + info.getTotalLength() + " offsize =" + info.getTotalOffset());
                 totalSize = info.getTotalLength();
-                long offsize = info.getTotalOffset();
+                long offset = info.getTotalOffset();
                 if (null != downloadListener) {
-                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offsize * 100 / totalSize), totalSize, offsize);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offset * 100 / totalSize), totalSize, offset);
                 }
             }
 
@@ -558,9 +558,9 @@ public class DownloadManager {
             public void infoReady(DownloadTask task, BreakpointInfo info, boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
                 LogUtils.i(TAG, "infoReady" + info.getTotalLength() + " offsize =" + info.getTotalOffset());
                 totalSize = info.getTotalLength();
-                long offsize = info.getTotalOffset();
+                long offset = info.getTotalOffset();
                 if (null != downloadListener) {
-                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offsize * 100 / totalSize), totalSize, offsize);
+                    downloadListener.onDownloadProgress(task.getUrl(), totalSize <= 0 ? 0 : (int) (offset * 100 / totalSize), totalSize, offset);
                 }
             }
 

@@ -139,11 +139,11 @@ public class FileUploadManager {
                 .map(new Function<String, File>() {
                     @Override
                     public File apply(String file) throws Exception {
-                        File compressFile = new File(file);
-                        if (!compressFile.exists()) {
+                        File sourceFile = new File(file);
+                        if (!sourceFile.exists()) {
                             throw new IllegalArgumentException("file not find");
                         }
-                        return compressFile;
+                        return sourceFile;
                     }
                 })
                 .flatMap(new Function<File, Flowable<String>>() {
@@ -178,11 +178,11 @@ public class FileUploadManager {
                 .map(new Function<String, File>() {
                     @Override
                     public File apply(String file) throws Exception {
-                        File compressFile = new File(file);
-                        if (!compressFile.exists()) {
+                        File sourceFile = new File(file);
+                        if (!sourceFile.exists()) {
                             throw new IllegalArgumentException("file not find");
                         }
-                        return compressFile;
+                        return sourceFile;
                     }
                 })
                 .flatMap(new Function<File, Flowable<String>>() {
@@ -216,11 +216,11 @@ public class FileUploadManager {
                 .map(new Function<String, File>() {
                     @Override
                     public File apply(String file) throws Exception {
-                        File compressFile = new File(file);
-                        if (!compressFile.exists()) {
+                        File sourceFile = new File(file);
+                        if (!sourceFile.exists()) {
                             throw new IllegalArgumentException("file not find");
                         }
-                        return compressFile;
+                        return sourceFile;
                     }
                 })
                 .flatMap(new Function<File, Flowable<String>>() {
@@ -259,15 +259,15 @@ public class FileUploadManager {
      * picks the threads the request runs on.
      */
     public static Flowable<String> syncUpload(final String type, final String url, final String path) {
-        File compressFile = new File(path);
-        if (!compressFile.exists()) {
+        File sourceFile = new File(path);
+        if (!sourceFile.exists()) {
             return Flowable.error(new IllegalArgumentException("file not find"));
         }
-        RequestBody requestBody = RequestBody.create(compressFile, MediaType.parse("multipart/form-data"));
+        RequestBody requestBody = RequestBody.create(sourceFile, MediaType.parse("multipart/form-data"));
         List<MultipartBody.Part> parts = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("type", type)
-                .addFormDataPart("image", SecurityUtils.getMD5(compressFile.getName()), requestBody)
+                .addFormDataPart("image", SecurityUtils.getMD5(sourceFile.getName()), requestBody)
                 .build().parts();
         return RetrofitFactory.getApi(FileUploadApi.class).uploadFile(url, parts);
     }
