@@ -195,7 +195,7 @@ public class APIKeyholder {
         public String shareSecret;
         public String localPublicKey;
         public String localPublicKeyHash;
-        public int LuaVersion = 1;
+        public int LuaVersion = LuaApiUtil.LUA_VERSION_DEFAULT;
         public int serverPublicKeyVersion = 1;
         public String aesKey;
         public boolean hasChangeKey = false;

@@ -39,9 +39,9 @@ public class ApiSecurity {
     private String requestUrl;
     private boolean printLog;
 
-    private String xkv = "f14dd39f";
+    private String xkv = LuaApiUtil.DefaultLocalPublicKeyHash;
     private String secPToken;
-    private int luaVersion = 1;
+    private int luaVersion = LuaApiUtil.LUA_VERSION_DEFAULT;
     private String requestHost;
     private String encKey = null;
     private boolean hasChangeKey = false;
@@ -108,7 +108,7 @@ public class ApiSecurity {
             if (!TextUtils.isEmpty(keyInfo.localPublicKeyHash)) {
                 xkv = keyInfo.localPublicKeyHash;
             } else {
-                xkv = "f14dd39f";
+                xkv = LuaApiUtil.DefaultLocalPublicKeyHash;
             }
             encKey = keyInfo.aesKey;
             luaVersion = keyInfo.LuaVersion;
