@@ -24,7 +24,7 @@ public interface CryptoHandler {
     /**
      * 初始化加密模块生成公钥给服务端
      */
-    default String getInitCryptoData(String orginKey) {
+    default String getInitCryptoData(String json) {
         return "";
     }
 

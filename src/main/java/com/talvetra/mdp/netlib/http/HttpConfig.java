@@ -123,8 +123,8 @@ public class HttpConfig {
     /**
      * Null when no NetErrorHandler is set, so callers must handle a null NetError.
      */
-    public NetError handleError(Throwable throwable, Boolean isCrypto) {
-        return errorHandler != null ? errorHandler.handle(throwable, isCrypto) : null;
+    public NetError handleError(Throwable throwable, Boolean show) {
+        return errorHandler != null ? errorHandler.handle(throwable, show) : null;
     }
 
     public HttpConfig setErrorHandler(NetErrorHandler handler) {
