@@ -68,7 +68,7 @@ public class DefaultEnConfig implements IEnConfig {
     }
 
     @Override
-    public boolean isEncHost(String host) {
+    public boolean isEncHost(String url) {
         return true;
     }
 

@@ -12,7 +12,7 @@ public interface IEnConfig {
      */
     String exchangeKey(Map<String, String> params, Map<String, String> headers);
 
-    boolean isEncHost(String host);
+    boolean isEncHost(String url);
 
     String getUserId();
 

@@ -1,7 +1,7 @@
 package com.talvetra.mdp.netlib.download;
 
 public interface DownloadListener {
-    default void onDownloadStart(String downloadUrl, long startTime) {
+    default void onDownloadStart(String downloadUrl, long contentLength) {
     }
 
     /**
@@ -9,7 +9,7 @@ public interface DownloadListener {
      */
     void onDownloadSuccess(String downloadUrl, String filePath, long size);
 
-    default void onDownloadProgress(String downloadUrl, int cur, long total, long allTime) {}
+    default void onDownloadProgress(String downloadUrl, int percent, long total, long offset) {}
 
     /**
      * 底层有下载文件的操作.

@@ -100,20 +100,20 @@ public final class EcdhEncryptInterceptor implements Interceptor {
             return chain.proceed(noEncodeGet(originRequest));
         }
 
-        String noEncryptionHead  = originRequest.header(KEY_NO_ENCRYPTION);
-        if (TextUtils.equals("3",noEncryptionHead)) {
+        String initEncryptHeader  = originRequest.header(KEY_NO_ENCRYPTION);
+        if (TextUtils.equals("3",initEncryptHeader)) {
             return chain.proceed(addNoEncodeParams(chain.request()));
         }
         int status;
         // "2" gives STATUS_INIT_ENCRYPT and "1" gives STATUS_UPLOAD_KEY; both build the body with
         // initEncodePost.
-        if (TextUtils.equals(noEncryptionHead,"2")) {
+        if (TextUtils.equals(initEncryptHeader,"2")) {
             status = STATUS_INIT_ENCRYPT;
         } else {
             status = STATUS_ENCRYPT;
         }
 
-        if (TextUtils.equals(noEncryptionHead,"1")) {
+        if (TextUtils.equals(initEncryptHeader,"1")) {
             status = STATUS_UPLOAD_KEY;
         }
 
