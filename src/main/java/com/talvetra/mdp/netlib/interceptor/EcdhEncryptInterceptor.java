@@ -100,20 +100,20 @@ public final class EcdhEncryptInterceptor implements Interceptor {
             return chain.proceed(noEncodeGet(originRequest));
         }
 
-        String noEncryptionHead  = originRequest.header(KEY_NO_ENCRYPTION);
-        if (TextUtils.equals("3",noEncryptionHead)) {
+        String initEncryptHeader  = originRequest.header(KEY_NO_ENCRYPTION);
+        if (TextUtils.equals("3",initEncryptHeader)) {
             return chain.proceed(addNoEncodeParams(chain.request()));
         }
         int status;
         // "2" gives STATUS_INIT_ENCRYPT and "1" gives STATUS_UPLOAD_KEY; both build the body with
         // initEncodePost.
-        if (TextUtils.equals(noEncryptionHead,"2")) {
+        if (TextUtils.equals(initEncryptHeader,"2")) {
             status = STATUS_INIT_ENCRYPT;
         } else {
             status = STATUS_ENCRYPT;
         }
 
-        if (TextUtils.equals(noEncryptionHead,"1")) {
+        if (TextUtils.equals(initEncryptHeader,"1")) {
             status = STATUS_UPLOAD_KEY;
         }
 
@@ -131,8 +131,7 @@ public final class EcdhEncryptInterceptor implements Interceptor {
         }
 
         Response response = chain.proceed(request);
-        Response.Builder newBuilder = response.newBuilder();
-        Response newResponse = newBuilder.build();
+        Response newResponse = response.newBuilder().build();
 
         // string() consumes the body, so the response is rebuilt below with the decrypted text.
         String realResponseBody = newResponse.body().string();
@@ -244,7 +243,7 @@ public final class EcdhEncryptInterceptor implements Interceptor {
         } else {
             addOriginJsonData(jsonObject, request.body());
             addCommonParams(jsonObject);
-            String encryptData = cryptoHandler.enCrypto((jsonObject).toString());
+            String encryptData = cryptoHandler.enCrypto(jsonObject.toString());
             HashMap<String,String> keyAesValueMdata = new HashMap<>();
             keyAesValueMdata.put(M_DATA,URLEncoder.encode(encryptData,"UTF-8"));
             String json = GsonUtils.toJson(keyAesValueMdata);
@@ -269,11 +268,11 @@ public final class EcdhEncryptInterceptor implements Interceptor {
                 if (bufferValue == null || bufferValue.isEmpty()) {
                     return;
                 }
-                JSONObject jsonObjectT = new JSONObject(bufferValue);
-                Iterator<String> keys = jsonObjectT.keys();
+                JSONObject bodyJson = new JSONObject(bufferValue);
+                Iterator<String> keys = bodyJson.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    jsonObject.put(key, jsonObjectT.get(key));
+                    jsonObject.put(key, bodyJson.get(key));
                 }
         } catch (Exception e) {
            e.printStackTrace();
@@ -327,7 +326,7 @@ public final class EcdhEncryptInterceptor implements Interceptor {
             // Every original query parameter leaves the URL; only the encrypted "mdata" remains.
             originHttpUrlBuilder.removeAllQueryParameters(key);
         }
-        String encryptData = cryptoHandler.enCrypto((jsonObject).toString());
+        String encryptData = cryptoHandler.enCrypto(jsonObject.toString());
         originHttpUrlBuilder.addQueryParameter(M_DATA, encryptData);
         return request.newBuilder().url(originHttpUrlBuilder.build()).build();
     }
