@@ -48,8 +48,8 @@ import stubserver.LocalServer;
 import stubserver.RadarEndpoints;
 
 /**
- * Radar jobs A5-A9 in one run: radar keeps process-wide state (one Application, one Matrix, one
- * log manager), so the jobs are checked in the order an app meets them. Instrumenting the native
+ * Radar in one run: radar keeps process-wide state (one Application, one Matrix, one
+ * log manager), so its parts are checked in the order an app meets them. Instrumenting the native
  * codec's package lets the device id (MMUID) run on its path for a missing library (README); the
  * set of instrumented packages, unlike any other test class's, gives this class its own sandbox,
  * so no other class's Radar.init (run once per process) comes first.
@@ -103,7 +103,7 @@ public class RadarTest {
         // as under Unity, the game's activity is already running when the SDK starts
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create().start().resume();
 
-        // A5: a new user on the release strategy (all off) starts nothing until the server config
+        // A new user on the release strategy (all off) starts nothing until the server config
         // comes; its ratios (1 and 0) are drawn, saved with the day, and the plugins then start.
         Radar.INSTANCE.init(app, ApmStrategyKt.defaultStrategy(VersionType.Release), VersionType.Release, lib -> { });
         assertFalse(ConfigManager.INSTANCE.getLocalStrategy().anrOpen);
@@ -121,14 +121,14 @@ public class RadarTest {
         RadarEndpoints.setClientConfig(APP_ID, serverConfig.put("memPeakUploadRatio", 1));
         ConfigManager.INSTANCE.fetchServerConfig(null);
 
-        // A6: a main looper blocked past the ANR timeout gives an ANR log with the main thread's
+        // A main looper blocked past the ANR timeout gives an ANR log with the main thread's
         // stack, uploaded at once.
         new Handler(Looper.getMainLooper()).post(RadarTest::blockMainThread);
         shadowOf(Looper.getMainLooper()).idle();
         waitForLog(3, log -> new JSONArray(log.getString("_archive_stack/" + log.getString("stackfile")))
                 .getJSONObject(0).toString().contains("blockMainThread"));
 
-        // A9: Kit.recordLog writes through the interceptor and writer chain; an upload that fails
+        // Kit.recordLog writes through the interceptor and writer chain; an upload that fails
         // keeps its archive, which is sent after the next success.
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = RadarUtil.getTotalRamInBytes() / 4;
@@ -148,7 +148,7 @@ public class RadarTest {
         waitFor("failed archive kept", 5000, () -> keptArchives(logsDir) > 0);
         RadarAPI.UPLOAD_FILE_URL = base + RadarEndpoints.UPLOAD_PATH;
 
-        // A7 + A8: the app stays in the foreground while one activity follows the game's; an
+        // The app stays in the foreground while one activity follows the game's; an
         // activity's create/resume/destroy go into the page path; going to the background uploads
         // (and resends the kept archive) and reports the page names; the activity still held
         // after destroy gives a leak log with its reference chain.
@@ -174,7 +174,7 @@ public class RadarTest {
         assertEquals("static", reference.getString("referenceType"));
         assertEquals("sLeaked", reference.getString("referenceName"));
 
-        // A5 (daily sampling), checked after the second fetch has come
+        // Daily sampling, checked after the second fetch has come
         waitFor("second fetch", 15000, () -> ConfigManager.INSTANCE.getLocalStrategy().memoryAlertOpen);
         assertEquals(anrDrawnAt, savedLocalConfig(app).getLong("anrUploadRatio_previousCalculateTimeMillis"));
         LeakyActivity.sLeaked = null;

@@ -48,7 +48,7 @@ public class RifleTest {
         Rifle.setLogger(new Logger());
     }
 
-    /** A1: the main process starts Radar and the uploader; another process only crash capture. */
+    /** The main process starts Radar and the uploader; another process only crash capture. */
     @Test
     public void initStartsRadarInMainProcessOnly() throws Exception {
         File stored = new File(CrashUtil.getDefaultCrashDir(app), "java_1_left.json");
@@ -75,7 +75,7 @@ public class RifleTest {
         assertEquals(0, CrashUtil.getDefaultCrashDir(app).list().length);
     }
 
-    /** A2 + A4: a worker-thread crash and a reported exception carry the user context and are uploaded next start. */
+    /** A worker-thread crash and a reported exception carry the user context and are uploaded next start. */
     @Test
     public void crashesAreStoredWithUserContextAndUploadedOnNextStart() throws Exception {
         Rifle.init(app, "app-crash", VersionType.Release, null, null);
@@ -119,7 +119,7 @@ public class RifleTest {
         assertTrue(stacks.toString().contains("reported"));
     }
 
-    /** A3: without the maker's native library capture ends on its missing-library path, logged, with no crash. */
+    /** Without the maker's native library capture ends on its missing-library path, logged, with no crash. */
     @Test
     public void nativeCollectorEndsOnMissingLibrary() throws Exception {
         Rifle.init(app, "app-native", VersionType.Release, null, null);
@@ -129,7 +129,7 @@ public class RifleTest {
         assertTrue(logLines.toString(), logLines.stream().anyMatch(l -> l.contains("no test native crash")));
     }
 
-    /** A3: the symbol server is asked for what it lacks and then holds what was uploaded. */
+    /** The symbol server is asked for what it lacks and then holds what was uploaded. */
     @Test
     public void systemSymbolsCheckAnswersFromUploads() throws Exception {
         Rifle.init(app, "app-symbols", VersionType.Release, null, null);
@@ -143,7 +143,7 @@ public class RifleTest {
         assertEquals(Arrays.asList(other), Arrays.asList(missing));
     }
 
-    /** A4: setters before init do nothing; the android id persists; key/value limits and types hold. */
+    /** Setters before init do nothing; the android id persists; key/value limits and types hold. */
     @Test
     public void userContextRules() throws Exception {
         Rifle.setAndroidId("too-early");

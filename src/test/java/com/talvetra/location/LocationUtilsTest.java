@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L7: a one-shot location delivered through LocationUtils, providers switched off and on, listeners leaving. */
+/** A one-shot location delivered through LocationUtils, providers switched off and on, listeners leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUtilsTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** L1: device and system info, reported once to the supervision router the program hands to AppAsm. */
+/** Device and system info, reported once to the supervision router the program hands to AppAsm. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseDeviceUtilsTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3: colour parsing, with the rules each parser has for alpha, range and bad input. */
+/** Colour parsing, with the rules each parser has for alpha, range and bad input. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorUtilsTest {
 

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** L6: click debounce, API sign, base64, version parse, SIM and locale info, Kotlin extensions. */
+/** Click debounce, API sign, base64, version parse, SIM and locale info, Kotlin extensions. */
 @RunWith(RobolectricTestRunner.class)
 public class BizUtilTest {
 

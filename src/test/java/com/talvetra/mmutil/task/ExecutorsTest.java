@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** L4: the named pools as dispatchers and Rx executors, the job pool, and tagged main-thread posts. */
+/** The named pools as dispatchers and Rx executors, the job pool, and tagged main-thread posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExecutorsTest {
 

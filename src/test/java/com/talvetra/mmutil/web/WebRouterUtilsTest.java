@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L2: web pages opened through the host's helper, and web intents taken over for the mk page. */
+/** Web pages opened through the host's helper, and web intents taken over for the mk page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRouterUtilsTest {
     private static final String WEB_ACTIVITY = "host.WebActivity";

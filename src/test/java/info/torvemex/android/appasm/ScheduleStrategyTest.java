@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
-/** L8: a DAG of beans run in dependency order by both strategies, with costs saved and restored. */
+/** A DAG of beans run in dependency order by both strategies, with costs saved and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleStrategyTest {
     @Rule

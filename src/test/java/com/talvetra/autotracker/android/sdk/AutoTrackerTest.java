@@ -70,7 +70,7 @@ import stubserver.LocalServer;
 import stubserver.TrackerEndpoints;
 
 /**
- * U6 and T1: Unity's track events through the started SDK; T2–T6: storage and upload, element config,
+ * Unity's track events through the started SDK; storage and upload, element config,
  * lifecycle events, H5 bridge, visual-tracking deep link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** L5: use cases on the pools with results on the main thread, cancel hooks, and Flowable tasks. */
+/** Use cases on the pools with results on the main thread, cancel hooks, and Flowable tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class UseCaseTest {
     private final List<Object> seen = new ArrayList<>();

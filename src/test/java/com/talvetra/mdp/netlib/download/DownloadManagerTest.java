@@ -62,7 +62,7 @@ public class DownloadManagerTest {
         return data;
     }
 
-    /** N5: a download paused part-way from the main thread resumes from the bytes kept (Range), then reports its CDN timings. */
+    /** A download paused part-way from the main thread resumes from the bytes kept (Range), then reports its CDN timings. */
     @Test
     public void pausedDownloadResumesAndReports() throws Exception {
         byte[] data = file("game.bin", 2_000_000);
@@ -118,7 +118,7 @@ public class DownloadManagerTest {
         assertTrue(report.has("connect_time"));
     }
 
-    /** N5: a file of unknown length downloads (progress 0 %), a missing one ends in the failure path. */
+    /** A file of unknown length downloads (progress 0 %), a missing one ends in the failure path. */
     @Test
     public void unknownLengthAndMissingFile() throws Exception {
         byte[] data = file("stream.bin", 100_000);
@@ -151,7 +151,7 @@ public class DownloadManagerTest {
         assertTrue(failReports.get(failReports.size() - 1).contains("404"));
     }
 
-    /** N5: a download paused and started again before the cancelled transfer's end comes runs on for the new listener. */
+    /** A download paused and started again before the cancelled transfer's end comes runs on for the new listener. */
     @Test
     public void restartBeforePausedEndGoesToNewListener() throws Exception {
         byte[] data = file("level.bin", 2_000_000);

@@ -187,7 +187,7 @@ public class CryptoInterceptorTest {
         return all.get(all.size() - 1);
     }
 
-    /** N2: key upload, then POST and GET sent as "mdata" and the reply's data decrypted; logout (answered plain) wipes the key. */
+    /** Key upload, then POST and GET sent as "mdata" and the reply's data decrypted; logout (answered plain) wipes the key. */
     @Test
     public void rsaModeUploadsKeyThenEncryptsUntilLogout() throws Exception {
         AesHandler handler = new AesHandler();
@@ -216,7 +216,7 @@ public class CryptoInterceptorTest {
         assertEquals("plain", lastRequest().raw.get("msg"));
     }
 
-    /** N2: a reply that is no JSON object (here a plain file) reaches the caller as it came. */
+    /** A reply that is no JSON object (here a plain file) reaches the caller as it came. */
     @Test
     public void rsaModePassesOnRepliesThatAreNotJson() throws Exception {
         init(new AesHandler(), false);
@@ -224,7 +224,7 @@ public class CryptoInterceptorTest {
         assertEquals("a plain note", api.file("note.txt").execute().body());
     }
 
-    /** N3: ECDH handshake makes the shared key, then bodies go as {"mdata"} and whole replies are decrypted. */
+    /** ECDH handshake makes the shared key, then bodies go as {"mdata"} and whole replies are decrypted. */
     @Test
     public void ecdhModeHandshakeThenEncryptedBodies() throws Exception {
         EcdhHandler handler = new EcdhHandler();
@@ -248,7 +248,7 @@ public class CryptoInterceptorTest {
                 () -> api.json("game", "1", RequestBody.create("{\"a\":\"b\"}", json)).execute());
     }
 
-    /** N3: a plain JSON body keeps its whole numbers as sent, and an empty one gets just the common params. */
+    /** A plain JSON body keeps its whole numbers as sent, and an empty one gets just the common params. */
     @Test
     public void ecdhModePlainJsonKeepsNumbersAndTakesEmptyBody() throws Exception {
         init(new EcdhHandler(), true);

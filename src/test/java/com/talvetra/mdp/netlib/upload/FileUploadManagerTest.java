@@ -90,7 +90,7 @@ public class FileUploadManagerTest {
         return png;
     }
 
-    /** N6: a file goes up as multipart with its progress; an image goes up compressed. */
+    /** A file goes up as multipart with its progress; an image goes up compressed. */
     @Test
     public void uploadsFileWithProgressAndCompressedImage() throws Exception {
         byte[] bytes = new byte[50_000];
@@ -116,7 +116,7 @@ public class FileUploadManagerTest {
         assertFalse(java.util.Arrays.equals(Files.readAllBytes(png.toPath()), lastUpload().data));
     }
 
-    /** N6: an image the app's JusticeCallback flags is refused before anything is sent. */
+    /** An image the app's JusticeCallback flags is refused before anything is sent. */
     @Test
     public void spamImageIsRefused() throws Exception {
         config.setJusticeCallback(bitmap -> true);
@@ -129,7 +129,7 @@ public class FileUploadManagerTest {
         assertEquals(before, ApiEndpoints.uploads().size());
     }
 
-    /** N6: a compressed upload whose subscriber is disposed (the screen left) tells that subscriber nothing. */
+    /** A compressed upload whose subscriber is disposed (the screen left) tells that subscriber nothing. */
     @Test
     public void disposedSubscriberOfCompressedUploadHearsNothing() throws Exception {
         CompletableFuture<Object> left = new CompletableFuture<>();

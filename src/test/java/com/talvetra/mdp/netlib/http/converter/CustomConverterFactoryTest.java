@@ -64,7 +64,7 @@ public class CustomConverterFactoryTest {
         Call<ApiResponseEntity<Profile>> errorPage();
     }
 
-    /** N4: an API error code becomes its exception; a bean goes as a form and comes back as data; a reply that is no JSON fails. */
+    /** An API error code becomes its exception; a bean goes as a form and comes back as data; a reply that is no JSON fails. */
     @Test
     public void errorCodesBeansAndFiles() throws Exception {
         RetrofitFactory.init(new HttpConfig().setBaseUrl(LocalServer.start().baseUrl() + "/")

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-public class EncJobsTest {
+public class EncManagerTest {
 
     private final OkHttpClient http = new OkHttpClient();
     private LocalServer server;
@@ -68,7 +68,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e1_initConfigSwitchesEncryptionOff() throws Exception {
+    public void initConfigSwitchesEncryptionOff() throws Exception {
         EncManager.init(RuntimeEnvironment.getApplication(), new DefaultEnConfig() {
             @Override
             public boolean isOpenEnc() {
@@ -82,7 +82,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e2_exchangedKeySurvivesRestartUntilCleared() throws Exception {
+    public void exchangedKeySurvivesRestartUntilCleared() throws Exception {
         try {
             new ApiSecurity(url("first"), 0);
             fail();
@@ -101,7 +101,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e2_degradeTokensKeptOnlyWhenSigned() throws Exception {
+    public void degradeTokensKeptOnlyWhenSigned() throws Exception {
         KeyExchangeEndpoints.setDegrade("fallback.example", "tok1");
         APIExchangeHelper.exchangeKeySync("old1");
         assertEquals("tok1", APIKeyholder.getInstance().getToken("fallback.example"));
@@ -119,7 +119,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e3_encryptedRequestGetsDecodedReply() throws Exception {
+    public void encryptedRequestGetsDecodedReply() throws Exception {
         Map<String, String> br = new HashMap<>();
         br.put("Accept-Encoding", "br");
         for (Map<String, String> headers : Arrays.asList(br, null)) {
@@ -140,7 +140,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e3_replyThatIsNotGzipFailsToDecode() throws Exception {
+    public void replyThatIsNotGzipFailsToDecode() throws Exception {
         ApiSecurity sec = prepared("profile", null);
         byte[] plain = "{\"ec\":0}".getBytes();
         byte[] key = APIKeyholder.getInstance().getCurrentKeyInfo().aesKey.getBytes();
@@ -154,7 +154,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e3_keyUnknownToServerIsExchangedAgain() throws Exception {
+    public void keyUnknownToServerIsExchangedAgain() throws Exception {
         ApiSecurity.addSpecialInterfaceEncParams();
         String local = APIKeyholder.getInstance().getCurrentKeyInfo().localPublicKeyHash;
         ApiSecurity sec = prepared("feed", null);
@@ -169,7 +169,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e3_loginAfter40042CarriesCkAndSucceeds() throws Exception {
+    public void loginAfter40042CarriesCkAndSucceeds() throws Exception {
         ApiSecurity.addSpecialInterfaceEncParams();
         restart(); // a new process: the key is on disk, unknown to the server, and no ck is held
         ApiSecurity sec = prepared("login", null, 2);
@@ -184,7 +184,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e4_repeatedBadRepliesFallBackToPlainForThatHost() throws Exception {
+    public void repeatedBadRepliesFallBackToPlainForThatHost() throws Exception {
         for (int i = 0; i < 3; i++) {
             ApiSecurity sec = prepared("pay", null);
             RequestResult reply = send("pay", sec);
@@ -205,7 +205,7 @@ public class EncJobsTest {
     }
 
     @Test
-    public void e5_luaApiUtilKeyOpensTheServersReply() throws Exception {
+    public void luaApiUtilKeyOpensTheServersReply() throws Exception {
         ApiSecurity sec = prepared("lua", null);
         byte[] sealed = send("lua", sec).data;
         byte[] key = LuaApiUtil.encrypt(APIKeyholder.getInstance().getCurrentKeyInfo().shareSecret).getBytes();
