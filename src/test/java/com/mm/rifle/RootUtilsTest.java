@@ -8,12 +8,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** D6: root detection from its public call, on a build signed with test keys and on a clean one. */
+/** Root detection from its public call, on a build signed with test keys and on a clean one. */
 @RunWith(RobolectricTestRunner.class)
 public class RootUtilsTest {
 
     @Test
-    public void d6_testKeysCountAsRootedAndACleanBuildDoesNot() {
+    public void testKeysCountAsRootedAndACleanBuildDoesNot() {
         ShadowBuild.setTags("test-keys");
         assertTrue(RootUtils.isDeviceRooted());
         // This host has no su, busybox, Superuser.apk or writable /data.

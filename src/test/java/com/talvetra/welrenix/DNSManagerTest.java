@@ -33,7 +33,7 @@ import java.util.Map;
 import stubserver.DeviceEndpoints;
 import stubserver.LocalServer;
 
-/** D4: HTTP DNS through DNSManager, both HttpDnsImpls and the WebView DNS handler. */
+/** HTTP DNS through DNSManager, both HttpDnsImpls and the WebView DNS handler. */
 @RunWith(RobolectricTestRunner.class)
 public class DNSManagerTest {
 

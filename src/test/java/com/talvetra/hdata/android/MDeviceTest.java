@@ -47,7 +47,7 @@ import stubserver.DeviceEndpoints;
 import stubserver.LocalServer;
 
 /**
- * D1-D3 and D8. The native codec is not in this process; Robolectric's instrumentation of its package
+ * Device module start, device id and device report. The native codec is not in this process; Robolectric's instrumentation of its package
  * makes each native call answer null, so the code runs on its own path for a codec that gives nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class MDeviceTest {
     }
 
     @Test
-    public void d1_initSdkStartsTheDeviceModuleWithTheDnsManager() {
+    public void initSdkStartsTheDeviceModuleWithTheDnsManager() {
         Application app = RuntimeEnvironment.getApplication();
         GameSdkBridge.INSTANCE.initSDK(app, new GameSdkListener() {
             @Override public String trackEvent(String params) { return ""; }
@@ -100,7 +100,7 @@ public class MDeviceTest {
     }
 
     @Test
-    public void d2_d8_deviceIdFallsBackToTheSavedIdWhenTheFetchFails() throws Exception {
+    public void deviceIdFallsBackToTheSavedIdWhenTheFetchFails() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MDevice.init(context, null);
         com.talvetra.obvavio.tools.Utils.mmuid = null;
@@ -126,7 +126,7 @@ public class MDeviceTest {
     }
 
     @Test
-    public void d3_collectReportsEachStepAndEndsOnTheCodecsPath() throws Exception {
+    public void collectReportsEachStepAndEndsOnTheCodecsPath() throws Exception {
         MDevice.init(RuntimeEnvironment.getApplication(), null);
         Trace trace = new Trace();
         MDevice.collect("login", "acc-3", "session-3", "1", "agent/1", "SampleApp", trace);
@@ -147,7 +147,7 @@ public class MDeviceTest {
     }
 
     @Test
-    public void d3_reportPostRetriesThroughHttpDns() throws Exception {
+    public void reportPostRetriesThroughHttpDns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/dns/records").openConnection();
         c.setDoOutput(true);

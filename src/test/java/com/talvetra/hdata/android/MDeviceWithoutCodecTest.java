@@ -10,12 +10,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** D2 as a device without the native codec runs it: the id request fails through its callback. */
+/** The device id as a device without the native codec runs it: the id request fails through its callback. */
 @RunWith(RobolectricTestRunner.class)
 public class MDeviceWithoutCodecTest {
 
     @Test
-    public void d2_theIdRequestReportsTheMissingLibraryToItsCallback() throws Exception {
+    public void theIdRequestReportsTheMissingLibraryToItsCallback() throws Exception {
         MDevice.init(RuntimeEnvironment.getApplication(), null);
         Throwable[] error = new Throwable[1];
         CountDownLatch answered = new CountDownLatch(1);

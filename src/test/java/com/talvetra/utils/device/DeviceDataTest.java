@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * D5 and D7, each from its public call, and the report's JSON lists. The native codec answers null here (see MDeviceTest), so
+ * Boot integrity, installation id and device property helpers, each from its public call, and the report's JSON lists. The native codec answers null here (see MDeviceTest), so
  * every hidden name is the codec's fallback text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class DeviceDataTest {
     }
 
     @Test
-    public void d5_bootIntegrityDetectReportsItsFailureOnceAndCachesIt() {
+    public void bootIntegrityDetectReportsItsFailureOnceAndCachesIt() {
         JSONObject result = BootIntegrityDetector.detect();
         // No key-attestation provider answers here: the result is the detector's failure record.
         assertTrue(result.toString(), result.length() > 0);
@@ -58,7 +58,7 @@ public class DeviceDataTest {
     }
 
     @Test
-    public void d7_installationIdIsCreatedOnceAndKeptInAFile() throws Exception {
+    public void installationIdIsCreatedOnceAndKeptInAFile() throws Exception {
         java.lang.reflect.Field cached = Instation.class.getDeclaredField("installation_id");
         cached.setAccessible(true);
         cached.set(null, null); // a fresh process
@@ -73,7 +73,7 @@ public class DeviceDataTest {
     }
 
     @Test
-    public void d7_devicePropertyHelpersReadTheDevice() throws Exception {
+    public void devicePropertyHelpersReadTheDevice() throws Exception {
         Settings.System.putString(app.getContentResolver(), MMDString.decode(new byte[]{}), "system-id-7");
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = 1234L;
@@ -92,7 +92,7 @@ public class DeviceDataTest {
     }
 
     @Test
-    public void d7_codecHelpersGiveEmptyValuesWhenTheCodecAnswersNothing() {
+    public void codecHelpersGiveEmptyValuesWhenTheCodecAnswersNothing() {
         assertEquals(0, BuildInfoHelper.getBuildInfoByNative().length());
         assertEquals("", MacAddressHelper.getMacAddress());
     }
