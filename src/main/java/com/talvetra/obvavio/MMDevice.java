@@ -26,12 +26,12 @@ public class MMDevice {
         config = _config;
     }
 
-    public static void getMMDeviceID(String appId, MmuidCallBack c) {
-        Utils.getMMDeviceID(appId, c);
+    public static void getMMDeviceID(String appId, MmuidCallBack callBack) {
+        Utils.getMMDeviceID(appId, callBack);
     }
 
-    public static String getDeviceID(Context paramContext) {
-        return Utils.getMmuid(paramContext);
+    public static String getDeviceID(Context context) {
+        return Utils.getMmuid(context);
     }
 
     public static String getAndroid_id() {
@@ -43,7 +43,7 @@ public class MMDevice {
     }
 
     public static String getOAID() {
-        return Utils.get0AID();
+        return Utils.getOAID();
     }
 
 }

@@ -77,9 +77,7 @@ public class DirectoryFingerprintHelper {
                 }
             }
 
-            String ret = fileInfo.toString();
-            String md5 = MD5(ret);
-            return md5;
+            return MD5(fileInfo.toString());
         } catch (Exception e) {
             return fileInfo.toString();
         }

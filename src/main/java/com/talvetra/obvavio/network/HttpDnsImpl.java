@@ -14,22 +14,22 @@ import okhttp3.Dns;
 
 public class HttpDnsImpl implements Dns {
     @Override
-    public List<InetAddress> lookup(String s) throws UnknownHostException {
+    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         List<InetAddress> inetAddress = new ArrayList<>();
         if (MMDevice.config != null && MMDevice.config.getDnsInstance() != null) {
-            String path = MMDevice.config.getDnsInstance().getUsableHost(s);
+            String usableHost = MMDevice.config.getDnsInstance().getUsableHost(hostname);
             List<String> hosts = new ArrayList<>();
-            if(!TextUtils.isEmpty(path)){
-                hosts.add(path);
+            if(!TextUtils.isEmpty(usableHost)){
+                hosts.add(usableHost);
             }else{
-                hosts.add(s);
+                hosts.add(hostname);
             }
             for (String hostName : hosts) {
                 inetAddress.addAll(Arrays.asList(InetAddress.getAllByName(hostName)));
             }
             return inetAddress;
         } else {
-            return Dns.SYSTEM.lookup(s);
+            return Dns.SYSTEM.lookup(hostname);
         }
     }
 }

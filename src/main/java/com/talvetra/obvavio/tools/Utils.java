@@ -212,13 +212,11 @@ public class Utils {
             addDeviceInfo(deviceInfo, MMDString.decode(new byte[]{}), SystemSettingHelper::getBootTime);
         }
 
-        String res;
         try {
-            res = new String(Coded.doCommand(deviceInfo.toString().getBytes(),0x66));
+            return new String(Coded.doCommand(deviceInfo.toString().getBytes(),0x66));
         } catch (Throwable ex) {
-            res = new String(Coded.doCommand(deviceInfo.toString().getBytes(),0x66));
+            return new String(Coded.doCommand(deviceInfo.toString().getBytes(),0x66));
         }
-        return res;
     }
 
     private static void addDeviceInfo(JSONObject deviceInfo, String key, InfoProvider provider) {
@@ -249,11 +247,9 @@ public class Utils {
 
     public static String getMmuid(Context context) {
         if (TextUtils.isEmpty(mmuid)) {
-            String mhgy = SharedPreUtils.getString(context,SP_FILE_NAME,SERVER_MMUID);
-            mmuid = mhgy;
+            mmuid = SharedPreUtils.getString(context,SP_FILE_NAME,SERVER_MMUID);
         }
-        String mmuidT = TextUtils.isEmpty(mmuid) ? "" : mmuid;
-        return mmuidT;
+        return TextUtils.isEmpty(mmuid) ? "" : mmuid;
     }
 
     public static String getAndroid_id(){
@@ -266,7 +262,7 @@ public class Utils {
         return TextUtils.isEmpty(res) ? "" : res;
     }
 
-    public static String get0AID(){
+    public static String getOAID(){
         return TextUtils.isEmpty(oaid) ? "" : oaid;
     }
 

@@ -57,11 +57,11 @@ public class Utils {
         
         JSONObject androidDid = new JSONObject();
         
-        JSONObject androidFatHuman = new JSONObject();
+        JSONObject plainReport = new JSONObject();
         
         try {
             populateCommonFields(androidDid, holder);
-            populateCommonFields(androidFatHuman, holder);
+            populateCommonFields(plainReport, holder);
             
         } catch (JSONException e) {
             MLog.printStackTrace(e);
@@ -72,7 +72,7 @@ public class Utils {
 
             androidDid.put(MDString.decode(new byte[]{}), deviceInfo);
             
-            androidFatHuman.put(MDString.decode(new byte[]{}), deviceInfo);
+            plainReport.put(MDString.decode(new byte[]{}), deviceInfo);
             
             JSONObject innerPayload = new JSONObject();
             
@@ -90,9 +90,9 @@ public class Utils {
             }
             
         } catch (Exception e) {
-            handleException(androidFatHuman, e);
+            handleException(plainReport, e);
         }
-        return androidFatHuman.toString();
+        return plainReport.toString();
     }
 
     private static void populateCommonFields(JSONObject jsonObject, ParameterHolder holder) throws JSONException {
