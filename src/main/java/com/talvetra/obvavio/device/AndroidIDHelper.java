@@ -23,7 +23,7 @@ public class AndroidIDHelper {
                 id = "";
             }
 
-            android_id = (id);
+            android_id = id;
         }
 
         return android_id;

@@ -51,8 +51,7 @@ public class InstallationIDHelper {
                 sb.append(line);
             }
 
-            String content = sb.toString();
-            return content;
+            return sb.toString();
         } catch (IOException e) {
             return null;
         } finally {

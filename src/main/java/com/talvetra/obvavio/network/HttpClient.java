@@ -238,8 +238,7 @@ public class HttpClient {
     }
 
     private long calculateBackoffTime() {
-        long waitTime = (long) Math.pow(2, retryCount) * BASE_BACKOFF_TIME_MS;
-        return waitTime;
+        return (long) Math.pow(2, retryCount) * BASE_BACKOFF_TIME_MS;
     }
 
     private HttpBaseException createTimeoutException(Exception cause) {
